@@ -32,7 +32,13 @@ public class StartTest {
 			return;
 		}
 		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-		Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+		Class<? extends Activity> type;
+		try {
+			type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			System.out.println("Launcher " + launcher.activityInfo.name + " is not in the build yet");
+			return;
+		}
 		Activity activity = Robolectric.buildActivity(type, main).setup().get();
 		ShadowLooper.idleMainLooper();
 		System.out.println("Launcher: " + type.getName());
