@@ -302,7 +302,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
         tinydb=new TinyDB(context);
         myActivity=this;
 
-        dicasso = Dicasso.getInstance(new com.alroza.learnstation.util.TinyDB(context), context);
+        dicasso = Dicasso.getInstance(new com.alroza.flipplanet.util.TinyDB(context), context);
         bp=BillingHolder.getInstance().getBp(this);
 
         getScreenDimensions();

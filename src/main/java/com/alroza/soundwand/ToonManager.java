@@ -1265,7 +1265,7 @@ public void moveToonToTOpOfList(final String toonId){
 
 public void loadUserPic(){
 
-    Dicasso.getInstance(new com.alroza.learnstation.util.TinyDB(context),context).setProfilePicOnto(myUserName, profilePic);
+    Dicasso.getInstance(new com.alroza.flipplanet.util.TinyDB(context),context).setProfilePicOnto(myUserName, profilePic);
 }
 
 public void uploadProfilePicInBG(){
