@@ -1,0 +1,17 @@
+// Stand-in for CameraKit's CameraKitVideo (com.wonderkiln:camerakit, not served): the recorded video file.
+package com.wonderkiln.camerakit;
+
+import java.io.File;
+
+public class CameraKitVideo {
+
+    private final File videoFile;
+
+    public CameraKitVideo(File videoFile) {
+        this.videoFile = videoFile;
+    }
+
+    public File getVideoFile() {
+        return videoFile;
+    }
+}
