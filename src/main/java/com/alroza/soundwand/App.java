@@ -16,7 +16,7 @@ import com.baasbox.android.ExceptionHandler;
 import com.bugsense.trace.BugSenseHandler;
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.alroza.flipplanet.util.TinyDB;
-import com.alroza.learnstation.util.AsyncJob;
+import com.alroza.flipplanet.util.AsyncJob;
 import com.alroza.learnstation.util.BasePaths;
 import com.alroza.learnstation.util.User;
 import com.firebase.client.DataSnapshot;

@@ -13,7 +13,7 @@ import com.baasbox.android.BaasUser;
 import com.baasbox.android.ExceptionHandler;
 import com.bugsense.trace.BugSenseHandler;
 import com.alroza.flipplanet.util.TinyDB;
-import com.alroza.learnstation.util.AsyncJob;
+import com.alroza.flipplanet.util.AsyncJob;
 import com.alroza.learnstation.util.BasePaths;
 import com.alroza.learnstation.util.User;
 import com.firebase.client.DataSnapshot;

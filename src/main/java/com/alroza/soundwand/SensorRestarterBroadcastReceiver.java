@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.alroza.learnstation.util.AsyncJob;
+import com.alroza.flipplanet.util.AsyncJob;
 
 public class SensorRestarterBroadcastReceiver extends BroadcastReceiver {
 

@@ -62,7 +62,7 @@ import com.alroza.flipplanet.util.Toon;
 import com.alroza.flipplanet.util.ToonBuilder;
 import com.alroza.learnstation.util.Dicasso;
 import com.alroza.learnstation.util.Question;
-import com.alroza.learnstation.util.TinyDB;
+import com.alroza.flipplanet.util.TinyDB;
 import com.alroza.learnstation.util.User;
 import com.alroza.soundwand.util.BillingHolder;
 import com.alroza.soundwand.util.Tools;

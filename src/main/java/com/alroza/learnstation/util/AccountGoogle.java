@@ -1,6 +1,7 @@
 package com.alroza.learnstation.util;
 
 import android.app.Activity;
+import com.alroza.flipplanet.util.TinyDB;
 
 public class AccountGoogle {
 

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alroza.flipplanet.util.AsyncJob;
 import com.baasbox.android.BaasUser;
 import com.alroza.flipplanet.ToonViewer;
 import com.alroza.soundwand.R;

@@ -1,5 +1,6 @@
 package com.alroza.learnstation.util;
 
+import com.alroza.flipplanet.util.AsyncJob;
 import com.baasbox.android.BaasUser;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;

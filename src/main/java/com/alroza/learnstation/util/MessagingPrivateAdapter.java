@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alroza.flipplanet.util.AsyncJob;
+import com.alroza.flipplanet.util.TinyDB;
 import com.alroza.soundwand.R;
 import com.firebase.client.Firebase;
 

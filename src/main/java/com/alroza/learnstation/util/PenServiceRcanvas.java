@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.alroza.flipplanet.util.AsyncJob;
+import com.alroza.flipplanet.util.TinyDB;
 import com.android.colorpicker.ColorPickerDialog;
 import com.android.colorpicker.ColorPickerSwatch;
 import com.daimajia.androidanimations.library.Techniques;

@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import androidx.collection.LruCache;
 
+import com.alroza.flipplanet.util.AsyncJob;
+import com.alroza.flipplanet.util.TinyDB;
 import com.alroza.learnstation.Profile;
 import com.alroza.soundwand.R;
 import com.firebase.client.DataSnapshot;

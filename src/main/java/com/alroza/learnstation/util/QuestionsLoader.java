@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.collection.LruCache;
 
+import com.alroza.flipplanet.util.AsyncJob;
 import com.baasbox.android.BaasUser;
 import com.alroza.flipplanet.ToonViewer;
 import com.alroza.soundwand.R;

@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import androidx.collection.LruCache;
 
+import com.alroza.flipplanet.util.AsyncJob;
+import com.alroza.flipplanet.util.TinyDB;
 import com.baasbox.android.BaasUser;
 import com.alroza.flipplanet.ToonViewer;
 import com.alroza.flipplanet.util.ToonProjectDownloader;

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alroza.flipplanet.ToonViewer;
+import com.alroza.flipplanet.util.AsyncJob;
 import com.alroza.learnstation.util.Question.Response.Reply;
 import com.alroza.soundwand.R;
 import com.nhaarman.listviewanimations.ArrayAdapter;

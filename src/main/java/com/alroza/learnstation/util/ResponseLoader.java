@@ -16,9 +16,10 @@ import android.widget.Toast;
 
 import androidx.collection.LruCache;
 
+import com.alroza.flipplanet.util.AsyncJob;
+import com.alroza.flipplanet.util.TinyDB;
 import com.baasbox.android.BaasUser;
 import com.alroza.flipplanet.ToonViewer;
-import com.alroza.learnstation.QuestionViewer;
 import com.alroza.soundwand.R;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
@@ -696,11 +697,11 @@ public class ResponseLoader
     public Question.Response voteOnResponse(final Question.Response r, boolean up)
     {
         String responseNode = "sessionResponses";
-        if(myActivity.currentTab.equals(QuestionViewer.ANSWERS))
+        if(myActivity.currentTab.equals(ToonViewer.ANSWERS))
         {
             responseNode = "answerResponses";
         }
-        else  if(myActivity.currentTab.equals(QuestionViewer.COMMENTS))
+        else  if(myActivity.currentTab.equals(ToonViewer.COMMENTS))
         {
             responseNode = "commentResponses";
         }
