@@ -29,7 +29,7 @@ public class GestureRecognizer {
     private SPenGestureEngineJni engine = null;
     private String dataFilePath = null;
     private ArrayList<GestureTemplate> gestures = null;
-    public int gestureCount = -1;
+    public int gestureCount = 0;
     private PointF[][] lastStrokes = null;
 
     public GestureRecognizer() {

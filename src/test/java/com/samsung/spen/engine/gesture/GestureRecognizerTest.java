@@ -1,0 +1,52 @@
+package com.samsung.spen.engine.gesture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+
+import com.samsung.spen.lib.gesture.SPenGestureInfo;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class GestureRecognizerTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private static PointF[][] circle(float cx, float cy, float r) {
+        PointF[] s = new PointF[24];
+        for (int i = 0; i < s.length; i++) {
+            double a = 2 * Math.PI * i / (s.length - 1);
+            s[i] = new PointF(cx + r * (float) Math.cos(a), cy + r * (float) Math.sin(a));
+        }
+        return new PointF[][]{s};
+    }
+
+    private static PointF[][] zigzag() {
+        PointF[] s = new PointF[24];
+        for (int i = 0; i < s.length; i++) s[i] = new PointF(i * 10, (i % 2) * 40);
+        return new PointF[][]{s};
+    }
+
+    @Test
+    public void recognisesTheFirstOfTwoRegisteredGestures() {
+        GestureRecognizer recognizer = new GestureRecognizer();
+        assertTrue(recognizer.open(dir.getRoot().getPath() + "/"));
+        assertTrue(recognizer.register("circle", circle(100, 100, 50)));
+        assertTrue(recognizer.register("zigzag", zigzag()));
+
+        ArrayList<SPenGestureInfo> found = recognizer.recognize(circle(300, 200, 120));
+
+        assertEquals("circle", found.get(0).mName);
+        assertEquals("zigzag", found.get(1).mName);
+        assertTrue(found.get(0).mScore > found.get(1).mScore);
+        assertEquals(2, recognizer.getCount());
+    }
+}
