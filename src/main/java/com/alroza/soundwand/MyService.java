@@ -21,7 +21,7 @@ import androidx.core.app.NotificationCompat;
 
 import br.com.goncalves.pugnotification.notification.PugNotification;
 
-import com.alroza.flipplanet.ModViewer;
+import com.alroza.flipplanet.ToonViewer;
 import com.alroza.flipplanet.ToolBox;
 import com.alroza.flipplanet.ToonViewer;
 import com.alroza.flipplanet.util.Foreground;
@@ -694,7 +694,7 @@ public class MyService extends Service {
         } else
             shortNotice = "Mod comment" + ": \ud83d\udcf7 Photo";
 
-        Intent intent = new Intent(context,ModViewer.class);
+        Intent intent = new Intent(context,ToonViewer.class);
         intent.putExtra("questionID",messageObj.toonDocID);
         intent.putExtra("showComments",true);
         intent.setAction(Long.toString(System.currentTimeMillis()));
@@ -722,7 +722,7 @@ public class MyService extends Service {
     public void notifyUserOfNewMod(Question.Mod mod) {
         BusProvider.getInstance().post(mod);
         String shortNotice = "New Mod on your toon!: " + mod.modShortDescription;
-        Intent intent = new Intent(context,ModViewer.class);
+        Intent intent = new Intent(context,ToonViewer.class);
         intent.putExtra("questionID",mod.thisModificationToonID);
         intent.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);

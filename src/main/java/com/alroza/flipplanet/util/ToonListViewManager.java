@@ -30,7 +30,7 @@ import com.baasbox.android.BaasUser;
 import com.baasbox.android.RequestToken;
 import com.baasbox.android.json.JsonArray;
 import com.baasbox.android.json.JsonObject;
-import com.alroza.flipplanet.ModViewer;
+import com.alroza.flipplanet.ToonViewer;
 import com.alroza.flipplanet.ToonViewer;
 import com.alroza.soundwand.R;
 import com.alroza.soundwand.util.Tools;
@@ -895,7 +895,7 @@ public class ToonListViewManager {
                     pauseAllDownloadingVideos(true, true);
                     aboutToStartIntent = true;
                     notifyDataSetChanged();
-                    Intent intent = new Intent(activity, ModViewer.class);
+                    Intent intent = new Intent(activity, ToonViewer.class);
                     intent.putExtra("launchedWithPrefetchedBundle", true);
                     activity.startActivityForResult(intent, REQUEST_CODE_OPEN_TOON);
 

@@ -1,0 +1,6 @@
+package com.alroza.flipplanet;
+
+import android.app.Activity;
+
+public class VoiceFilterManager extends Activity {
+}
