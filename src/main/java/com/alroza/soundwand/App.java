@@ -107,7 +107,7 @@ public class App extends Application {
 
         BaasBox.builder(this)
                 .setAuthentication(BaasBox.Config.AuthType.SESSION_TOKEN)
-                .setApiDomain("203.0.113.10")
+                .setApiDomain(getString(R.string.baasbox_host))
                 .setPort(9000)
                 .setAppCode("YOUR_BAASBOX_APP_CODE")
                 .setPushSenderId("YOUR_PUSH_SENDER_ID")

@@ -84,7 +84,7 @@ public class OnBoot extends BroadcastReceiver {
     public void initBaasbox(){
         BaasBox.builder(context)
                 .setAuthentication(BaasBox.Config.AuthType.SESSION_TOKEN)
-                .setApiDomain("203.0.113.10")
+                .setApiDomain(context.getString(R.string.baasbox_host))
                 .setPort(9000)
                 .setAppCode("YOUR_BAASBOX_APP_CODE")
                 .setPushSenderId("YOUR_PUSH_SENDER_ID")

@@ -1,0 +1,6 @@
+// Stand-in for Firebase Storage's OnProgressListener (see StorageTask).
+package com.google.firebase.storage;
+
+public interface OnProgressListener<ProgressT> {
+    void onProgress(ProgressT snapshot);
+}

@@ -1,0 +1,5 @@
+// Replacement for ThinDownloadManager's DefaultRetryPolicy: a copy is tried once (see ThinDownloadManager).
+package com.thin.downloadmanager;
+
+public class DefaultRetryPolicy {
+}
