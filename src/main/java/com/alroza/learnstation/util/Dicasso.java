@@ -1,5 +1,6 @@
 package com.alroza.learnstation.util;
 
+import com.alroza.flipplanet.util.TinyDB;
 import android.content.Context;
 import android.net.Uri;
 import android.widget.ImageView;
