@@ -1038,7 +1038,7 @@ public class MainActivity extends Activity {
         BaasBox baasbox = BaasBox
                 .builder(this)
                 .setAuthentication(BaasBox.Config.AuthType.SESSION_TOKEN)
-                .setApiDomain("203.0.113.10")
+                .setApiDomain(getString(R.string.baasbox_host))
                 .setPort(9000)
                 .setAppCode("YOUR_BAASBOX_APP_CODE")
                 .setExceptionHandler(new ExceptionHandler() {

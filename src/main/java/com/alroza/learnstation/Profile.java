@@ -1,9 +1,177 @@
 package com.alroza.learnstation;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
-/** A user's profile: toons, people, messages, tips, follow. */
+import com.alroza.flipplanet.util.TinyDB;
+import com.alroza.learnstation.util.BasePaths;
+import com.alroza.learnstation.util.Dicasso;
+import com.alroza.learnstation.util.MessageObj;
+import com.alroza.learnstation.util.MessagesPreviewAdapter;
+import com.alroza.learnstation.util.MessagingPrivateAdapter;
+import com.alroza.learnstation.util.PeopleLoader;
+import com.alroza.learnstation.util.QuestionsLoaderB;
+import com.alroza.learnstation.util.User;
+import com.alroza.soundwand.R;
+import com.firebase.client.ChildEventListener;
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
+import com.google.gson.Gson;
+import com.sephiroth.hlistview.widget.HListView;
+
+import java.util.ArrayList;
+
+/** A user's profile: toons, people, messages, tips. */
 public class Profile extends Activity {
 
     public static boolean active = false;
+
+    public Context context;
+    public TinyDB tinydb;
+    public BasePaths basePaths;
+    public Dicasso dicasso;
+    public boolean meViewingMe;
+    public int screenWidth, screenHeight;
+    public String myUserName, userName;
+    QuestionsLoaderB questionsLoaderB;
+    PeopleLoader followingLoader, followersLoader;
+    MessagesPreviewAdapter messagesPreviewAdapter;
+    MessagingPrivateAdapter messagingPrivateAdapter;
+    ListView chatListView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile);
+        context = this;
+        tinydb = new TinyDB(context);
+        basePaths = new BasePaths();
+        dicasso = Dicasso.getInstance(tinydb, context);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        myUserName = tinydb.getString("SignedInUser");
+        userName = getIntent().getStringExtra("userName");
+        meViewingMe = myUserName.equals(userName);
+        ((TextView) findViewById(R.id.profile_user_name_tv)).setText(userName);
+        questionsLoaderB = new QuestionsLoaderB((HListView) findViewById(R.id.profile_toons_listview), this, dicasso);
+        followingLoader = new PeopleLoader((HListView) findViewById(R.id.profile_following_listview), this, dicasso);
+        followersLoader = new PeopleLoader((HListView) findViewById(R.id.profile_followers_listview), this, dicasso);
+        loadUser();
+
+        if (meViewingMe || getIntent().getBooleanExtra("showMessaging", false)) loadConversations();
+        String messageJson = getIntent().getStringExtra("messageGsonString");
+        if (messageJson != null) openChat(new Gson().fromJson(messageJson, MessageObj.class).getConversationID());
+        String tipJson = getIntent().getStringExtra("tipGsonString");
+        if (tipJson != null) {
+            User.Tip tip = new Gson().fromJson(tipJson, User.Tip.class);
+            Toast.makeText(context, tip.fromUser + " tipped you $" + tip.amount, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        active = true;
+    }
+
+    @Override
+    protected void onPause() {
+        active = false;
+        tinydb.remove("activeChatID");
+        super.onPause();
+    }
+
+    public void loadUser() {
+        basePaths.getNodePath(basePaths.Users, userName).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                User user = snapshot.getValue(User.class);
+                if (user == null) return;
+                questionsLoaderB.loadQuestions(new ArrayList<>(user.askedQuestionsIDs), "All");
+                followingLoader.loadQuestions(new ArrayList<>(user.peopleIFollow.keySet()), "All");
+                followersLoader.loadQuestions(new ArrayList<>(user.peopleFollowingMe.keySet()), "All");
+                float tips = 0;
+                for (User.Tip tip : user.tipJar.tips.values()) tips += tip.amount;
+                ((TextView) findViewById(R.id.profile_tips_tv)).setText("Tips: $" + tips);
+            }
+
+            @Override
+            public void onCancelled(FirebaseError firebaseError) {
+            }
+        });
+    }
+
+    public void loadConversations() {
+        messagesPreviewAdapter = new MessagesPreviewAdapter(this);
+        ListView messagesListView = (ListView) findViewById(R.id.profile_messages_listview);
+        messagesListView.setAdapter(messagesPreviewAdapter);
+        messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                MessageObj message = (MessageObj) messagesPreviewAdapter.getItem(position);
+                openChat(message.getConversationID());
+            }
+        });
+        basePaths.getNodePath(basePaths.Users, myUserName, "subScribedChatsIDs").addChildEventListener(new ChildEventListener() {
+            @Override
+            public void onChildAdded(DataSnapshot snapshot, String s) {
+                basePaths.getNodePath(basePaths.Chats, (String) snapshot.getValue(), "messages").addChildEventListener(new ChildEventListener() {
+                    @Override
+                    public void onChildAdded(DataSnapshot snapshot, String s) {
+                        MessageObj message = snapshot.getValue(MessageObj.class);
+                        if (message.seenLog.containsKey(myUserName)) message.readSatus = MessageObj.seen;
+                        messagesPreviewAdapter.addMessage(message, 0);
+                    }
+                    public void onChildChanged(DataSnapshot snapshot, String s) {}
+                    public void onChildRemoved(DataSnapshot snapshot) {}
+                    public void onChildMoved(DataSnapshot snapshot, String s) {}
+                    public void onCancelled(FirebaseError firebaseError) {}
+                });
+            }
+            public void onChildChanged(DataSnapshot snapshot, String s) {}
+            public void onChildRemoved(DataSnapshot snapshot) {}
+            public void onChildMoved(DataSnapshot snapshot, String s) {}
+            public void onCancelled(FirebaseError firebaseError) {}
+        });
+    }
+
+    public void openChat(final String conversationID) {
+        tinydb.putString("activeChatID", conversationID);
+        messagingPrivateAdapter = new MessagingPrivateAdapter(this);
+        chatListView = (ListView) findViewById(R.id.profile_chat_listview);
+        chatListView.setAdapter(messagingPrivateAdapter);
+        chatListView.setVisibility(View.VISIBLE);
+        basePaths.getNodePath(basePaths.Chats, conversationID, "messages").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot child : snapshot.getChildren()) {
+                    MessageObj message = child.getValue(MessageObj.class);
+                    message.ID = child.getKey();
+                    if (message.seenLog.containsKey(myUserName)) message.readSatus = MessageObj.seen;
+                    messagingPrivateAdapter.addMessage(message, message.getAuthor().equals(myUserName)
+                            ? MessagingPrivateAdapter.DIRECTION_OUTGOING : MessagingPrivateAdapter.DIRECTION_INCOMING);
+                }
+                messagingPrivateAdapter.markMessagesAsRead();
+                if (messagesPreviewAdapter != null) messagesPreviewAdapter.markAmessageAsReadInConvList(conversationID);
+            }
+
+            @Override
+            public void onCancelled(FirebaseError firebaseError) {
+            }
+        });
+    }
+
+    public float DpToPixel(float dp) {
+        return dp * (getResources().getDisplayMetrics().densityDpi / 160f);
+    }
 }

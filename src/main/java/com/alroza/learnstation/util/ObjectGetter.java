@@ -9,19 +9,20 @@ import com.firebase.client.ValueEventListener;
 
 import java.util.concurrent.TimeUnit;
 
-public class ObjectGetter {
+public class ObjectGetter<T> {
 
     Firebase fireBase;
     Object fetchedObject;
 
-    int checker = 0;
+    volatile int checker = 0;
 
 
     public ObjectGetter(Firebase firebaseDB){
         this.fireBase = firebaseDB;
     }
 
-    public Object getFireBaseObj(String path, Class<?> objectClass){
+    @SuppressWarnings("unchecked")
+    public T getFireBaseObj(String path, Class<?> objectClass){
 
         this.getObject(path,objectClass);
 
@@ -53,7 +54,7 @@ public class ObjectGetter {
             }
         }
 
-        return fetchedObject;
+        return (T) fetchedObject;
 
     }
 
