@@ -300,6 +300,7 @@ public class QuestionsLoader {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 GenericTypeIndicator<HashMap<String,Question>> t = new GenericTypeIndicator<HashMap<String,Question>>() {};
                 questionObjects = dataSnapshot.getValue(t);
+                if (questionObjects == null) questionObjects = new HashMap<>();
             }
 
             @Override
