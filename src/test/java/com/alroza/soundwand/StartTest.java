@@ -46,7 +46,7 @@ public class StartTest {
 	}
 
 	/** Writes a toon where ToonManager's publish writes it. */
-	static void publish(String user, int index, String title, String subject) {
+	public static void publish(String user, int index, String title, String subject) {
 		BasePaths paths = new BasePaths();
 		Question q = new Question();
 		q.creatorName = user;
@@ -59,14 +59,14 @@ public class StartTest {
 	}
 
 	/** Lets the app's background jobs and the main looper run. */
-	static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 5; i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
 	}
 
-	static void print(View v, StringBuilder out) {
+	public static void print(View v, StringBuilder out) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			out.append("  ").append(((TextView) v).getText()).append('\n');
