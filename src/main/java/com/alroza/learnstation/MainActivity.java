@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
     public void resetUserStatusIfWronglyOffline() {
         String userName = getCurrentUserName();
         if (userName == null) return;
-        Firebase firebase2 = basePaths.getNodePath(basePaths.Users, userName).child(userName);
+        Firebase firebase2 = basePaths.getNodePath(basePaths.Users, userName);
         firebase2.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {

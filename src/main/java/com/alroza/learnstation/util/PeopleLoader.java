@@ -123,7 +123,7 @@ public class PeopleLoader {
         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
             @Override
             public void doOnBackground() {
-                if (streamLoading = mustFetchNow)
+                if (mustFetchNow || !streamLoading)
                     loadToonsCustomInBg(selectedSubject);
             }
         });

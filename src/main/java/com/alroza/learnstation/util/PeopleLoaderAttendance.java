@@ -119,7 +119,7 @@ public class PeopleLoaderAttendance {
         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
             @Override
             public void doOnBackground() {
-                if (streamLoading = mustFetchNow)
+                if (mustFetchNow || !streamLoading)
                     loadToonsCustomInBg(selectedSubject);
             }
         });
