@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
                 wasTryingToCreateAquestionThenLaunchBoard = false;
                 launchQuestionEditor(true);
             }
-        } else if (requestCode == SIGN_IN_THEN_LOAD_TAB && isUserLoggedInCustom()) {
+        } else if (requestCode == SIGN_IN_THEN_LOAD_TAB) {
             if (getCurrentUserName() != null) {
                 myUserName = getCurrentUserName();
                 loadUserThenStartServiceIfUserIsOnline();
