@@ -144,7 +144,7 @@ public class Example {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(audioPath);
         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        mmr.release();
+        try { mmr.release(); } catch (IOException e) { }
         int mSecs = Integer.valueOf(durationStr) + 500;
         return mSecs;
     }

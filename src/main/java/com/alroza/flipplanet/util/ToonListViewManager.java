@@ -45,6 +45,7 @@ import com.squareup.picasso.Picasso;
 import it.sephiroth.android.library.hlistviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -347,14 +348,14 @@ public class ToonListViewManager {
             retriever.setDataSource(inThisSaveName);
         } catch (IllegalArgumentException e) {
             toast("failed data source: "+inThisSaveName);
-            retriever.release();
+            try { retriever.release(); } catch (IOException ex) { }
             oldVidstatus.videoDownloaded = false;
             e.printStackTrace();
             return;
         } catch (RuntimeException e2) {
             e2.printStackTrace();
             toast("failed to setdatasource on MediaMetaDataRetriver \n for: " + inThisSaveName);
-            retriever.release();
+            try { retriever.release(); } catch (IOException ex) { }
             oldVidstatus.videoDownloaded = false;
             return;
         }
@@ -366,12 +367,12 @@ public class ToonListViewManager {
             oldVidstatus.durationMilisec = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (NumberFormatException e) {
             toast("failed to get info for: " + inThisSaveName);
-            retriever.release();
+            try { retriever.release(); } catch (IOException ex) { }
             oldVidstatus.videoDownloaded = false;
             e.printStackTrace();
             return;
         }
-        retriever.release();
+        try { retriever.release(); } catch (IOException ex) { }
         int listviewWidth;
         if (isModsInstance)
             listviewWidth = (int) (horizList.getWidth() / 2.0f);
