@@ -672,7 +672,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     else if (action.equals("downloadToonTools")){
 
                         String toonID = getIntent().getExtras().getString("toonID", "nothing");
-                        publishToonTools(toonID);
+                        downloadToonTools(toonID);
 
                         return;
                     }
@@ -936,7 +936,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
             @Override
             public void doOnBackground() {
 
-                basePaths.getNodePath(basePaths.Users, getCurrentUserName())
+                basePaths.getNodePath(basePaths.Questions, "QuestionObjects").child(toonID)
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -957,7 +957,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                         while (cloudImageObjectsLoader == null
                                 || cloudBgObjectsLoader == null
                                 || cloudSoundClipsLoader == null
-                                || cloudVoiceFilterLoader == null) {}
+                                || cloudVoiceFilterLoader == null) {Thread.yield();}
 
                         AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                             @Override
@@ -1006,7 +1006,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                         while (cloudImageObjectsLoader == null
                                 || cloudBgObjectsLoader == null
                                 || cloudSoundClipsLoader == null
-                                || cloudVoiceFilterLoader == null) {}
+                                || cloudVoiceFilterLoader == null) {Thread.yield();}
 
                         AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                             @Override
@@ -1111,6 +1111,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                 // wait until all cloud loaders have been created by the background jobs
                 while (cloudImageObjectsLoader==null||cloudBgObjectsLoader==null ||
                         cloudSoundClipsLoader==null||cloudVoiceFilterLoader==null){
+                    Thread.yield();
                 }
 
                 showingCloudImageObjects = true;
@@ -4557,7 +4558,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                         final Uri downloadLink = uri;
                         final File imgFile = new File(imageObject.imagePath);
-                        imgFile.mkdirs();
+                        imgFile.getParentFile().mkdirs();
                         Uri imgUri = Uri.parse(imageObject.imagePath);
 
                         DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4610,7 +4611,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                         final Uri downloadLink = uri;
                         final File imgFile = new File(backgroundObject.imagePath);
-                        imgFile.mkdirs();
+                        imgFile.getParentFile().mkdirs();
                         Uri imgUri = Uri.parse(backgroundObject.imagePath);
 
                         DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4669,7 +4670,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                 final Uri downloadLink = uri;
                 final File imgFile = new File(soundClip.iconPath);
-                imgFile.mkdirs();
+                imgFile.getParentFile().mkdirs();
                 Uri imgUri = Uri.parse(soundClip.iconPath);
 
                 DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4708,7 +4709,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                         final Uri downloadLink = uri;
                         final File soundFile = new File(soundClip.soundPath);
-                        soundFile.mkdirs();
+                        soundFile.getParentFile().mkdirs();
 
                         Uri audioUri = Uri.parse(soundClip.soundPath);
                         DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4770,7 +4771,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                 final Uri downloadLink = uri;
                 final File imgFile = new File(dspObject.iconPath);
-                imgFile.mkdirs();
+                imgFile.getParentFile().mkdirs();
                 Uri imgUri = Uri.parse(dspObject.iconPath);
 
                 DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4807,7 +4808,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     public void onSuccess(Uri uri) {
                         final Uri downloadLink = uri;
                         final File soundFile = new File(dspObject.modedSoundPath);
-                        soundFile.mkdirs();
+                        soundFile.getParentFile().mkdirs();
 
                         Uri audioUri = Uri.parse(dspObject.modedSoundPath);
                         DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4845,7 +4846,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                         final Uri downloadLink = uri;
                         final File soundFile = new File(dspObject.testSoundPath);
-                        soundFile.mkdirs();
+                        soundFile.getParentFile().mkdirs();
 
                         Uri audioUri = Uri.parse(dspObject.testSoundPath);
                         DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -5247,6 +5248,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                             while (cloudImageObjectsLoader == null || cloudBgObjectsLoader == null || cloudSoundClipsLoader == null || cloudVoiceFilterLoader == null)
                             {
                                 // wait for all the loaders to be initiated before executing
+                                Thread.yield();
                             }
 
 

@@ -9,7 +9,7 @@ import com.firebase.client.ValueEventListener;
 
 import java.util.concurrent.TimeUnit;
 
-public class ObjectGetter {
+public class ObjectGetter<T> {
 
     Firebase fireBase;
     Object fetchedObject;
@@ -21,7 +21,7 @@ public class ObjectGetter {
         this.fireBase = firebaseDB;
     }
 
-    public Object getFireBaseObj(String path, Class<?> objectClass){
+    public T getFireBaseObj(String path, Class<?> objectClass){
 
         this.getObject(path,objectClass);
 
@@ -53,7 +53,7 @@ public class ObjectGetter {
             }
         }
 
-        return fetchedObject;
+        return (T) fetchedObject;
 
     }
 
