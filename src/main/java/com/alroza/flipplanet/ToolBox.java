@@ -4393,7 +4393,8 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
     }
     @Override
     public void onBillingError(int errorCode, Throwable error) {
-        clickedPurchaseBtn.setEnabled(true);
+        if(clickedPurchaseBtn!=null)
+            clickedPurchaseBtn.setEnabled(true);
     }
 
 
@@ -4436,6 +4437,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     tip.objectID = ID;
 
                     basePaths.getNodePath(basePaths.Users,username,"tipJar","tips").push().setValue(tip);
+                    myBankTotal -= donatedAmount;
 
                     toast("$"+donatedAmount+" will be deducted from your Tip jar");
 
@@ -5217,8 +5219,10 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                             @Override
                             public void doOnBackground() {
+                                float total = 0;
                                 for(User.Tip tip : u.tipJar.tips.values())
-                                    myBankTotal +=tip.amount;
+                                    total +=tip.amount;
+                                myBankTotal = total;
                             }
                         });
                     }
