@@ -14,7 +14,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.graphics.Bitmap;
+import android.widget.Button;
+import android.widget.PopupMenu;
+
+import com.alroza.learnstation.util.BasePaths;
+import com.alroza.learnstation.util.User;
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,5 +78,87 @@ public class ToolBoxTest {
         shadowOf(box).receiveResult(toManager, Activity.RESULT_OK, null);
         waitFor(() -> box.objectsGridAdapter.getCount() == 1);
         assertEquals(id, tinydb.getObject(tinydb.getListString("imageObjectsIds").get(0), ImageObject.class).ID);
+    }
+
+    /** A stamp the user made (as Image_Object_Manager stores it after the canvas). */
+    static ImageObject madeStamp(TinyDB tinydb) {
+        ImageObject io = new ImageObject();
+        io.ID = "st4mp001";
+        io.name = "Stamp1";
+        io.origin = ImageObject.MY_CREATED;
+        io.imagePath = tinydb.putImage(".ToonHive/ImageObjects/imageObj-" + io.ID, "ImageObject-" + io.ID + ".png",
+                Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        tinydb.putObject(io.ID, io);
+        ArrayList<String> ids = new ArrayList<String>();
+        ids.add(io.ID);
+        tinydb.putListString("imageObjectsIds", ids);
+        return io;
+    }
+
+    static User readUser(String name) throws Exception {
+        final AtomicReference<User> user = new AtomicReference<User>();
+        new BasePaths().getNodePath("Users").child(name).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) { user.set(snapshot.getValue(User.class)); }
+            @Override
+            public void onCancelled(FirebaseError error) { }
+        });
+        waitFor(() -> user.get() != null);
+        return user.get();
+    }
+
+    /** Alice publishes a stamp at $2; Bob finds it in the store and pays it from his tip jar. */
+    static ImageObject publishStampAsAlice() throws Exception {
+        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putString("SignedInUser", "alice");
+        new BasePaths().getNodePath("Users").child("alice").setValue(new User("alice"));
+        ImageObject io = madeStamp(tinydb);
+        final ToolBox box = Robolectric.buildActivity(ToolBox.class).setup().get();
+        waitFor(() -> box.objectsGridAdapter != null && box.imageObjHList.getAdapter() != null);
+        java.lang.reflect.Method longClick = com.sephiroth.hlistview.widget.AdapterView.class
+                .getDeclaredMethod("performItemLongClick", android.view.View.class, int.class, long.class);
+        longClick.setAccessible(true);
+        longClick.invoke(box.imageObjHList, box.objectsGridAdapter.getView(0, null, box.imageObjHList), 0, 0L);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Publish", popup.getMenu().findItem(2).getTitle().toString());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(2));
+        android.app.Dialog publish = ShadowDialog.getLatestDialog();
+        ((Button) publish.findViewById(R.id.price_two_dollar)).performClick();
+        publish.findViewById(R.id.publish_now_btn).performClick();
+        waitFor(() -> !publish.isShowing());
+        return tinydb.getObject(io.ID, ImageObject.class);
+    }
+
+    @Test
+    public void store_publishedStampBoughtFromWalletByAnotherUser() throws Exception {
+        ImageObject published = publishStampAsAlice();
+        assertTrue(published.published);
+        assertEquals(2, published.price);
+
+        // Bob, on his own phone, with $5 in his tip jar
+        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putString("SignedInUser", "bob");
+        tinydb.putListString("imageObjectsIds", new ArrayList<String>());
+        new File(published.imagePath).delete();
+        User bob = new User("bob");
+        new BasePaths().getNodePath("Users").child("bob").setValue(bob);
+        new BasePaths().getNodePath("Users").child("bob").child("tipJar").child("tips").push()
+                .setValue(new User.Tip("alice", "bob", 5f, null));
+
+        Intent store = new Intent().putExtra("ToolType", "imageObjects").putExtra("Action", "showStore");
+        final ToolBox box = Robolectric.buildActivity(ToolBox.class, store).setup().get();
+        waitFor(() -> box.showingCloudImageObjects && box.objectsGridAdapter.getCount() == 1);
+        box.imageObjHList.performItemClick(null, 0, 0);
+        android.app.Dialog buy = ShadowDialog.getLatestDialog();
+        waitFor(() -> buy.findViewById(R.id.publish_now_btn).isEnabled());
+        buy.findViewById(R.id.publish_now_btn).performClick();
+        waitFor(() -> tinydb.getListString("imageObjectsIds").contains(published.ID));
+
+        float wallet = 0;
+        for (User.Tip tip : readUser("bob").tipJar.tips.values())
+            wallet += tip.amount;
+        assertEquals(3f, wallet, 0.001);
+        waitFor(() -> new File(published.imagePath).exists());
+        assertTrue(readUser("alice").tipJar.tips.size() == 1);
     }
 }
