@@ -27,7 +27,16 @@ import com.firebase.client.ValueEventListener;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import android.net.Uri;
+
+import com.alroza.flipplanet.util.DuckyDspObj;
+import com.alroza.flipplanet.util.SoundClip;
+import com.alroza.learnstation.util.FileDriverC;
+import com.alroza.soundwand.util.Tools;
+import com.google.firebase.storage.UploadTask;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -160,5 +169,95 @@ public class ToolBoxTest {
         assertEquals(3f, wallet, 0.001);
         waitFor(() -> new File(published.imagePath).exists());
         assertTrue(readUser("alice").tipJar.tips.size() == 1);
+    }
+
+    @Test
+    public void store_pricedStampWithoutFundsStaysUnbought() throws Exception {
+        ImageObject published = publishStampAsAlice();
+        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putString("SignedInUser", "bob");
+        tinydb.putListString("imageObjectsIds", new ArrayList<String>());
+        new BasePaths().getNodePath("Users").child("bob").setValue(new User("bob"));
+
+        Intent store = new Intent().putExtra("ToolType", "imageObjects").putExtra("Action", "showStore");
+        final ToolBox box = Robolectric.buildActivity(ToolBox.class, store).setup().get();
+        waitFor(() -> box.showingCloudImageObjects && box.objectsGridAdapter.getCount() == 1);
+        box.imageObjHList.performItemClick(null, 0, 0);
+        android.app.Dialog buy = ShadowDialog.getLatestDialog();
+        waitFor(() -> buy.findViewById(R.id.publish_now_btn).isEnabled());
+        assertEquals("$2", ((android.widget.TextView) buy.findViewById(R.id.object_price_tv)).getText().toString());
+        buy.findViewById(R.id.publish_now_btn).performClick();
+        for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
+
+        assertTrue(tinydb.getListString("imageObjectsIds").isEmpty());
+        assertTrue(readUser("alice").tipJar.tips.isEmpty());
+        assertTrue(readUser("bob").myImageObjectsIDs.isEmpty());
+    }
+
+    @Test
+    public void managers_soundClipPickedAndVoiceFilterMadeShowInRails() throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "quack.wav");
+        new FileOutputStream(picked).write(new byte[]{1, 2, 3});
+        final ToolBox box = Robolectric.buildActivity(ToolBox.class).setup().get();
+        waitFor(() -> box.soundClipsAdapter != null && box.voiceFiltersAdapter != null);
+
+        box.findViewById(R.id.toolbox_addSoundClip).performClick();
+        Intent toClips = shadowOf(box).peekNextStartedActivityForResult().intent;
+        SoundClipManager clips = next(box, SoundClipManager.class);
+        Intent pick = shadowOf(clips).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(clips).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(Activity.RESULT_OK, shadowOf(clips).getResultCode());
+        shadowOf(box).receiveResult(toClips, Activity.RESULT_OK, null);
+        waitFor(() -> box.soundClipsAdapter.getCount() == 1);
+        assertEquals("quack", box.getSoundClip(0).name);
+        assertTrue(new File(box.getSoundPath(0)).length() == 3);
+
+        box.findViewById(R.id.toolbox_addVoiceFilter).performClick();
+        Intent toFilters = shadowOf(box).peekNextStartedActivityForResult().intent;
+        VoiceFilterManager filters = next(box, VoiceFilterManager.class);
+        Intent toEditor = shadowOf(filters).getNextStartedActivity();
+        assertEquals("new", toEditor.getStringExtra("mode"));
+        TinyDB tinydb = new TinyDB(filters);
+        DuckyDspObj made = new DuckyDspObj();   // what the editor leaves on Done
+        made.name = "Robot";
+        made.iconPath = tinydb.putImage("icons", "robot.png", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        tinydb.putObject("editingFilterObj", made);
+        shadowOf(filters).receiveResult(toEditor, Activity.RESULT_OK, null);
+        shadowOf(box).receiveResult(toFilters, Activity.RESULT_OK, null);
+        waitFor(() -> box.voiceFiltersAdapter.getCount() == 1);
+        assertEquals("Robot", box.getDspObj(0).name);
+    }
+
+    @Test
+    public void syncHelper_downloadsTheCreatorsClipsWithoutAScreen() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        File sound = new File(Tools.getExternalFolder(app), ".SoundWand/SoundClips/soundClip-cl1p0001/Honk.wav");
+        sound.getParentFile().mkdirs();
+        new FileOutputStream(sound).write(new byte[]{4, 5});
+        SoundClip clip = new SoundClip();
+        clip.ID = "cl1p0001";
+        clip.name = "Honk";
+        clip.origin = SoundClip.STOCK;
+        clip.creatorName = "creator";
+        clip.soundPath = sound.getPath();
+        clip.iconPath = new TinyDB(app).putImage(".SoundWand/SoundClips/soundClip-cl1p0001", "Icon.png",
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        clip.externalStorageDirectory = Tools.getExternalFolder(app).getPath();
+        final UploadTask soundUp = new FileDriverC("creator").uploadFile(clip.soundPath, null);
+        final UploadTask iconUp = new FileDriverC("creator").uploadFile(clip.iconPath, null);
+        waitFor(() -> soundUp.isComplete() && iconUp.isComplete());
+        clip.soundFileID = soundUp.getResult().getStorage().getName();
+        clip.imageFileID = iconUp.getResult().getStorage().getName();
+        new BasePaths().getNodePath("Tools", "SoundClips", "Objects").child(clip.ID).setValue(clip);
+        User creator = new User("creator");
+        creator.mySoundClipsIDs.put(clip.ID, clip.ID);
+        new BasePaths().getNodePath("Users").child("creator").setValue(creator);
+        sound.delete();
+
+        new ToolBox(true, app, true);
+        final TinyDB tinydb = new TinyDB(app);
+        waitFor(() -> tinydb.getListString("clipIDs").contains("cl1p0001"));
+        waitFor(() -> sound.length() == 2);
     }
 }
