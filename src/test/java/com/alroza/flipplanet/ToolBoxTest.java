@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.Button;
 import android.widget.PopupMenu;
 
@@ -31,6 +32,8 @@ import android.net.Uri;
 
 import com.alroza.flipplanet.util.DuckyDspObj;
 import com.alroza.flipplanet.util.SoundClip;
+import com.alroza.flipplanet.util.Toon;
+import com.alroza.learnstation.util.Question;
 import com.alroza.learnstation.util.FileDriverC;
 import com.alroza.soundwand.util.Tools;
 import com.google.firebase.storage.UploadTask;
@@ -259,5 +262,36 @@ public class ToolBoxTest {
         final TinyDB tinydb = new TinyDB(app);
         waitFor(() -> tinydb.getListString("clipIDs").contains("cl1p0001"));
         waitFor(() -> sound.length() == 2);
+    }
+
+    @Test
+    public void actions_publishToonToolsThenShowToonTools() throws Exception {
+        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putString("SignedInUser", "alice");
+        new BasePaths().getNodePath("Users").child("alice").setValue(new User("alice"));
+        ImageObject io = madeStamp(tinydb);
+        Toon toon = new Toon("7", "Duck");
+        toon.imageObjects.put(io.ID, java.util.Calendar.getInstance());
+        tinydb.putObject("Toon7", toon);
+
+        // ToonManager's publish: one dialog per unpublished tool of the toon, then the screen closes
+        Intent publish = new Intent().putExtra("Action", "publishToonTools").putExtra("toonID", "7");
+        final ToolBox box = Robolectric.buildActivity(ToolBox.class, publish).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.price_one_dollar).performClick();
+        dialog.findViewById(R.id.publish_now_btn).performClick();
+        waitFor(box::isFinishing);
+        assertTrue(tinydb.getObject(io.ID, ImageObject.class).published);
+
+        // ToonViewer's "Tools used" of the published toon
+        Question q = new Question();
+        q.ID = "q1";
+        q.imageObjects.put(io.ID, java.util.Calendar.getInstance());
+        new BasePaths().getNodePath("Questions", "QuestionObjects").child("q1").setValue(q);
+        Intent used = new Intent().putExtra("Action", "showToonTools").putExtra("toonDocID", "q1");
+        final ToolBox viewer = Robolectric.buildActivity(ToolBox.class, used).setup().get();
+        waitFor(() -> viewer.showingCloudImageObjects && viewer.objectsGridAdapter.getCount() == 1);
+        assertEquals(View.INVISIBLE, viewer.findViewById(R.id.toolbox_addImageObject).getVisibility());
     }
 }
