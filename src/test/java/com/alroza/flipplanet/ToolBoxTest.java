@@ -120,10 +120,10 @@ public class ToolBoxTest {
     }
 
     /** Alice publishes a stamp at $2; Bob finds it in the store and pays it from his tip jar. */
-    static ImageObject publishStampAsAlice() throws Exception {
+    static ImageObject publishStamp(String user) throws Exception {
         TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
-        tinydb.putString("SignedInUser", "alice");
-        new BasePaths().getNodePath("Users").child("alice").setValue(new User("alice"));
+        tinydb.putString("SignedInUser", user);
+        new BasePaths().getNodePath("Users").child(user).setValue(new User(user));
         ImageObject io = madeStamp(tinydb);
         final ToolBox box = Robolectric.buildActivity(ToolBox.class).setup().get();
         waitFor(() -> box.objectsGridAdapter != null && box.imageObjHList.getAdapter() != null);
@@ -143,7 +143,7 @@ public class ToolBoxTest {
 
     @Test
     public void store_publishedStampBoughtFromWalletByAnotherUser() throws Exception {
-        ImageObject published = publishStampAsAlice();
+        ImageObject published = publishStamp("alice");
         assertTrue(published.published);
         assertEquals(2, published.price);
 
@@ -176,7 +176,7 @@ public class ToolBoxTest {
 
     @Test
     public void store_pricedStampWithoutFundsStaysUnbought() throws Exception {
-        ImageObject published = publishStampAsAlice();
+        ImageObject published = publishStamp("alice");
         TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
         tinydb.putString("SignedInUser", "bob");
         tinydb.putListString("imageObjectsIds", new ArrayList<String>());
@@ -293,5 +293,32 @@ public class ToolBoxTest {
         final ToolBox viewer = Robolectric.buildActivity(ToolBox.class, used).setup().get();
         waitFor(() -> viewer.showingCloudImageObjects && viewer.objectsGridAdapter.getCount() == 1);
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.toolbox_addImageObject).getVisibility());
+    }
+
+    @Test
+    public void store_searchFindsTheCreatorsStampWhichDownloadsFree() throws Exception {
+        ImageObject stock = publishStamp("creator");
+        assertEquals(ImageObject.STOCK, stock.origin);
+        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putString("SignedInUser", "bob");
+        tinydb.putListString("imageObjectsIds", new ArrayList<String>());
+        new BasePaths().getNodePath("Users").child("bob").setValue(new User("bob"));
+
+        Intent store = new Intent().putExtra("ToolType", "imageObjects").putExtra("Action", "showStore");
+        final ToolBox box = Robolectric.buildActivity(ToolBox.class, store).setup().get();
+        waitFor(() -> box.showingCloudImageObjects && box.objectsGridAdapter.getCount() == 1);
+        box.findViewById(R.id.toolbox_addImageObject).performClick();
+        android.widget.EditText search = box.findViewById(R.id.search_tb_imageobjects);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.setText("stamp");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> box.cloudImageObjectsLoader.category == com.alroza.flipplanet.util.LoaderImageObjects.STORE_SEARCH && box.objectsGridAdapter.getCount() == 1);
+        box.imageObjHList.performItemClick(null, 0, 0);
+        android.app.Dialog buy = ShadowDialog.getLatestDialog();
+        waitFor(() -> buy.findViewById(R.id.publish_now_btn).isEnabled());
+        assertEquals("\u2713", ((android.widget.TextView) buy.findViewById(R.id.object_price_tv)).getText().toString());
+        buy.findViewById(R.id.publish_now_btn).performClick();
+        waitFor(() -> tinydb.getListString("imageObjectsIds").contains(stock.ID));
+        assertTrue(readUser("creator").tipJar.tips.isEmpty());
     }
 }
