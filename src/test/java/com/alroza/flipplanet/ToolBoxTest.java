@@ -321,4 +321,28 @@ public class ToolBoxTest {
         waitFor(() -> tinydb.getListString("imageObjectsIds").contains(stock.ID));
         assertTrue(readUser("creator").tipJar.tips.isEmpty());
     }
+
+    @Test
+    public void localTools_clickPreviewsLongClickEditReopensTheStamp() throws Exception {
+        ImageObject io = madeStamp(new TinyDB(RuntimeEnvironment.getApplication()));
+        final ToolBox box = Robolectric.buildActivity(ToolBox.class).setup().get();
+        waitFor(() -> box.objectsGridAdapter != null && box.objectsGridAdapter.getCount() == 1);
+        box.imageObjHList.performItemClick(null, 0, 0);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.image_preview) != null);
+
+        java.lang.reflect.Method longClick = com.sephiroth.hlistview.widget.AdapterView.class
+                .getDeclaredMethod("performItemLongClick", View.class, int.class, long.class);
+        longClick.setAccessible(true);
+        longClick.invoke(box.imageObjHList, box.objectsGridAdapter.getView(0, null, box.imageObjHList), 0, 0L);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(null, popup.getMenu().findItem(2));   // Publish needs a signed-in user
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+        Intent toManager = shadowOf(box).peekNextStartedActivityForResult().intent;
+        assertEquals("Edit", toManager.getStringExtra("Action"));
+        Image_Object_Manager manager = next(box, Image_Object_Manager.class);
+        assertEquals(Image_Object_Canvas.class.getName(), shadowOf(manager).getNextStartedActivity().getComponent().getClassName());
+        TinyDB tinydb = new TinyDB(manager);
+        assertTrue(!tinydb.getBoolean("isNewObject"));
+        assertEquals(io.imagePath, tinydb.getString("editingObjectsPath"));
+    }
 }
