@@ -672,7 +672,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     else if (action.equals("downloadToonTools")){
 
                         String toonID = getIntent().getExtras().getString("toonID", "nothing");
-                        publishToonTools(toonID);
+                        downloadToonTools(toonID);
 
                         return;
                     }
@@ -936,7 +936,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
             @Override
             public void doOnBackground() {
 
-                basePaths.getNodePath(basePaths.Users, getCurrentUserName())
+                basePaths.getNodePath(basePaths.Questions, "QuestionObjects").child(toonID)
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -957,7 +957,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                         while (cloudImageObjectsLoader == null
                                 || cloudBgObjectsLoader == null
                                 || cloudSoundClipsLoader == null
-                                || cloudVoiceFilterLoader == null) {}
+                                || cloudVoiceFilterLoader == null) {Thread.yield();}
 
                         AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                             @Override
@@ -1006,7 +1006,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                         while (cloudImageObjectsLoader == null
                                 || cloudBgObjectsLoader == null
                                 || cloudSoundClipsLoader == null
-                                || cloudVoiceFilterLoader == null) {}
+                                || cloudVoiceFilterLoader == null) {Thread.yield();}
 
                         AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                             @Override
@@ -1111,6 +1111,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                 // wait until all cloud loaders have been created by the background jobs
                 while (cloudImageObjectsLoader==null||cloudBgObjectsLoader==null ||
                         cloudSoundClipsLoader==null||cloudVoiceFilterLoader==null){
+                    Thread.yield();
                 }
 
                 showingCloudImageObjects = true;
@@ -4392,7 +4393,8 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
     }
     @Override
     public void onBillingError(int errorCode, Throwable error) {
-        clickedPurchaseBtn.setEnabled(true);
+        if(clickedPurchaseBtn!=null)
+            clickedPurchaseBtn.setEnabled(true);
     }
 
 
@@ -4435,6 +4437,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     tip.objectID = ID;
 
                     basePaths.getNodePath(basePaths.Users,username,"tipJar","tips").push().setValue(tip);
+                    myBankTotal -= donatedAmount;
 
                     toast("$"+donatedAmount+" will be deducted from your Tip jar");
 
@@ -4557,7 +4560,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                         final Uri downloadLink = uri;
                         final File imgFile = new File(imageObject.imagePath);
-                        imgFile.mkdirs();
+                        imgFile.getParentFile().mkdirs();
                         Uri imgUri = Uri.parse(imageObject.imagePath);
 
                         DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4610,7 +4613,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                         final Uri downloadLink = uri;
                         final File imgFile = new File(backgroundObject.imagePath);
-                        imgFile.mkdirs();
+                        imgFile.getParentFile().mkdirs();
                         Uri imgUri = Uri.parse(backgroundObject.imagePath);
 
                         DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4669,7 +4672,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                 final Uri downloadLink = uri;
                 final File imgFile = new File(soundClip.iconPath);
-                imgFile.mkdirs();
+                imgFile.getParentFile().mkdirs();
                 Uri imgUri = Uri.parse(soundClip.iconPath);
 
                 DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4708,7 +4711,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                         final Uri downloadLink = uri;
                         final File soundFile = new File(soundClip.soundPath);
-                        soundFile.mkdirs();
+                        soundFile.getParentFile().mkdirs();
 
                         Uri audioUri = Uri.parse(soundClip.soundPath);
                         DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4770,7 +4773,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                 final Uri downloadLink = uri;
                 final File imgFile = new File(dspObject.iconPath);
-                imgFile.mkdirs();
+                imgFile.getParentFile().mkdirs();
                 Uri imgUri = Uri.parse(dspObject.iconPath);
 
                 DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4807,7 +4810,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                     public void onSuccess(Uri uri) {
                         final Uri downloadLink = uri;
                         final File soundFile = new File(dspObject.modedSoundPath);
-                        soundFile.mkdirs();
+                        soundFile.getParentFile().mkdirs();
 
                         Uri audioUri = Uri.parse(dspObject.modedSoundPath);
                         DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -4845,7 +4848,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                         final Uri downloadLink = uri;
                         final File soundFile = new File(dspObject.testSoundPath);
-                        soundFile.mkdirs();
+                        soundFile.getParentFile().mkdirs();
 
                         Uri audioUri = Uri.parse(dspObject.testSoundPath);
                         DownloadRequest downloadRequest = new DownloadRequest(downloadLink)
@@ -5216,8 +5219,10 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                             @Override
                             public void doOnBackground() {
+                                float total = 0;
                                 for(User.Tip tip : u.tipJar.tips.values())
-                                    myBankTotal +=tip.amount;
+                                    total +=tip.amount;
+                                myBankTotal = total;
                             }
                         });
                     }
@@ -5247,6 +5252,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                             while (cloudImageObjectsLoader == null || cloudBgObjectsLoader == null || cloudSoundClipsLoader == null || cloudVoiceFilterLoader == null)
                             {
                                 // wait for all the loaders to be initiated before executing
+                                Thread.yield();
                             }
 
 
