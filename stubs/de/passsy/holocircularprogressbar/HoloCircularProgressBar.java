@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -44,8 +46,13 @@ public class HoloCircularProgressBar extends View {
         mAnimationTime = millis;
     }
 
-    public void updateProgressBarAnimate(HoloCircularProgressBar bar, float progress) {
-        ObjectAnimator.ofFloat(bar, "progress", progress).setDuration(mAnimationTime).start();
+    // callers report from worker threads (ffmpeg callbacks): the animation runs on the main thread
+    public void updateProgressBarAnimate(final HoloCircularProgressBar bar, final float progress) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                ObjectAnimator.ofFloat(bar, "progress", progress).setDuration(mAnimationTime).start();
+            }
+        });
     }
 
     @Override

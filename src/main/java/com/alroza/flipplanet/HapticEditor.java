@@ -230,6 +230,7 @@ public class HapticEditor extends Activity {
          h=toonO.haptics;
          selectedFPS=toonO.fps;
          removeAnyShadowFramePath();
+        while(h.hapticInts.size()<f.framePathList.size()){h.hapticInts.add(-1);h.effectNames.add("");h.effectColors.add(0);h.resIDs.add(0);}
         vib = new Launcher(context);
         vibInts=new HapticAccessInts(vib);
         vibNames=new HapticAccessNames();
@@ -1496,7 +1497,7 @@ public class HapticEditor extends Activity {
         private void setImageViewRes(ViewHolder vH, int theposition) {
             int currentRes=h.resIDs.get(theposition);
 
-            if(currentRes>effectImages.length) {
+            if(currentRes>=effectImages.length) {
                 setImageViewRes2(vH,theposition);
                 return;
             }
