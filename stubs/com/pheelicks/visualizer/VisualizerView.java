@@ -27,7 +27,7 @@ public class VisualizerView extends View {
 
     public void link(MediaPlayer player) {
         mVisualizer = new Visualizer(player.getAudioSessionId());
-        mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+        mVisualizer.setCaptureSize(1024); // the largest capture size Android offers
         mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {

@@ -671,7 +671,7 @@ public class VoiceFilterEditor extends Activity {
 		{
 			FMOD.close();
 		}
-		File tempDir = setupCustomFile(".SoundWand/Temp");
+		File tempDir = setupCustomFile(".ToonHive/Temp");
 		DeleteRecursive(tempDir);
 
 	}

@@ -122,7 +122,7 @@ public class PenServiceRcanvas {
         }else{
             currentPenColor = Color.BLACK;
         }
-        rawCanvasView.setPaintStrokeColorForNativeUser(selectedColor);
+        rawCanvasView.setPaintStrokeColorForNativeUser(currentPenColor);
 
         rawCanvasView.setBackgroundView(bgView);
 
