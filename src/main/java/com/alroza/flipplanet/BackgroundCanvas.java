@@ -561,6 +561,8 @@ public void initializeSpen(){
 			CANVASVIEW_WIDTH_MARGIN = 0;
 			CANVASVIEW_HEIGHT_MARGIN = 0;
 	}
+	getScreenSize();
+	mSrcImageRect = new Rect(0, 0, mScreenWidth, mScreenHeight);
 	
 	mLayoutContainer.setBackgroundResource(R.drawable.bg_edit);
 	

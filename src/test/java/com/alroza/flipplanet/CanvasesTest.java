@@ -1,0 +1,88 @@
+package com.alroza.flipplanet;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alroza.flipplanet.util.TinyDB;
+import com.alroza.soundwand.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CanvasesTest {
+
+    static void stroke(View paper) {
+        long t = SystemClock.uptimeMillis();
+        paper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        paper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 80, 80, 0));
+        paper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 80, 80, 0));
+    }
+
+    // BackgroundManager opens the background canvas for a new background (TinyDB newObjID, isNewBackground);
+    // the wide canvas is chosen, drawn on and saved where the manager reads it
+    @Test
+    public void backgroundIsDrawnAndSaved() {
+        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putString("newObjID", "bg01");
+        tinydb.putBoolean("isNewBackground", true);
+        tinydb.putString("editingBackgroundsPath", "");
+        BackgroundCanvas canvas = Robolectric.buildActivity(BackgroundCanvas.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowDialog.getLatestDialog().findViewById(R.id.horizontal_dimns).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        stroke(((ViewGroup) canvas.findViewById(R.id.canvas_container)).getChildAt(0));
+        canvas.findViewById(R.id.finishedBtn).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(canvas).getResultCode());
+        String path = shadowOf(canvas).getResultIntent().getStringExtra("editedBgPath");
+        assertTrue(path.endsWith(".SoundWand/Backgrounds/Background-bg01/Backgroundbg01.png"));
+        assertTrue(new File(path).exists());
+        assertEquals(path, tinydb.getListString("idrewBgPathList").get(0));
+        assertEquals(1, tinydb.getInt("HighestBgNum"));
+    }
+
+    // Image_Object_Manager opens the stamp canvas for a new stamp, then again to edit it: the stamp drawn is
+    // saved, listed, and reopened (resized to the canvas by Editor) for editing
+    @Test
+    public void stampIsDrawnThenEdited() {
+        Application app = RuntimeEnvironment.getApplication();
+        TinyDB tinydb = new TinyDB(app);
+        tinydb.putString("newObjID", "st01");
+        tinydb.putBoolean("isNewObject", true);
+        tinydb.putString("editingObjectsPath", "");
+        Image_Object_Canvas canvas = Robolectric.buildActivity(Image_Object_Canvas.class).setup().get();
+        stroke(canvas.findViewById(R.id.customCanvasView));
+        canvas.findViewById(R.id.finishedBtn).performClick();
+        String path = shadowOf(canvas).getResultIntent().getStringExtra("editedObjPath");
+        assertTrue(path.endsWith(".ToonHive/ImageObjects/imageObj-st01/ImageObject-st01.png"));
+        assertEquals(path, tinydb.getListString("stampPathList").get(0));
+
+        tinydb.putBoolean("isNewObject", false);
+        tinydb.putString("editingObjectsPath", path);
+        Image_Object_Canvas editing = Robolectric.buildActivity(Image_Object_Canvas.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        stroke(editing.findViewById(R.id.customCanvasView));
+        editing.findViewById(R.id.finishedBtn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editing).getResultCode());
+        assertTrue(new File(path).exists());
+        assertEquals(1, tinydb.getListString("stampPathList").size());
+    }
+}
