@@ -25,11 +25,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +108,46 @@ public class VoiceFilterEditorTest {
         assertEquals(60f, filter.chorus.values[0], 0);
         assertTrue(new File(filter.modedSoundPath).length() > 44);
         assertTrue(new File(filter.iconPath).exists());
+    }
+
+    // done is refused until a sound is recorded, an effect is on and built: nothing goes to the manager
+    @Test
+    public void unfinishedFilterIsNotSaved() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), VoiceFilterEditor.class).putExtra("mode", "new");
+        VoiceFilterEditor editor = Robolectric.buildActivity(VoiceFilterEditor.class, open).setup().get();
+        editor.customDsp.testSoundPath = "recorded.wav";
+        ((EditText) editor.findViewById(R.id.filter_name_input)).setText("Robo");
+        editor.findViewById(R.id.done_editing_filter_btn).performClick();
+        ((CheckBox) editor.findViewById(R.id.echo_switch)).performClick();
+        editor.findViewById(R.id.done_editing_filter_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Build the effect", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertEquals("", new TinyDB(editor).getString("editingFilterObj"));
+    }
+
+    // "newFromOld" (a copy of a filter): new id, name + "-2", its own copies of the sounds, no icon yet
+    @Test
+    public void filterCopyGetsItsOwnFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DuckyDspObj old = new DuckyDspObj();
+        old.name = "Robo";
+        old.echo.enabled = true;
+        old.iconPath = "icon.png";
+        old.testSoundPath = EditorsTestFiles.wav(new File(app.getFilesDir(), "test.wav"), 1);
+        old.modedSoundPath = EditorsTestFiles.wav(new File(app.getFilesDir(), "moded.wav"), 1);
+        new TinyDB(app).putObject("editingFilterObj", old);
+        Intent open = new Intent(app, VoiceFilterEditor.class).putExtra("mode", "newFromOld");
+        VoiceFilterEditor editor = Robolectric.buildActivity(VoiceFilterEditor.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        DuckyDspObj copy = editor.customDsp;
+        assertNotEquals(old.ID, copy.ID);
+        assertEquals("Robo-2", ((EditText) editor.findViewById(R.id.filter_name_input)).getText().toString());
+        assertEquals("", copy.iconPath);
+        assertTrue(copy.modedSoundPath.contains("voiceFilter-" + copy.ID));
+        assertEquals(new File(old.modedSoundPath).length(), new File(copy.modedSoundPath).length());
+        assertTrue(((CheckBox) editor.findViewById(R.id.echo_switch)).isChecked());
     }
 }
