@@ -1,6 +1,7 @@
 package com.alroza.flipplanet;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.alroza.flipplanet.util.Toon;
 import com.alroza.soundwand.util.Tools;
@@ -10,8 +11,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 // Real input files for the editors: frame PNGs and a WAV sound as a toon project holds them.
 class EditorsTestFiles {
@@ -41,5 +46,14 @@ class EditorsTestFiles {
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) { out.write(b.array()); }
         return f.getPath();
+    }
+
+    // idles the main looper while worker threads (recording, ffmpeg, sox, saves) finish
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
+import android.widget.TextView;
 import android.widget.VideoView;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,9 +27,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.alroza.flipplanet.EditorsTestFiles.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +49,7 @@ public class HapticEditorTest {
         tinydb.putBoolean("tipsHasShownOnHapticEditor", true);
 
         HapticEditor editor = Robolectric.buildActivity(HapticEditor.class).setup().get();
-        for (int i = 0; i < 600 && !tinydb.getObject("Toonh1", Toon.class).toonVideoBuilt; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> tinydb.getObject("Toonh1", Toon.class).toonVideoBuilt);
         assertTrue(new File(Tools.getExternalFolder(app), ".SoundWand/Toons/Toonh1/ReadyToon.mp4").length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
@@ -75,16 +75,33 @@ public class HapticEditorTest {
         player.prepare();
         shadowOf((VideoView) editor.findViewById(R.id.haptic_viideo_player)).getOnPreparedListener().onPrepared(player);
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        for (int i = 0; i < 40 && shadowOf(vibrator).getMilliseconds() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> shadowOf(vibrator).getMilliseconds() != 0);
         assertEquals(20 + editor.selectedEffectInt % 10 * 20, shadowOf(vibrator).getMilliseconds());
-        Thread.sleep(300);
 
-        Toon saved = tinydb.getObject("Toonh1", Toon.class);
-        assertEquals(-1, (int) saved.haptics.hapticInts.get(0));
-        assertEquals(editor.selectedEffectInt, (int) saved.haptics.hapticInts.get(1));
-        assertEquals(-2, (int) saved.haptics.hapticInts.get(2));
+        idleUntil(() -> tinydb.getObject("Toonh1", Toon.class).haptics.hapticInts.equals(Arrays.asList(-1, editor.selectedEffectInt, -2)));
+    }
+
+    // haptics saved before frames were added: the lists grow with the frames, saved effects show on their frames
+    @Test
+    public void savedHapticsFollowAddedFrames() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TinyDB tinydb = new TinyDB(app);
+        Toon toon = EditorsTestFiles.toonWithFrames(app, "h2", 3);
+        toon.sound.layersCompiled = toon.haptics.readyToonBuilt = toon.haptics.activeAudIsUpToDate = true;
+        toon.haptics.hapticInts.addAll(Arrays.asList(5, -1));
+        toon.haptics.effectNames.addAll(Arrays.asList("Pulse", ""));
+        toon.haptics.effectColors.addAll(Arrays.asList(0xff00ff00, 0));
+        toon.haptics.resIDs.addAll(Arrays.asList(13, 0));
+        tinydb.putObject("Toonh2", toon);
+        tinydb.putString("toonid", "h2");
+        tinydb.putBoolean("tipsHasShownOnHapticEditor", true);
+
+        HapticEditor editor = Robolectric.buildActivity(HapticEditor.class).setup().get();
+        HListView frames = editor.findViewById(R.id.haptic_frames_browser_lv);
+        assertEquals("Pulse", ((TextView) frames.getChildAt(0).findViewById(R.id.widget_applied_effect_name_TV)).getText().toString());
+        assertEquals(View.GONE, frames.getChildAt(2).findViewById(R.id.widget_effect_description_center).getVisibility());
+        frames.getChildAt(2).performClick();
+
+        idleUntil(() -> tinydb.getObject("Toonh2", Toon.class).haptics.hapticInts.equals(Arrays.asList(5, -1, -2)));
     }
 }

@@ -34,37 +34,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.alroza.flipplanet.EditorsTestFiles.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WavMetadataRetriever.class)
 public class VoiceFilterEditorTest {
 
-    // the microphone: a tone, delivered at the pace of a real one
-    static {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                SystemClock.sleep(Math.max(1, size * 1000L / 44100));
-                for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(i / 10.0));
-                return size;
-            }
-        });
-    }
-
-    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     // VoiceFilterManager opens the editor with mode "new": record the test sound, enable and tune chorus,
     // build the filtered sound (FMOD), draw the icon in QuickCanvas, name it, done: the filter is in TinyDB
     @Test
     public void newFilterIsSavedForTheManager() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the microphone: a tone, delivered at the pace of a real one
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(Math.max(1, size * 1000L / 44100));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(i / 10.0));
+                return size;
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Intent open = new Intent(app, VoiceFilterEditor.class).putExtra("mode", "new");
         VoiceFilterEditor editor = Robolectric.buildActivity(VoiceFilterEditor.class, open).setup().get();
