@@ -1,7 +1,19 @@
 package com.alroza.soundwand;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alroza.flipplanet.HapticEditor;
+import com.alroza.flipplanet.SceneManager;
+import com.alroza.flipplanet.VoiceFilterManager;
+import com.alroza.flipplanet.util.TinyDB;
+import com.alroza.flipplanet.util.Toon;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,6 +24,82 @@ import java.io.OutputStream;
 
 /** The toon editor hub: opens the toon ToonManager hands it and reaches the toon's editors. */
 public class AudioEditor extends Activity {
+
+    TinyDB tinydb;
+    Toon toon;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audio_editor);
+        tinydb = new TinyDB(this);
+        loadToon();
+        ((TextView) findViewById(R.id.edited_toon_title)).setText(toon.title);
+
+        // a toon made from a video: its frames and its own sound are what the editors and the publishing work on
+        if (toon.frames.framePathList.isEmpty() && new File(toon.previewVideoPath).exists()) extractFrames();
+        if (toon.sound.auxLayerPathList.isEmpty() && new File(toon.sound.originalAudioPath).exists())
+            toon.sound.auxLayerPathList.add(toon.sound.originalAudioPath);
+        // the haptic editor keeps one entry a frame
+        while (toon.haptics.hapticInts.size() < toon.frames.framePathList.size()) {
+            toon.haptics.hapticInts.add(-1);
+            toon.haptics.effectNames.add("");
+            toon.haptics.effectColors.add(0);
+            toon.haptics.resIDs.add(-1);
+        }
+        tinydb.putObject("Toon" + toon.id, toon);
+
+        findViewById(R.id.open_haptics_btn).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (toon.frames.framePathList.isEmpty()) return; // nothing to put haptics on yet
+                startActivityForResult(new Intent(AudioEditor.this, HapticEditor.class), 1);
+            }
+        });
+        findViewById(R.id.open_storyboard_btn).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivityForResult(new Intent(AudioEditor.this, SceneManager.class), 2);
+            }
+        });
+        findViewById(R.id.open_voice_filters_btn).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivityForResult(new Intent(AudioEditor.this, VoiceFilterManager.class), 3);
+            }
+        });
+    }
+
+    // the toon ToonManager hands over (TinyDB "toonid"); the editors save it back under "Toon" + id
+    void loadToon() {
+        toon = tinydb.getObject("Toon" + tinydb.getString("toonid"), Toon.class);
+    }
+
+    void extractFrames() {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(toon.previewVideoPath);
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        long lengthMs = duration == null ? 0 : Long.parseLong(duration);
+        for (long ms = 0; ms < lengthMs; ms += 1000 / toon.fps) {
+            Bitmap frame = retriever.getFrameAtTime(ms * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+            if (frame == null) continue;
+            String path = tinydb.putImage(".SoundWand/Toons/Toon" + toon.id + "/Frames/", "frame" + ms + ".png", frame);
+            recycleBitmap(frame);
+            toon.frames.framePathList.add(path);
+            toon.frames.foregroundpathList.add(path);
+        }
+        toon.frames.toonReachedSixPointFiveSec = toon.animationReachedSixAndHalfSecs();
+        try { retriever.release(); } catch (IOException e) { }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        loadToon();
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(RESULT_OK, new Intent().putExtra("EditedObject", new Gson().toJson(toon)));
+        super.onBackPressed();
+    }
 
     /** A sound clip stamped at a time (ms from the start of the recording). */
     public static class ClipsAndTime {
