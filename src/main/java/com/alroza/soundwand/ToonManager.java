@@ -739,8 +739,8 @@ public class ToonManager extends Activity implements BillingProcessor.IBillingHa
                             }
                         } else {
 
-                            if (!categoryToons.contains(allToons.get(i))) {
-                                categoryToons.add(0, allToons.get(i));
+                            if (!categoryToons.contains(toonList.get(i))) {
+                                categoryToons.add(0, toonList.get(i));
                                 tinydb.putListString(categoryName, categoryToons);
                                 toast(getTitle(i) + " has been added to " + categoryList.get(longClickedDrawerposition) + " collection.");
                             } else {
@@ -1574,7 +1574,7 @@ public void uploadProfilePicInBG(){
         final ImageButton shareNowBtn = (ImageButton) share_toon_dialog.findViewById(R.id.share_nowBtn);
         ImageButton retakeBtn = (ImageButton) share_toon_dialog.findViewById(R.id.retakeBtn);
         ((View) retakeBtn.getParent()).setVisibility(View.INVISIBLE);
-        final String toonCoverImage = toonCovers.get(toonList.indexOf(toon.id));
+        final String toonCoverImage = toonCovers.get(allToonsList.indexOf(toon.id));
 
         //set curtain image (toon cover)
         curtain.setImageBitmap(tinydb.getImage(toonCoverImage));
@@ -2265,6 +2265,7 @@ public void uploadProfilePicInBG(){
         ut.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onComplete(Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) return; // the failure listener reports it
 
                 uploadingProjectIDs.coverImageID = ut.getResult()
                         .getStorage().getName();
@@ -2311,6 +2312,7 @@ public void uploadProfilePicInBG(){
         ut.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onComplete(Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) return; // the failure listener reports it
 
                 uploadingProjectIDs.projectZipID = ut.getResult()
                         .getStorage().getName();
@@ -2336,7 +2338,7 @@ public void uploadProfilePicInBG(){
         final UploadTask ut = new FileDriverC(myUserName).uploadFile(
                 readyToonPath, null);
 
-        updateProgressBar(uploadProBar, 5f);
+        updateProgressBar(uploadProBar, .05f);
 
         ut
                 .addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
@@ -2354,6 +2356,7 @@ public void uploadProfilePicInBG(){
         ut.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onComplete(Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) return; // the failure listener reports it
 
                 AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                     @Override
@@ -4487,7 +4490,7 @@ public void uploadProfilePicInBG(){
 
     public void updateAndSaveToon(Toon toon) {
 
-        int index = toonList.indexOf(toon.id);
+        int index = allToonsList.indexOf(toon.id);
         toonObjects.set(index, toon);
         saveToonObject(true, toon);
 
@@ -4611,7 +4614,7 @@ public void uploadProfilePicInBG(){
 
          String Id = tinydb.getString("toonid");
 
-        int index = toonList.indexOf(Id);
+        int index = allToonsList.indexOf(Id);
         String id = "Toon" + Id;
         Toon toon = tinydb.getObject(id, Toon.class);
         toonObjects.set(index,toon);
@@ -4621,7 +4624,7 @@ public void uploadProfilePicInBG(){
     }
 
     public  void loadEditedtoonsObject(Toon Toon){
-        int index = toonList.indexOf(Toon.id);
+        int index = allToonsList.indexOf(Toon.id);
         toonObjects.set(index,Toon);
         String cover = getToonCover(Toon);
         toonCovers.set(index,cover);
@@ -5486,7 +5489,7 @@ public void uploadProfilePicInBG(){
             viewHolder.widgetIndex.setText(toonIndex+"");
 
             if (toonCoversLoaded) {
-                toon = toonObjects.get(toonIndex);
+                toon = toonObjects.get(allToonsList.indexOf(toonList.get(toonIndex)));
             } else {
                 toon = manualyGetToon(toonIndex);
             }
@@ -5582,7 +5585,7 @@ public void uploadProfilePicInBG(){
                     int widgetIndex = getWidgetIndex((View) view.getParent().getParent());
                      Toon toon;
                      if (toonCoversLoaded) {
-                         toon = toonObjects.get(widgetIndex);
+                         toon = toonObjects.get(allToonsList.indexOf(toonList.get(widgetIndex)));
                      } else {
                          toon = manualyGetToon(widgetIndex);
                      }
