@@ -5327,6 +5327,9 @@ public void uploadProfilePicInBG(){
                     ctxt.stopManagingCursor(cursor);
                 }
             }
+            if((result==null||result.isEmpty())&&contentUri.getScheme().compareTo("file")==0){
+                result = contentUri.getPath();
+            }
         }
         return result;
     }

@@ -1,0 +1,140 @@
+package com.alroza.soundwand;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.alroza.flipplanet.util.TinyDB;
+import com.alroza.flipplanet.util.Toon;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The projects screen (ToonManager) and the toon editor hub it opens (AudioEditor). */
+@RunWith(RobolectricTestRunner.class)
+public class ToonManagerTest {
+
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void newProjectFromCanvasIsEditedAndSaved() throws Exception {
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        tm.findViewById(R.id.add_toon_button).performClick();
+        Intent editor = shadowOf(tm).getNextStartedActivityForResult().intent;
+        assertEquals(AudioEditor.class.getName(), editor.getComponent().getClassName());
+
+        TinyDB tinydb = new TinyDB(app);
+        String id = tinydb.getString("toonid");
+        assertEquals(id, tinydb.getListString("allToons").get(0));
+
+        AudioEditor audioEditor = Robolectric.buildActivity(AudioEditor.class, editor).setup().get();
+        audioEditor.onBackPressed();
+        Intent result = shadowOf(audioEditor).getResultIntent();
+        shadowOf(tm).receiveResult(editor, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+
+        Toon saved = tinydb.getObject("Toon" + id, Toon.class);
+        assertEquals("canvas1", saved.canvasName);
+        GridView grid = tm.findViewById(R.id.toons_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        ListView drawer = tm.findViewById(R.id.left_drawer);
+        assertEquals(2, drawer.getAdapter().getCount());
+    }
+
+    // a second project goes through the canvas picker
+    static String newProjectOnCanvas(ToonManager tm) {
+        tm.findViewById(R.id.add_toon_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView canvases = ShadowDialog.getLatestDialog().findViewById(R.id.mods_preview_list);
+        canvases.performItemClick(null, 0, 0);
+        return new TinyDB(tm).getString("toonid");
+    }
+
+    @Test
+    public void deleteProject() throws Exception {
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        tm.findViewById(R.id.add_toon_button).performClick();
+        String first = new TinyDB(app).getString("toonid");
+        String second = newProjectOnCanvas(tm);
+        assertEquals(2, new TinyDB(app).getListString("allToons").size());
+
+        GridView grid = tm.findViewById(R.id.toons_grid);
+        View item = grid.getAdapter().getView(0, null, grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, item, 0, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(6));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(java.util.Arrays.asList(first), new TinyDB(app).getListString("allToons"));
+    }
+
+    @Test
+    public void newProjectFromRecorder() {
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        tm.findViewById(R.id.record_live).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(tm).getNextStartedActivityForResult();
+        assertEquals(VideoRecorder.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(600, started.requestCode);
+    }
+
+    @Test
+    public void sharedVideoOpensTrimmingWithPaidLengthsLocked() throws Exception {
+        File video = new File(app.getExternalFilesDir(null), "shared.mp4");
+        video.createNewFile();
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                org.robolectric.shadows.util.DataSource.toDataSource(app, Uri.fromFile(video)),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video));
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class, send).setup().get();
+        Dialog trim = ShadowDialog.getLatestDialog();
+        assertTrue(trim.findViewById(R.id.timeLine) instanceof com.alroza.soundwand.util.K4LVideoTrimmer2);
+
+        trim.findViewById(R.id.dur_10_sec).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new TinyDB(app).getBoolean("ten_sec_duration_activated"));
+        assertTrue(trim.findViewById(R.id.dur_10_sec).isEnabled()); // 7 s stays the chosen length
+        assertFalse(trim.findViewById(R.id.dur_7_sec).isEnabled());
+    }
+}
