@@ -77,7 +77,7 @@ public class AudioEditor extends Activity {
         retriever.setDataSource(toon.previewVideoPath);
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         long lengthMs = duration == null ? 0 : Long.parseLong(duration);
-        for (long ms = 0; ms < lengthMs; ms += 1000 / toon.fps) {
+        for (long i = 0, ms = 0; ms < lengthMs; ms = ++i * 1000 / toon.fps) {
             Bitmap frame = retriever.getFrameAtTime(ms * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
             if (frame == null) continue;
             String path = tinydb.putImage(".SoundWand/Toons/Toon" + toon.id + "/Frames/", "frame" + ms + ".png", frame);

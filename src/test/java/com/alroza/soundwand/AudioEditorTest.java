@@ -43,7 +43,7 @@ public class AudioEditorTest {
         new File(toon.sound.originalAudioPath).createNewFile();
         DataSource video = DataSource.toDataSource(toon.previewVideoPath);
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
-        for (long ms = 0; ms < 7000; ms += 1000 / 7)
+        for (long i = 0, ms = 0; ms < 7000; ms = ++i * 1000 / 7)
             ShadowMediaMetadataRetriever.addFrame(video, ms * 1000, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         TinyDB tinydb = new TinyDB(app);
         tinydb.putObject("Toon" + toon.id, toon);
