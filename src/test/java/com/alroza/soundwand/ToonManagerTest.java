@@ -137,4 +137,49 @@ public class ToonManagerTest {
         assertTrue(trim.findViewById(R.id.dur_10_sec).isEnabled()); // 7 s stays the chosen length
         assertFalse(trim.findViewById(R.id.dur_7_sec).isEnabled());
     }
+
+    // a toon as the trim or the recorder leaves it: its video and one sound layer (made with ffmpeg)
+    static Toon videoToon(Application app) throws Exception {
+        Toon toon = new Toon("vid00001", "my toon");
+        File folder = com.alroza.soundwand.util.Tools.createFile(".SoundWand/Toons/Toonvid00001", "preview.mp4", app).getParentFile();
+        toon.previewVideoPath = new File(folder, "preview.mp4").getPath();
+        String layer = new File(folder, "AudioLayer1.wav").getPath();
+        new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=64x64:rate=7:duration=1",
+                "-pix_fmt", "yuv420p", toon.previewVideoPath).inheritIO().start().waitFor();
+        new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=duration=1", layer)
+                .inheritIO().start().waitFor();
+        toon.sound.auxLayerPathList.add(layer);
+        // the JVM has no media decoder: the built video's size is told to the metadata reader
+        org.robolectric.shadows.util.DataSource built = org.robolectric.shadows.util.DataSource.toDataSource(
+                new File(folder, "ReadyToon.mp4").getPath());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(built, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(built, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
+        TinyDB tinydb = new TinyDB(app);
+        tinydb.putObject("Toon" + toon.id, toon);
+        tinydb.putListString("allToons", new java.util.ArrayList<>(java.util.Arrays.asList(toon.id)));
+        return toon;
+    }
+
+    @Test
+    public void shareBuildsTheVideoWithLogoAndSendsIt() throws Exception {
+        videoToon(app);
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        waitFor(() -> tm.toonCoversLoaded);
+        GridView grid = tm.findViewById(R.id.toons_grid);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.share_toon).performClick();
+        Dialog share = ShadowDialog.getLatestDialog();
+        View shareNow = share.findViewById(R.id.share_nowBtn);
+        waitFor(() -> shareNow.isEnabled());
+
+        share.findViewById(R.id.removeLogoBtn).performClick(); // paid: billing answers unpaid, the logo stays
+        shareNow.performClick();
+        Intent chooser = shadowOf(tm).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.getPath().endsWith(new File(tm.sharingVideoPath).getName()));
+        assertTrue(tm.sharingVideoPath.contains("SoundWandSharedVideos")); // the version with the logo
+        assertTrue(new File(tm.sharingVideoPath).length() > 0);
+    }
 }
