@@ -2690,7 +2690,7 @@ public void uploadProfilePicInBG(){
 
                             }
                         })
-                        .playOn(dialog.getWindow().getDecorView());
+                        .playOn(dialog.findViewById(android.R.id.content)); // SlideOutUp needs a view whose parent is a ViewGroup
             }
 
 
@@ -2737,7 +2737,7 @@ public void uploadProfilePicInBG(){
                     do{
                         sleepThread(300);
                         float percentDone = (float) zipProgressMonitor.getPercentDone()/100;
-                        builderPbar.updateProgressBarAnimate(builderPbar, percentDone);
+                        runOnUiThread(() -> builderPbar.updateProgressBarAnimate(builderPbar, percentDone)); // views animate on the UI thread only
                     }while (zipProgressMonitor.getState() == ProgressMonitor.STATE_BUSY);
 
 
@@ -2746,7 +2746,7 @@ public void uploadProfilePicInBG(){
                         return;
                     }
 
-                    builderPbar.updateProgressBarAnimate(builderPbar, 1f);
+                    runOnUiThread(() -> builderPbar.updateProgressBarAnimate(builderPbar, 1f)); // views animate on the UI thread only
 
                     if (zipProgressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
                         if (zipProgressMonitor.getException() != null) {

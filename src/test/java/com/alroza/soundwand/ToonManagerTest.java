@@ -50,8 +50,8 @@ public class ToonManagerTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.MILLISECONDS); // animations run too
             Thread.sleep(25);
         }
         ShadowLooper.idleMainLooper();
@@ -181,5 +181,55 @@ public class ToonManagerTest {
         assertTrue(stream.getPath().endsWith(new File(tm.sharingVideoPath).getName()));
         assertTrue(tm.sharingVideoPath.contains("SoundWandSharedVideos")); // the version with the logo
         assertTrue(new File(tm.sharingVideoPath).length() > 0);
+    }
+
+    @Test
+    public void editInAudioEditorThenPublishToTheFeed() throws Exception {
+        Toon toon = videoToon(app);
+        org.robolectric.shadows.util.DataSource video = org.robolectric.shadows.util.DataSource.toDataSource(toon.previewVideoPath);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
+        for (long i = 0, ms = 0; ms < 7000; ms = ++i * 1000 / 7)
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(video, ms * 1000,
+                    android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+        // bob, signed in (as the feed's sign-in leaves him)
+        new com.alroza.learnstation.util.BasePaths().getNodePath("Users").child("bob")
+                .setValue(new com.alroza.learnstation.util.User("bob"));
+        new TinyDB(app).putString("SignedInUser", "bob");
+
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        waitFor(() -> tm.toonCoversLoaded);
+        GridView grid = tm.findViewById(R.id.toons_grid);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.edit_toon).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(tm).getNextStartedActivityForResult();
+        assertEquals(AudioEditor.class.getName(), shadowOf(tm).getNextStartedActivity().getComponent().getClassName());
+        AudioEditor editor = Robolectric.buildActivity(AudioEditor.class, edit.intent).setup().get();
+        editor.onBackPressed();
+        shadowOf(tm).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.upload_toon).performClick();
+        Dialog publish = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) publish.findViewById(R.id.toon_title_entry)).setText("Bob's toon");
+        ((android.widget.EditText) publish.findViewById(R.id.toon_description_entry)).setText("A test");
+        waitFor(() -> tm.readyToUplaoadZip);
+        publish.findViewById(R.id.readyToUploadBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.continent_america).performClick();
+        publish.findViewById(R.id.readyToUploadBtn).performClick();
+        waitFor(() -> shadowOf(tm).peekNextStartedActivity() != null);
+
+        Intent viewer = shadowOf(tm).getNextStartedActivity();
+        assertEquals("bob-question-0", viewer.getStringExtra("questionID"));
+        final String[] listed = new String[1];
+        new com.alroza.learnstation.util.BasePaths().getNodePath("Questions", "All").child("bob-question-0")
+                .addListenerForSingleValueEvent(new com.firebase.client.ValueEventListener() {
+                    public void onDataChange(com.firebase.client.DataSnapshot snapshot) {
+                        listed[0] = snapshot.getValue(String.class);
+                    }
+
+                    public void onCancelled(com.firebase.client.FirebaseError error) {
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        assertEquals("bob-question-0", listed[0]);
+        assertTrue(new TinyDB(app).getObject("Toon" + toon.id, Toon.class).published);
     }
 }
