@@ -232,4 +232,20 @@ public class ToonManagerTest {
         assertEquals("bob-question-0", listed[0]);
         assertTrue(new TinyDB(app).getObject("Toon" + toon.id, Toon.class).published);
     }
+
+    @Test
+    public void pickedVideoOpensTrimming() throws Exception {
+        File video = new File(app.getExternalFilesDir(null), "picked.mp4");
+        video.createNewFile();
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                org.robolectric.shadows.util.DataSource.toDataSource(app, Uri.fromFile(video)),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        tm.findViewById(R.id.from_file).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(tm).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(tm).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_VIDEO_PATH", new java.util.ArrayList<>(java.util.Arrays.asList(video.getPath()))));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.timeLine) instanceof com.alroza.soundwand.util.K4LVideoTrimmer2);
+    }
 }
