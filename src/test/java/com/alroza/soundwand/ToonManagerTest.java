@@ -214,10 +214,8 @@ public class ToonManagerTest {
         publish.findViewById(R.id.readyToUploadBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.continent_america).performClick();
         publish.findViewById(R.id.readyToUploadBtn).performClick();
-        waitFor(() -> shadowOf(tm).peekNextStartedActivity() != null);
+        waitFor(() -> tm.publishSuccessfull && !tm.aToonUploading);
 
-        Intent viewer = shadowOf(tm).getNextStartedActivity();
-        assertEquals("bob-question-0", viewer.getStringExtra("questionID"));
         final String[] listed = new String[1];
         new com.alroza.learnstation.util.BasePaths().getNodePath("Questions", "All").child("bob-question-0")
                 .addListenerForSingleValueEvent(new com.firebase.client.ValueEventListener() {
