@@ -44,6 +44,7 @@ public class ToonManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        com.firebase.client.Firebase.setAndroidContext(app); // as App does: this run's database, not an earlier test's
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO);
