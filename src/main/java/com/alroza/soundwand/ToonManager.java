@@ -739,8 +739,8 @@ public class ToonManager extends Activity implements BillingProcessor.IBillingHa
                             }
                         } else {
 
-                            if (!categoryToons.contains(allToons.get(i))) {
-                                categoryToons.add(0, allToons.get(i));
+                            if (!categoryToons.contains(toonList.get(i))) {
+                                categoryToons.add(0, toonList.get(i));
                                 tinydb.putListString(categoryName, categoryToons);
                                 toast(getTitle(i) + " has been added to " + categoryList.get(longClickedDrawerposition) + " collection.");
                             } else {
@@ -1574,7 +1574,7 @@ public void uploadProfilePicInBG(){
         final ImageButton shareNowBtn = (ImageButton) share_toon_dialog.findViewById(R.id.share_nowBtn);
         ImageButton retakeBtn = (ImageButton) share_toon_dialog.findViewById(R.id.retakeBtn);
         ((View) retakeBtn.getParent()).setVisibility(View.INVISIBLE);
-        final String toonCoverImage = toonCovers.get(toonList.indexOf(toon.id));
+        final String toonCoverImage = toonCovers.get(allToonsList.indexOf(toon.id));
 
         //set curtain image (toon cover)
         curtain.setImageBitmap(tinydb.getImage(toonCoverImage));
@@ -1911,7 +1911,7 @@ public void uploadProfilePicInBG(){
             metaRetriver.setDataSource(videoPath);
             int vidW = Integer.valueOf(metaRetriver.extractMetadata(metaRetriver.METADATA_KEY_VIDEO_WIDTH));
             int vidH = Integer.valueOf(metaRetriver.extractMetadata(metaRetriver.METADATA_KEY_VIDEO_HEIGHT));
-            metaRetriver.release();
+            try { metaRetriver.release(); } catch (IOException e) { }
 
             int n = vidH;
             while (n > 140) {
@@ -2265,6 +2265,7 @@ public void uploadProfilePicInBG(){
         ut.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onComplete(Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) return; // the failure listener reports it
 
                 uploadingProjectIDs.coverImageID = ut.getResult()
                         .getStorage().getName();
@@ -2311,6 +2312,7 @@ public void uploadProfilePicInBG(){
         ut.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onComplete(Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) return; // the failure listener reports it
 
                 uploadingProjectIDs.projectZipID = ut.getResult()
                         .getStorage().getName();
@@ -2336,7 +2338,7 @@ public void uploadProfilePicInBG(){
         final UploadTask ut = new FileDriverC(myUserName).uploadFile(
                 readyToonPath, null);
 
-        updateProgressBar(uploadProBar, 5f);
+        updateProgressBar(uploadProBar, .05f);
 
         ut
                 .addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
@@ -2354,6 +2356,7 @@ public void uploadProfilePicInBG(){
         ut.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onComplete(Task<UploadTask.TaskSnapshot> task) {
+                if (!task.isSuccessful()) return; // the failure listener reports it
 
                 AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                     @Override
@@ -2687,7 +2690,7 @@ public void uploadProfilePicInBG(){
 
                             }
                         })
-                        .playOn(dialog.getWindow().getDecorView());
+                        .playOn(dialog.findViewById(android.R.id.content)); // SlideOutUp needs a view whose parent is a ViewGroup
             }
 
 
@@ -2734,7 +2737,7 @@ public void uploadProfilePicInBG(){
                     do{
                         sleepThread(300);
                         float percentDone = (float) zipProgressMonitor.getPercentDone()/100;
-                        builderPbar.updateProgressBarAnimate(builderPbar, percentDone);
+                        runOnUiThread(() -> builderPbar.updateProgressBarAnimate(builderPbar, percentDone)); // views animate on the UI thread only
                     }while (zipProgressMonitor.getState() == ProgressMonitor.STATE_BUSY);
 
 
@@ -2743,7 +2746,7 @@ public void uploadProfilePicInBG(){
                         return;
                     }
 
-                    builderPbar.updateProgressBarAnimate(builderPbar, 1f);
+                    runOnUiThread(() -> builderPbar.updateProgressBarAnimate(builderPbar, 1f)); // views animate on the UI thread only
 
                     if (zipProgressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
                         if (zipProgressMonitor.getException() != null) {
@@ -3985,7 +3988,7 @@ public void uploadProfilePicInBG(){
         int seconds = (int) (time / 1000.0f);
 
 
-        retriever.release();
+        try { retriever.release(); } catch (IOException e) { }
 
 
         return seconds;
@@ -4487,7 +4490,7 @@ public void uploadProfilePicInBG(){
 
     public void updateAndSaveToon(Toon toon) {
 
-        int index = toonList.indexOf(toon.id);
+        int index = allToonsList.indexOf(toon.id);
         toonObjects.set(index, toon);
         saveToonObject(true, toon);
 
@@ -4611,7 +4614,7 @@ public void uploadProfilePicInBG(){
 
          String Id = tinydb.getString("toonid");
 
-        int index = toonList.indexOf(Id);
+        int index = allToonsList.indexOf(Id);
         String id = "Toon" + Id;
         Toon toon = tinydb.getObject(id, Toon.class);
         toonObjects.set(index,toon);
@@ -4621,7 +4624,7 @@ public void uploadProfilePicInBG(){
     }
 
     public  void loadEditedtoonsObject(Toon Toon){
-        int index = toonList.indexOf(Toon.id);
+        int index = allToonsList.indexOf(Toon.id);
         toonObjects.set(index,Toon);
         String cover = getToonCover(Toon);
         toonCovers.set(index,cover);
@@ -5324,6 +5327,9 @@ public void uploadProfilePicInBG(){
                     ctxt.stopManagingCursor(cursor);
                 }
             }
+            if((result==null||result.isEmpty())&&contentUri.getScheme().compareTo("file")==0){
+                result = contentUri.getPath();
+            }
         }
         return result;
     }
@@ -5486,7 +5492,7 @@ public void uploadProfilePicInBG(){
             viewHolder.widgetIndex.setText(toonIndex+"");
 
             if (toonCoversLoaded) {
-                toon = toonObjects.get(toonIndex);
+                toon = toonObjects.get(allToonsList.indexOf(toonList.get(toonIndex)));
             } else {
                 toon = manualyGetToon(toonIndex);
             }
@@ -5582,7 +5588,7 @@ public void uploadProfilePicInBG(){
                     int widgetIndex = getWidgetIndex((View) view.getParent().getParent());
                      Toon toon;
                      if (toonCoversLoaded) {
-                         toon = toonObjects.get(widgetIndex);
+                         toon = toonObjects.get(allToonsList.indexOf(toonList.get(widgetIndex)));
                      } else {
                          toon = manualyGetToon(widgetIndex);
                      }
