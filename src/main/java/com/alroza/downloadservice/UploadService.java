@@ -211,6 +211,7 @@ public class UploadService extends IntentService {
     boolean downloadOngoing;
     Toon lastDownloadedToon;
     FileToUpload downFile;
+    String downUploadId;
     int serverResponseCode;
     private
     void uploadFiles(final String uploadId, ArrayList<FileToUpload> files) throws UnsupportedEncodingException, IOException, FileNotFoundException {
@@ -220,6 +221,7 @@ public class UploadService extends IntentService {
         {
             file = i.next();
             downFile=file;
+            downUploadId=uploadId;
             downloadOngoing = true;
             lastDownloadedToon = null;
             downloadToonZip(file.downloadDestination, file.zipDriveID, uploadId, file);
@@ -395,7 +397,7 @@ public class UploadService extends IntentService {
     public
     void downloadToonZip(final String deliveryPath, final String fileOnCLoudID, final String uploadId, final FileToUpload file) {
         FileDriverC toonStorageReference = new FileDriverC(getCurrentUserName());
-        FileDownloadTask downloadTask = toonStorageReference.downloadFile (deliveryPath, fileOnCLoudID);
+        FileDownloadTask downloadTask = toonStorageReference.downloadFile (fileOnCLoudID, deliveryPath);
         downloadTask .addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -423,7 +425,7 @@ public class UploadService extends IntentService {
         downloadTask .addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onComplete(Task<FileDownloadTask.TaskSnapshot> task) {
-                broadcastProgress(uploadId,100);
+                if (task.isSuccessful()) broadcastProgress(uploadId,100);
             }
         });
 
@@ -648,6 +650,7 @@ public class UploadService extends IntentService {
         stopCurrentUpload();
         serverResponseCode = 400;
         downloadOngoing = false;
+        broadcastCompleted(downUploadId, serverResponseCode, "download failed");
 
     }
 
@@ -812,7 +815,7 @@ public class UploadService extends IntentService {
             Intent openDetailtIntent = new Intent(context, ToonViewer.class);
             openDetailtIntent.putExtra("questionID", downFile.toonDocId);
             openDetailtIntent.setAction(Long.toString(System.currentTimeMillis()));
-            retVal = PendingIntent.getActivity(context,0,openDetailtIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+            retVal = PendingIntent.getActivity(context,0,openDetailtIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         }
         else
@@ -820,7 +823,7 @@ public class UploadService extends IntentService {
             Intent intent = new Intent(context, ToonManager.class);
             intent.putExtra("toon_to_edit",lastDownloadedToon.id);
             intent.setAction(Long.toString(System.currentTimeMillis()));
-            retVal = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            retVal = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         return retVal;
@@ -834,7 +837,7 @@ public class UploadService extends IntentService {
             Intent intent = new Intent(context, ToonManager.class);
             intent.putExtra("toon_to_edit",lastDownloadedToon.id);
             intent.setAction(Long.toString(System.currentTimeMillis()));
-            retVal = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            retVal = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return retVal;
     }
@@ -873,7 +876,7 @@ public class UploadService extends IntentService {
     private
     void  updateNotificationError()
     {
-        stopForeground(false);
+        stopForeground(true);
         notification
                 .setContentTitle(notificationConfig.getTitle())
                 .setContentText("error during download")
