@@ -617,6 +617,7 @@ public class UploadService extends IntentService {
         {
             replaceOldToonData(status.replacedToonID,toon.id);
         }
+        postSuccessfullDownload(toon, status.question.versionNumber);
         downloadOngoing = false;
         broadcastCompleted(uploadId,serverResponseCode,"serverResponseMessage");
     }

@@ -1,9 +1,20 @@
 package com.alroza.flipplanet;
 
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import com.alroza.downloadservice.UploadService;
+import com.alroza.learnstation.SignInActivity;
+import com.alroza.soundwand.ToonManager;
 
 import com.alroza.flipplanet.util.TinyDB;
 import com.alroza.flipplanet.util.Toon;
@@ -30,12 +41,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The toon viewer: a toon bob published opens for alice, who watches, rates, comments and mods it. */
@@ -125,5 +141,129 @@ public class ToonViewerTest {
         assertEquals("Cat", ((TextView) v.findViewById(R.id.toon_title_textview)).getText().toString().trim());
         assertEquals("A cat sings", ((TextView) v.findViewById(R.id.toon_description_textview)).getText().toString());
         assertEquals(1, (long) (Long) read(question().child("views").child("alice"), Long.class));
+    }
+    @Test
+    public void rate() {
+        ToonViewer v = open();
+        v.findViewById(R.id.threeStarBtn).performClick();
+        idle();
+        assertEquals(3.0, (Double) read(question().child("ratings").child("alice"), Double.class), 0);
+        assertEquals(3, (long) (Long) read(paths.getNodePath("Users").child("alice").child("toonsIveRated").child(qid), Long.class));
+        assertEquals("2.5", field(v.findViewById(R.id.ratings_circleView_display), "titleText"));
+    }
+
+    @Test
+    public void commentAndReply() {
+        ToonViewer v = open();
+        ((EditText) v.findViewById(R.id.response_text_box)).setText("Nice cat");
+        v.findViewById(R.id.send_response_btn).performClick();
+        idle();
+        Question q = (Question) read(question(), Question.class);
+        Question.Response r = q.commentResponses.values().iterator().next();
+        assertEquals("Nice cat", r.text);
+        ListView list = v.findViewById(R.id.responses_listView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(((Map<?, ?>) read(paths.getNodePath("Users").child("bob").child("notifications"), Map.class)).size() > 0);
+
+        v.showRepliesDialog(0, r);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.reply_text_box)).setText("Thanks");
+        d.findViewById(R.id.send_reply_btn).performClick();
+        idle();
+        q = (Question) read(question(), Question.class);
+        assertEquals("Thanks", q.commentResponses.get(r.nodeKey).replies.values().iterator().next().replyText);
+    }
+
+    @Test
+    public void bookmarkMuteAndToolsUsed() {
+        question().child("imageObjects").child("io1").setValue(Calendar.getInstance());
+        ToonViewer v = open();
+        clickMenu(v, "Bookmark");
+        assertTrue(((User) read(paths.getNodePath("Users").child("alice"), User.class)).myBookMarks.containsKey(qid));
+        clickMenu(v, "Mute Notifications");
+        assertEquals(true, read(paths.getNodePath("Users").child("alice").child("mutedQuestions").child(qid), Boolean.class));
+        clickMenu(v, "Tools used");
+        Intent tools = shadowOf(v).getNextStartedActivity();
+        assertEquals(ToolBox.class.getName(), tools.getComponent().getClassName());
+        assertEquals("showToonTools", tools.getStringExtra("Action"));
+        assertEquals(qid, tools.getStringExtra("toonDocID"));
+    }
+
+    void clickMenu(ToonViewer v, String title) {
+        v.findViewById(R.id.menu_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+        idle();
+    }
+
+    @Test
+    public void share() throws Exception {
+        ToonViewer v = open();
+        v.findViewById(R.id.share_button).performClick();
+        Intent chooser = waitForActivity(v, Intent.ACTION_CHOOSER);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("com.alroza.soundwand.provider", stream.getAuthority());
+    }
+
+    Intent waitForActivity(ToonViewer v, String action) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            Intent next = shadowOf(v).getNextStartedActivity();
+            if (next != null && action.equals(next.getAction() == null ? next.getComponent().getClassName() : next.getAction())) return next;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not started: " + action);
+    }
+
+    @Test
+    public void mod() throws Exception {
+        ToonViewer v = open();
+        v.findViewById(R.id.mod_toon_button).performClick();
+        idle();
+        Intent start = shadowOf((Application) app).getNextStartedService();
+        while (!UploadService.class.getName().equals(start.getComponent().getClassName()))
+            start = shadowOf((Application) app).getNextStartedService();
+        Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1);
+        Button imported = v.findViewById(R.id.import_complete_button);
+        for (int i = 0; i < 400 && !imported.getText().toString().equals("downloaded"); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals("downloaded", imported.getText().toString());
+        TinyDB tinydb = new TinyDB(app);
+        String id = tinydb.getString("lastDownloadedToonID");
+        Toon toon = tinydb.getObject("Toon" + id, Toon.class);
+        assertTrue(toon.isMod);
+        assertEquals("Cat", toon.title);
+        assertEquals(id, tinydb.getListString("allToons").get(0));
+
+        imported.performClick();
+        Intent manager = shadowOf(v).getNextStartedActivity();
+        assertEquals(ToonManager.class.getName(), manager.getComponent().getClassName());
+        assertEquals(id, manager.getStringExtra("toon_to_edit"));
+    }
+
+    @Test
+    public void signInAsked() {
+        new TinyDB(app).putString("SignedInUser", "");
+        ToonViewer v = open();
+        v.findViewById(R.id.oneStarBtn).performClick();
+        assertEquals(SignInActivity.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
+        assertNull(read(question().child("ratings").child("alice"), Double.class));
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -75,7 +75,7 @@ public class ToonProjectDownloader {
                 if (currentUser == null) return;
 
                 // check whether this version was imported before
-                boolean thisQuestionVersionHasBeedDownloaded = currentUser.toonSourcesDownloaded.containsKey(question.ID) && currentUser.toonSourcesDownloaded.get(question.ID).versionsModed.get(question.versionNumber);
+                boolean thisQuestionVersionHasBeedDownloaded = currentUser.toonSourcesDownloaded.containsKey(question.ID) && currentUser.toonSourcesDownloaded.get(question.ID).versionsModed.get("" + question.versionNumber) != null;
 
                 //if version has not been imported previously then just download that version
                 if (!thisQuestionVersionHasBeedDownloaded) {
