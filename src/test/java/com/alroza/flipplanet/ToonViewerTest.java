@@ -4,7 +4,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -202,6 +205,13 @@ public class ToonViewerTest {
     public void share() throws Exception {
         ToonViewer v = open();
         v.findViewById(R.id.share_button).performClick();
+        // Robolectric's MediaMetadataRetriever decodes nothing: give the downloaded video the size a decoder would report
+        File exported = new File(Environment.getExternalStorageDirectory(), ".SoundWand/ExportMedia");
+        for (int i = 0; i < 200 && (exported.list() == null || exported.list().length == 0); i++) Thread.sleep(50);
+        for (File f : exported.listFiles()) {
+            ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+            ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
+        }
         Intent chooser = waitForActivity(v, Intent.ACTION_CHOOSER);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
