@@ -6,13 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.view.ViewGroup;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.alroza.downloadservice.UploadService;
 import com.alroza.learnstation.SignInActivity;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -64,6 +69,7 @@ public class ToonViewerTest {
     Context app;
     BasePaths paths = new BasePaths();
     String qid = "bob-question-0";
+    String videoFileID;
 
     @Before
     public void publishBobsToon() throws Exception {
@@ -96,7 +102,8 @@ public class ToonViewerTest {
         q.ID = qid;
         q.title = "Cat";
         q.description = "A cat sings";
-        q.videoFileID = upload(video);
+        q.videoFileID = videoFileID = upload(video);
+        q.frameCount = 1;
         q.sourceFileID = upload(zip);
         q.localToonID = toon.id;
         q.ratings.put("carol", 2.0);
@@ -144,6 +151,20 @@ public class ToonViewerTest {
         assertEquals("Cat", ((TextView) v.findViewById(R.id.toon_title_textview)).getText().toString().trim());
         assertEquals("A cat sings", ((TextView) v.findViewById(R.id.toon_description_textview)).getText().toString());
         assertEquals(1, (long) (Long) read(question().child("views").child("alice"), Long.class));
+        assertEquals("2.0", field(v.findViewById(R.id.ratings_circleView_display), "titleText"));
+        assertEquals("by 1 user", field(v.findViewById(R.id.ratings_circleView_display), "subtitleText"));
+
+        // the video from Storage plays through the proxy; once prepared, the haptics play with it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        VideoView video = (VideoView) ((ViewGroup) v.findViewById(R.id.videoview)).getChildAt(0);
+        assertTrue(shadowOf(video).getVideoPath().endsWith("files/" + videoFileID));
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        for (int i = 0; i < 100 && shadowOf(vibrator).getMilliseconds() == 0; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(80, shadowOf(vibrator).getMilliseconds());
     }
     @Test
     public void rate() {
