@@ -617,7 +617,6 @@ public class UploadService extends IntentService {
         {
             replaceOldToonData(status.replacedToonID,toon.id);
         }
-        postSuccessfullDownload(toon, status.question.versionNumber);
         downloadOngoing = false;
         broadcastCompleted(uploadId,serverResponseCode,"serverResponseMessage");
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.alroza.downloadservice.UploadService;
+import com.alroza.learnstation.Profile;
 import com.alroza.learnstation.SignInActivity;
 import com.alroza.soundwand.ToonManager;
 
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -58,6 +60,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -254,17 +257,7 @@ public class ToonViewerTest {
     @Test
     public void mod() throws Exception {
         ToonViewer v = open();
-        v.findViewById(R.id.mod_toon_button).performClick();
-        idle();
-        Intent start = shadowOf((Application) app).getNextStartedService();
-        while (!UploadService.class.getName().equals(start.getComponent().getClassName()))
-            start = shadowOf((Application) app).getNextStartedService();
-        Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1);
-        Button imported = v.findViewById(R.id.import_complete_button);
-        for (int i = 0; i < 400 && !imported.getText().toString().equals("downloaded"); i++) {
-            idle();
-            Thread.sleep(50);
-        }
+        Button imported = runImport(v, "downloaded");
         assertEquals("downloaded", imported.getText().toString());
         TinyDB tinydb = new TinyDB(app);
         String id = tinydb.getString("lastDownloadedToonID");
@@ -277,6 +270,47 @@ public class ToonViewerTest {
         Intent manager = shadowOf(v).getNextStartedActivity();
         assertEquals(ToonManager.class.getName(), manager.getComponent().getClassName());
         assertEquals(id, manager.getStringExtra("toon_to_edit"));
+    }
+
+    Button runImport(ToonViewer v, String until) throws InterruptedException {
+        v.findViewById(R.id.mod_toon_button).performClick();
+        idle();
+        Intent start = shadowOf((Application) app).getNextStartedService();
+        while (!UploadService.class.getName().equals(start.getComponent().getClassName()))
+            start = shadowOf((Application) app).getNextStartedService();
+        Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1);
+        Button imported = v.findViewById(R.id.import_complete_button);
+        for (int i = 0; i < 400 && !imported.getText().toString().equals(until); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        return imported;
+    }
+
+    @Test
+    public void failedImportIsReported() throws Exception {
+        question().child("sourceFileID").setValue("gone");
+        Button imported = runImport(open(), "download failed");
+        assertEquals("download failed", imported.getText().toString());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(new TinyDB(app).getListString("allToons").isEmpty());
+    }
+
+    @Test
+    public void miniProfileAndFollow() {
+        ToonViewer v = open();
+        v.showMiniProfileDialog("bob");
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("bob", ((TextView) d.findViewById(R.id.userName_text_box)).getText().toString());
+        d.findViewById(R.id.delve_button).performClick();
+        idle();
+        assertTrue(((User) read(paths.getNodePath("Users").child("alice"), User.class)).peopleIFollow.containsKey("bob"));
+        assertTrue(((User) read(paths.getNodePath("Users").child("bob"), User.class)).peopleFollowingMe.containsKey("alice"));
+        d.findViewById(R.id.expand_profile_btn).performClick();
+        Intent profile = shadowOf(v).getNextStartedActivity();
+        assertEquals(Profile.class.getName(), profile.getComponent().getClassName());
+        assertEquals("bob", profile.getStringExtra("userName"));
     }
 
     @Test
