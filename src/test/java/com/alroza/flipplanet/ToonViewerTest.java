@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 import android.view.ViewGroup;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -192,7 +193,9 @@ public class ToonViewerTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(((Map<?, ?>) read(paths.getNodePath("Users").child("bob").child("notifications"), Map.class)).size() > 0);
 
-        v.showRepliesDialog(0, r);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.reply_to_response_btn).performClick();
+        idle();
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.reply_text_box)).setText("Thanks");
         d.findViewById(R.id.send_reply_btn).performClick();
