@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -301,8 +302,13 @@ public class ToonViewerTest {
 
     @Test
     public void miniProfileAndFollow() {
+        Firebase fb = question().child("commentResponses").push();
+        Question.Response r = new Question.Response("bob", "Thanks all", new ArrayList<Question.Response.ResponsePic>());
+        r.nodeKey = fb.getKey();
+        fb.setValue(r);
         ToonViewer v = open();
-        v.showMiniProfileDialog("bob");
+        ListView list = v.findViewById(R.id.responses_listView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.response_user_holder).performClick();
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("bob", ((TextView) d.findViewById(R.id.userName_text_box)).getText().toString());
