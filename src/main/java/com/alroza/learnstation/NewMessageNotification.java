@@ -51,7 +51,7 @@ public class NewMessageNotification {
             .setNumber(number)
 
 
-        .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT))
+        .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 
 
                         // Automatically dismiss the notification when it is touched.

@@ -124,7 +124,7 @@ public class MyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        if(myUserName == null) {
+        if(myUserName == null || !fbaseChildEventList.isEmpty()) {
             return START_NOT_STICKY;
         }
         listenForNewModsOnMyToonsAndForNewToons();
@@ -156,6 +156,7 @@ public class MyService extends Service {
         String currentUser = getCurrentUserName();
         if(currentUser != null || !tinydb.getBoolean("shutDownServiceCommanded")) {
             Intent intent = new Intent("uk.ac.shef.oak.ActivityRecognition.RestartSensor");
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
     }
@@ -181,7 +182,7 @@ public class MyService extends Service {
                 Intent intent = new Intent(context,ToonManager.class);
                 intent.putExtra("toon_to_edit",myToon.id);
                 intent.setAction(Long.toString(System.currentTimeMillis()));
-                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 int hashcode = myToon.id.hashCode();
                 if(hashcode < 0) {
                     hashcode*=-1;
@@ -661,7 +662,7 @@ public class MyService extends Service {
         intent.putExtra("messageGsonString",new Gson().toJson(messageObj));
         intent.putExtra("userName",myUserName);
         intent.setAction(Long.toString(System.currentTimeMillis()));
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         int hashcode = messageObj.getConversationID().hashCode();
         if(hashcode < 0) {
             hashcode*=-1;
@@ -698,7 +699,7 @@ public class MyService extends Service {
         intent.putExtra("questionID",messageObj.toonDocID);
         intent.putExtra("showComments",true);
         intent.setAction(Long.toString(System.currentTimeMillis()));
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         int hashcode = messageObj.getConversationID().hashCode();
         if(hashcode < 0) {
             hashcode*=-1;
@@ -725,7 +726,7 @@ public class MyService extends Service {
         Intent intent = new Intent(context,ToonViewer.class);
         intent.putExtra("questionID",mod.thisModificationToonID);
         intent.setAction(Long.toString(System.currentTimeMillis()));
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         String hashcodeString = "Mod" + mod.thisModificationToonID;
         int hashcode = hashcodeString.hashCode();
         if(hashcode < 0) {
@@ -755,7 +756,7 @@ public class MyService extends Service {
         intent.putExtra("tipGsonString",new Gson().toJson(tip));
         intent.putExtra("userName",myUserName);
         intent.setAction(Long.toString(System.currentTimeMillis()));
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         int hashcode = tip.orderId.hashCode();
         if(hashcode < 0) {
             hashcode*=-1;
@@ -794,7 +795,7 @@ public class MyService extends Service {
                             Intent intent = new Intent(context,ToonViewer.class);
                             intent.putExtra("questionID", question.ID);
                             intent.setAction(Long.toString(System.currentTimeMillis()));
-                            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                             int hashcode = question.subject.hashCode();
                             if(hashcode < 0) {
                                 hashcode*=-1;
@@ -966,7 +967,7 @@ public class MyService extends Service {
                 Intent intent = new Intent(context, ToonViewer.class);
                 intent.putExtra("questionID", notifyObject.questionID);
                 intent.setAction(Long.toString(System.currentTimeMillis()));
-                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 int hashcode = notifyObject.questionID.hashCode() + responsesHashcode;
                 if(hashcode < 0) {
                     hashcode*=-1;
@@ -1020,7 +1021,7 @@ public class MyService extends Service {
                 Intent intent = new Intent(context, ToonViewer.class);
                 intent.putExtra("questionID", notifyObject.questionID);
                 intent.setAction(Long.toString(System.currentTimeMillis()));
-                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 int hashcode = notifyObject.questionID.hashCode() + repliesHashcode;
                 if(hashcode < 0) {
                     hashcode*=-1;
@@ -1074,7 +1075,7 @@ public class MyService extends Service {
                 Intent intent = new Intent(context, ToonViewer.class);
                 intent.putExtra("questionID", notifyObject.questionID);
                 intent.setAction(Long.toString(System.currentTimeMillis()));
-                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 int hashcode = notifyObject.questionID.hashCode() + followUpRepliesHashcode;
                 if(hashcode < 0) {
                     hashcode*=-1;
@@ -1140,7 +1141,7 @@ public class MyService extends Service {
                 Intent intent = new Intent(context, ToonViewer.class);
                 intent.putExtra("questionID", notifyObject.questionID);
                 intent.setAction(Long.toString(System.currentTimeMillis()));
-                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 int hashcode = notifyObject.questionID.hashCode() + invitesHashcode;
                 if(hashcode < 0) {
                     hashcode*=-1;
@@ -1215,7 +1216,7 @@ public class MyService extends Service {
         Intent intent = new Intent(context, ToonViewer.class);
         intent.putExtra("questionID", questionID);
         intent.setAction(Long.toString(System.currentTimeMillis()));
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         PugNotification.with(context)
                 .load()
                 .identifier(hashcode)
@@ -1247,7 +1248,7 @@ public class MyService extends Service {
                 HashMap<String,Integer> responsesMap = new HashMap<>();
                 for(NotifyObject notifyObj: hashMapWithCode.values()) {
                     if(notifyObj.type.equals(NotifyObject.ACTIVITY_ON_QUESTION)) {
-                        int currentHits = 0;
+                        int currentHits = 1;
                         if(responsesMap.get(notifyObj.questionID) != null) {
                             currentHits  = responsesMap.get(notifyObj.questionID);
                             currentHits++;
@@ -1278,7 +1279,7 @@ public class MyService extends Service {
                         hashcode*=-1;
                     }
                     if(isNotfAlreadyShowing(hashcode)) {
-                        return;
+                        continue;
                     }
                     notifyUser(hashcode, questionID, text);
 
@@ -1289,7 +1290,7 @@ public class MyService extends Service {
 
                 for(NotifyObject notifyObj: hashMapWithCode.values()) {
                     if(notifyObj.type.equals(NotifyObject.MISSED_INVITE)) {
-                        int currentHits = 0;
+                        int currentHits = 1;
                         if(invitesMap.get(notifyObj.questionID) != null) {
                             currentHits  = invitesMap.get(notifyObj.questionID);
                             currentHits++;
@@ -1313,7 +1314,8 @@ public class MyService extends Service {
                         }
                     }
                     else {
-                        NotifyObject notifyObj = hashMapWithCode.get(questionID);
+                        NotifyObject notifyObj = null;
+                        for(NotifyObject n: hashMapWithCode.values()) if(n.questionID.equals(questionID)) notifyObj = n;
                         Question question = notifyObj.affiliatedQuestion;
                         String thingy = "subject";
                         if(beginsWithVowel(question.subject)) {
@@ -1330,7 +1332,7 @@ public class MyService extends Service {
                         hashcode*=-1;
                     }
                     if(isNotfAlreadyShowing(hashcode)) {
-                        return;
+                        continue;
                     }
                     notifyUser(hashcode, questionID, text);
 
@@ -1341,7 +1343,7 @@ public class MyService extends Service {
 
                 for(NotifyObject notifyObj: hashMapWithCode.values()) {
                     if(notifyObj.type.equals(NotifyObject.TRIGGER_NEW_REPLY)) {
-                        int currentHits = 0;
+                        int currentHits = 1;
                         if(repliesMap.get(notifyObj.questionID) != null) {
                             currentHits  = repliesMap.get(notifyObj.questionID);
                             currentHits++;
@@ -1364,7 +1366,8 @@ public class MyService extends Service {
                             }
                         }
                     } else {
-                        NotifyObject notifyObj = hashMapWithCode.get(questionID);
+                        NotifyObject notifyObj = null;
+                        for(NotifyObject n: hashMapWithCode.values()) if(n.questionID.equals(questionID)) notifyObj = n;
                         Question question = notifyObj.affiliatedQuestion;
                         text = hits + " new replies on your " + "'" + question.title + "' response";
                     }
@@ -1374,7 +1377,7 @@ public class MyService extends Service {
                         hashcode*=-1;
                     }
                     if(isNotfAlreadyShowing(hashcode)) {
-                        return;
+                        continue;
                     }
                     notifyUser(hashcode, questionID, text);
 
@@ -1385,7 +1388,7 @@ public class MyService extends Service {
 
                 for(NotifyObject notifyObj: hashMapWithCode.values()) {
                     if(notifyObj.type.equals(NotifyObject.TRIGGER_FOLLOW_UP_REPLY)) {
-                        int currentHits = 0;
+                        int currentHits = 1;
                         if(followUpRepliesMap.get(notifyObj.questionID) != null) {
                             currentHits  = followUpRepliesMap.get(notifyObj.questionID);
                             currentHits++;
@@ -1408,7 +1411,8 @@ public class MyService extends Service {
                             }
                         }
                     } else {
-                        NotifyObject notifyObj = hashMapWithCode.get(questionID);
+                        NotifyObject notifyObj = null;
+                        for(NotifyObject n: hashMapWithCode.values()) if(n.questionID.equals(questionID)) notifyObj = n;
                         Question question = notifyObj.affiliatedQuestion;
                         text = hits + " new follow up on your comment " + "'" + question.title + "' reply";
                     }
@@ -1418,7 +1422,7 @@ public class MyService extends Service {
                         hashcode*=-1;
                     }
                     if(isNotfAlreadyShowing(hashcode)) {
-                        return;
+                        continue;
                     }
                     notifyUser(hashcode, questionID, text);
 
@@ -1466,7 +1470,7 @@ public class MyService extends Service {
     private void runAsForeground(){
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification=new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -1478,7 +1482,7 @@ public class MyService extends Service {
     }
 
     public void startAlarmForAutomaticServiceRestart() {
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0,new Intent(this, SensorRestarterBroadcastReceiver.class), 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0,new Intent(this, SensorRestarterBroadcastReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarmIntent);
         // Fire every five minutes, first after one interval.
