@@ -62,6 +62,7 @@ public class NotifierTest {
         me.onlineStatus = User.AVAILABLE;
         me.askedQuestionsIDs.add("me-toon1");
         me.subScribedChatsIDs.put("chat1", "chat1");
+        me.subScribedChatsIDs.put("Mod-chat2", "Mod-chat2");
         me.peopleIFollow.put("bob", Calendar.getInstance());
         paths.getNodePath(paths.Users).child("me").setValue(me);
     }
@@ -117,6 +118,10 @@ public class NotifierTest {
         paths.getNodePath(paths.Questions, "QuestionObjects").child("me-toon1").child("mods").push().setValue(mod);
         MessageObj message = new MessageObj("hi there", "chat1", "bob", "", "me");
         paths.getNodePath(paths.Chats, "chat1", "messages").push().setValue(message);
+        MessageObj comment = new MessageObj("nice mod", "Mod-chat2", "bob", "", "me");
+        comment.isOfMod = true;
+        comment.toonDocID = "bob-toon3";
+        paths.getNodePath(paths.Chats, "Mod-chat2", "messages").push().setValue(comment);
         User.Tip tip = new User.Tip("bob", "me", 5, null);
         tip.orderId = "GPA.3301-1";
         paths.getNodePath(paths.Users, "me", "tipJar", "tips").child("tip1").setValue(tip);
@@ -130,11 +135,14 @@ public class NotifierTest {
         Intent chatIntent = opens("bob: hi there");
         assertEquals(Profile.class.getName(), chatIntent.getComponent().getClassName());
         assertTrue(chatIntent.getStringExtra("messageGsonString").contains("hi there"));
+        Intent commentIntent = opens("Mod comment: nice mod");
+        assertEquals(ToonViewer.class.getName(), commentIntent.getComponent().getClassName());
+        assertTrue(commentIntent.getBooleanExtra("showComments", false));
         Intent tipIntent = opens("Someone tipped you $$");
         assertEquals(Profile.class.getName(), tipIntent.getComponent().getClassName());
         assertEquals("me", tipIntent.getStringExtra("userName"));
         assertTrue(read(paths.getNodePath(paths.Users, "me", "tipJar", "tips", "tip1")).getValue(User.Tip.class).seen);
-        assertEquals(3, bus.size());
+        assertEquals(4, bus.size());
         BusProvider.getInstance().unregister(this);
 
         // after 5 s a newly added notification shows on its own
