@@ -82,7 +82,7 @@ public class NotifierTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    NotifyObject notification(String type, String toonID, String text) {
+    void notification(String type, String toonID, String text) {
         NotifyObject n = new NotifyObject();
         n.type = type;
         n.questionID = toonID;
@@ -90,7 +90,6 @@ public class NotifierTest {
         n.affiliatedQuestion.title = "T " + toonID;
         n.notifyText = text;
         paths.getNodePath(paths.Users, "me", "notifications").push().setValue(n);
-        return n;
     }
 
     // the screen a posted notification with this text opens
@@ -126,6 +125,7 @@ public class NotifierTest {
         tip.orderId = "GPA.3301-1";
         paths.getNodePath(paths.Users, "me", "tipJar", "tips").child("tip1").setValue(tip);
         idle();
+        BusProvider.getInstance().unregister(this);
 
         Intent modIntent = opens("New Mod on your toon!: a better ending");
         assertEquals(ToonViewer.class.getName(), modIntent.getComponent().getClassName());
@@ -143,7 +143,6 @@ public class NotifierTest {
         assertEquals("me", tipIntent.getStringExtra("userName"));
         assertTrue(read(paths.getNodePath(paths.Users, "me", "tipJar", "tips", "tip1")).getValue(User.Tip.class).seen);
         assertEquals(4, bus.size());
-        BusProvider.getInstance().unregister(this);
 
         // after 5 s a newly added notification shows on its own
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
