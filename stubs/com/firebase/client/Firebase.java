@@ -132,10 +132,11 @@ public class Firebase {
         }
     }
 
-    // the tree of the current app (the one set, else the running one); a new files dir (another app run) starts
+    // the tree of the running app (else the one set); a new files dir (another app run) starts
     // over with its own file and listeners
     private static Object tree() {
-        File f = new File((context != null ? context : ActivityThread.currentApplication()).getFilesDir(), "firebase-db.json");
+        Context app = ActivityThread.currentApplication();
+        File f = new File((app != null ? app : context).getFilesDir(), "firebase-db.json");
         if (!f.equals(file)) {
             file = f;
             registrations.clear();

@@ -79,6 +79,10 @@ public class ToonViewerTest {
     @Before
     public void publishBobsToon() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps each authority's roots in a static cache: drop the previous test's temporary folders
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         User bob = new User();
         bob.name = "bob";
         paths.getNodePath("Users").child("bob").setValue(bob);
