@@ -350,7 +350,7 @@ public class VideoRecorder extends Activity implements BillingProcessor.IBilling
                                 tinydb.deleteImage(recordedPath);
                             }
                         };
-                        AsyncJob.doInBackground(job1);
+                        job1.doOnBackground();
 
                         processVideoThenPromptShare(destPath, selectedDuration);
                     }

@@ -1,0 +1,104 @@
+package com.alroza.soundwand;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+
+import com.alroza.flipplanet.util.SoundClip;
+import com.alroza.flipplanet.util.TinyDB;
+import com.alroza.flipplanet.util.Toon;
+import com.alroza.soundwand.util.Tools;
+import com.jess.ui.TwoWayGridView;
+import com.wonderkiln.camerakit.CameraView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** VideoRecorder as ToonManager's record button starts it (request 600). */
+@RunWith(RobolectricTestRunner.class)
+public class VideoRecorderTest {
+
+    Context context;
+    TinyDB tinydb;
+
+    @Before
+    public void seedSoundClip() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        tinydb = new TinyDB(context);
+        File clip = Tools.createFile(".SoundWand/SoundClips", "boing.wav", context);
+        run("sox", "-n", "-r", "44100", "-c", "2", clip.getPath(), "synth", "0.5", "sine", "880");
+        SoundClip soundClip = new SoundClip();
+        soundClip.ID = "clip1";
+        soundClip.name = "Boing";
+        soundClip.soundPath = clip.getPath();
+        tinydb.putObject("clip1", soundClip);
+        tinydb.putListString("clipIDs", new ArrayList<>(Arrays.asList("clip1")));
+    }
+
+    @Test
+    public void recordSevenSecondsWithClipBuildsSavedToon() throws Exception {
+        VideoRecorder recorder = Robolectric.buildActivity(VideoRecorder.class, new Intent(context, VideoRecorder.class)).setup().get();
+        recorder.findViewById(R.id.record_7sec).performClick();
+        // Robolectric's media retriever knows only what it is told: the first frame of the take, the size of the built video
+        Field take = CameraView.class.getDeclaredField("videoFile");
+        take.setAccessible(true);
+        String takePath = ((File) take.get(recorder.cameraView)).getPath();
+        String readyToon = new File(Tools.getExternalFolder(context), ".SoundWand/Toons/Toon" + recorder.toonO.id + "/ReadyToon.mp4").getPath();
+        for (String video : Arrays.asList(takePath, readyToon)) {
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        }
+        ShadowMediaMetadataRetriever.addMetadata(takePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
+        ShadowMediaMetadataRetriever.addFrame(takePath, 3500000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        TwoWayGridView clips = recorder.findViewById(R.id.horizontal_gridview);
+        View clipWidget = clips.getAdapter().getView(0, null, clips);
+        clips.performItemClick(clipWidget, 0, 0);
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+
+        String toonId = recorder.toonO.id;
+        waitFor(() -> tinydb.getListString("allToons").contains(toonId));
+        Toon saved = tinydb.getObject("Toon" + toonId, Toon.class);
+        assertTrue(saved.readyToonPath.endsWith("Toon" + toonId + "/ReadyToon.mp4"));
+        String probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=duration",
+                "-of", "default=nw=1", saved.readyToonPath);
+        assertTrue(probe, probe.contains("codec_type=video") && probe.contains("codec_type=audio"));
+        double seconds = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
+        assertEquals(7.0, seconds, 0.5);
+    }
+
+    interface Check { boolean ok() throws Exception; }
+
+    // the recording is processed on worker threads (ffmpeg, SoX) that post back to the main looper
+    void waitFor(Check check) throws Exception {
+        for (int i = 0; i < 300 && !check.ok(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(check.ok());
+    }
+
+    static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
+    }
+}
