@@ -483,11 +483,11 @@ public class VideoRecorder extends Activity implements BillingProcessor.IBilling
                 if(flashIsOn){
                     cameraView.setFlash(0);
                     flashIsOn = false;
-                    Picasso.with(context).load(R.drawable.ic_action_flash_off_48);
+                    Picasso.with(context).load(R.drawable.ic_action_flash_off_48).into(flashToggleBtn);
                 }else{
                     cameraView.setFlash(1);
                     flashIsOn = true;
-                    Picasso.with(context).load(R.drawable.ic_action_flash_on_48);
+                    Picasso.with(context).load(R.drawable.ic_action_flash_on_48).into(flashToggleBtn);
                 }
             }
         });

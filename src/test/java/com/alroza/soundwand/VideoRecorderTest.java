@@ -4,13 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.view.MotionEvent;
 import android.view.View;
 
+import com.alroza.flipplanet.SoundClipManager;
+import com.alroza.flipplanet.util.DuckyDspObj;
 import com.alroza.flipplanet.util.SoundClip;
 import com.alroza.flipplanet.util.TinyDB;
 import com.alroza.flipplanet.util.Toon;
 import com.alroza.soundwand.util.Tools;
 import com.jess.ui.TwoWayGridView;
+import com.sephiroth.hlistview.widget.HListView;
 import com.wonderkiln.camerakit.CameraView;
 
 import org.junit.Before;
@@ -19,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -30,6 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /** VideoRecorder as ToonManager's record button starts it (request 600). */
@@ -82,6 +90,45 @@ public class VideoRecorderTest {
         assertTrue(probe, probe.contains("codec_type=video") && probe.contains("codec_type=audio"));
         double seconds = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
         assertEquals(7.0, seconds, 0.5);
+    }
+
+    @Test
+    public void lockedDurationsFilterStampsAndToolScreens() throws Exception {
+        DuckyDspObj filter = new DuckyDspObj();
+        filter.ID = "filter1";
+        tinydb.putObject("filter1", filter);
+        tinydb.putListString("CustomDspObjectsIds", new ArrayList<>(Arrays.asList("filter1")));
+        VideoRecorder recorder = Robolectric.buildActivity(VideoRecorder.class, new Intent(context, VideoRecorder.class)).setup().get();
+        ShadowActivity shadow = shadowOf(recorder);
+
+        // 10 s is paid: billing answers unpaid, nothing records
+        recorder.findViewById(R.id.record_10sec).performClick();
+        assertFalse(recorder.recording);
+        assertFalse(tinydb.getBoolean("ten_sec_duration_activated"));
+
+        // long-click a clip -> Options -> SoundClipManager; the shop button -> the tool store
+        TwoWayGridView clips = recorder.findViewById(R.id.horizontal_gridview);
+        ShadowLooper.idleMainLooper();
+        clips.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        Intent manager = shadow.getNextStartedActivity();
+        assertEquals(SoundClipManager.class.getName(), manager.getComponent().getClassName());
+        assertEquals(0, manager.getIntExtra("LongClickedIndex", -1));
+        recorder.findViewById(R.id.toolbox_shopVoiceFilter).performClick();
+        Intent store = shadow.getNextStartedActivity();
+        assertEquals("showStore", store.getStringExtra("Action"));
+        assertEquals("voiceFilters", store.getStringExtra("ToolType"));
+
+        // while recording, turning the filter on and off stamps it with its time
+        HListView filters = recorder.findViewById(R.id.filtersHlist);
+        View filterWidget = filters.getAdapter().getView(0, null, filters).findViewById(R.id.the_filter_widget);
+        recorder.findViewById(R.id.record_7sec).performClick();
+        filterWidget.performClick();
+        filterWidget.performClick();
+        assertEquals(2, recorder.effectsAndTimes.size());
+        assertEquals("filter1", recorder.effectsAndTimes.get(0).effect.ID);
+        assertNull(recorder.effectsAndTimes.get(1).effect);
     }
 
     interface Check { boolean ok() throws Exception; }

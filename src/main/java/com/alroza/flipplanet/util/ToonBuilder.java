@@ -85,7 +85,7 @@ public class ToonBuilder {
                         unifyCompiledAudioCount(); //the compiled audio is up to date again
                     } else if (framesAltered) {
                         createToonCombineAudioAndVideo();
-                    }
+                    } else onBuildProgressUpdated(100f, toonO);
                 }
             }
         });
