@@ -90,6 +90,15 @@ public class VideoRecorderTest {
         assertTrue(probe, probe.contains("codec_type=video") && probe.contains("codec_type=audio"));
         double seconds = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
         assertEquals(7.0, seconds, 0.5);
+
+        // the logo version ends the build; the share dialog then offers it
+        View share = recorder.shareDialog.findViewById(R.id.share_nowBtn);
+        waitFor(share::isEnabled);
+        share.performClick();
+        Intent chooser = shadowOf(recorder).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
     }
 
     @Test
