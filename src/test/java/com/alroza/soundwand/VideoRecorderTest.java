@@ -48,7 +48,7 @@ public class VideoRecorderTest {
     TinyDB tinydb;
 
     @Before
-    public void seedSoundClip() throws Exception {
+    public void seedSoundClipAndVoiceFilter() throws Exception {
         context = RuntimeEnvironment.getApplication();
         tinydb = new TinyDB(context);
         File clip = Tools.createFile(".SoundWand/SoundClips", "boing.wav", context);
@@ -59,6 +59,10 @@ public class VideoRecorderTest {
         soundClip.soundPath = clip.getPath();
         tinydb.putObject("clip1", soundClip);
         tinydb.putListString("clipIDs", new ArrayList<>(Arrays.asList("clip1")));
+        DuckyDspObj filter = new DuckyDspObj();
+        filter.ID = "filter1";
+        tinydb.putObject("filter1", filter);
+        tinydb.putListString("CustomDspObjectsIds", new ArrayList<>(Arrays.asList("filter1")));
     }
 
     @Test
@@ -76,14 +80,19 @@ public class VideoRecorderTest {
         }
         ShadowMediaMetadataRetriever.addMetadata(takePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
         ShadowMediaMetadataRetriever.addFrame(takePath, 3500000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        String layer = new File(Tools.getExternalFolder(context), ".SoundWand/Toons/Toon" + recorder.toonO.id + "/Audios/AudioLayers/AudioLayer1.wav").getPath();
+        ShadowMediaMetadataRetriever.addMetadata(layer, MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
         TwoWayGridView clips = recorder.findViewById(R.id.horizontal_gridview);
         View clipWidget = clips.getAdapter().getView(0, null, clips);
         clips.performItemClick(clipWidget, 0, 0);
+        HListView filters = recorder.findViewById(R.id.filtersHlist);
+        filters.getAdapter().getView(0, null, filters).findViewById(R.id.the_filter_widget).performClick();
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
 
         String toonId = recorder.toonO.id;
         waitFor(() -> tinydb.getListString("allToons").contains(toonId));
         Toon saved = tinydb.getObject("Toon" + toonId, Toon.class);
+        assertTrue(saved.soundCLips.containsKey("clip1") && saved.voiceFilters.containsKey("filter1"));
         assertTrue(saved.readyToonPath.endsWith("Toon" + toonId + "/ReadyToon.mp4"));
         String probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=duration",
                 "-of", "default=nw=1", saved.readyToonPath);
@@ -103,10 +112,6 @@ public class VideoRecorderTest {
 
     @Test
     public void lockedDurationsFilterStampsAndToolScreens() throws Exception {
-        DuckyDspObj filter = new DuckyDspObj();
-        filter.ID = "filter1";
-        tinydb.putObject("filter1", filter);
-        tinydb.putListString("CustomDspObjectsIds", new ArrayList<>(Arrays.asList("filter1")));
         VideoRecorder recorder = Robolectric.buildActivity(VideoRecorder.class, new Intent(context, VideoRecorder.class)).setup().get();
         ShadowActivity shadow = shadowOf(recorder);
 
@@ -146,7 +151,7 @@ public class VideoRecorderTest {
     void waitFor(Check check) throws Exception {
         for (int i = 0; i < 300 && !check.ok(); i++) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertTrue(check.ok());
     }
