@@ -111,9 +111,13 @@ public class VideoRecorderTest {
     }
 
     @Test
-    public void lockedDurationsFilterStampsAndToolScreens() throws Exception {
+    public void cameraButtonsLockedDurationsFilterStampsAndToolScreens() throws Exception {
         VideoRecorder recorder = Robolectric.buildActivity(VideoRecorder.class, new Intent(context, VideoRecorder.class)).setup().get();
         ShadowActivity shadow = shadowOf(recorder);
+
+        recorder.findViewById(R.id.flash_btn).performClick();
+        recorder.findViewById(R.id.swap_cam_btn).performClick();
+        assertTrue(recorder.flashIsOn && recorder.cameraView.isFacingFront());
 
         // 10 s is paid: billing answers unpaid, nothing records
         recorder.findViewById(R.id.record_10sec).performClick();
