@@ -66,10 +66,10 @@ public class VideoRecorderTest {
     }
 
     @Test
-    public void recordSevenSecondsWithClipBuildsSavedToon() throws Exception {
+    public void recordSevenSecondsWithClipAndFilterBuildsSavedToon() throws Exception {
         VideoRecorder recorder = Robolectric.buildActivity(VideoRecorder.class, new Intent(context, VideoRecorder.class)).setup().get();
         recorder.findViewById(R.id.record_7sec).performClick();
-        // Robolectric's media retriever knows only what it is told: the first frame of the take, the size of the built video
+        // Robolectric's media retriever knows only what it is told: the take (frame for the cover), the built video and the layer
         Field take = CameraView.class.getDeclaredField("videoFile");
         take.setAccessible(true);
         String takePath = ((File) take.get(recorder.cameraView)).getPath();
