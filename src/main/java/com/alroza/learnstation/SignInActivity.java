@@ -411,8 +411,8 @@ public class SignInActivity extends Activity {
 
     public boolean userAlive(String userName){
 
-        ObjectGetter<User> objectGetter = new ObjectGetter(basePaths.getNodePath(basePaths.Users));
-        User user = objectGetter.getFireBaseObj(userName, User.class);
+        ObjectGetter objectGetter = new ObjectGetter(basePaths.getNodePath(basePaths.Users));
+        User user = (User) objectGetter.getFireBaseObj(userName, User.class);
 
         if(user != null){
             return true;
@@ -476,8 +476,8 @@ public class SignInActivity extends Activity {
         }
         else{
 
-            ObjectGetter<User> objectGetter = new ObjectGetter<>(basePaths.getNodePath(basePaths.Users));
-            User user = objectGetter.getFireBaseObj(userName, User.class);
+            ObjectGetter objectGetter = new ObjectGetter(basePaths.getNodePath(basePaths.Users));
+            User user = (User) objectGetter.getFireBaseObj(userName, User.class);
 
             if(user == null){
                 toast(userName + " does not exist.");

@@ -1911,7 +1911,7 @@ public void uploadProfilePicInBG(){
             metaRetriver.setDataSource(videoPath);
             int vidW = Integer.valueOf(metaRetriver.extractMetadata(metaRetriver.METADATA_KEY_VIDEO_WIDTH));
             int vidH = Integer.valueOf(metaRetriver.extractMetadata(metaRetriver.METADATA_KEY_VIDEO_HEIGHT));
-            metaRetriver.release();
+            try { metaRetriver.release(); } catch (IOException ex) { }
 
             int n = vidH;
             while (n > 140) {
@@ -3985,7 +3985,7 @@ public void uploadProfilePicInBG(){
         int seconds = (int) (time / 1000.0f);
 
 
-        retriever.release();
+        try { retriever.release(); } catch (IOException ex) { }
 
 
         return seconds;

@@ -184,7 +184,7 @@ public class Example {
 		mmr.setDataSource(soundFileFullPath);
 		String duration =
 				mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		mmr.release();
+		try { mmr.release(); } catch (java.io.IOException e) { }
 		return Integer.valueOf( duration ) + 500;//some extra so there is no chopping of audio
 	}
 
