@@ -1,11 +1,13 @@
 package com.alroza.soundwand;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import com.alroza.flipplanet.SoundClipManager;
 import com.alroza.flipplanet.util.DuckyDspObj;
@@ -67,7 +69,14 @@ public class VideoRecorderTest {
 
     @Test
     public void recordSevenSecondsWithClipAndFilterBuildsSavedToon() throws Exception {
-        VideoRecorder recorder = Robolectric.buildActivity(VideoRecorder.class, new Intent(context, VideoRecorder.class)).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ToonManager manager = Robolectric.buildActivity(ToonManager.class).setup().get();
+        manager.findViewById(R.id.record_live).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult record = shadowOf(manager).getNextStartedActivityForResult();
+        assertEquals(600, record.requestCode);
+        VideoRecorder recorder = Robolectric.buildActivity(VideoRecorder.class, record.intent).setup().get();
         recorder.findViewById(R.id.record_7sec).performClick();
         // Robolectric's media retriever knows only what it is told: the take (frame for the cover), the built video and the layer
         Field take = CameraView.class.getDeclaredField("videoFile");
@@ -108,6 +117,15 @@ public class VideoRecorderTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/*", send.getType());
+
+        // back in ToonManager, its grid shows the new toon
+        recorder.shareDialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        recorder.onBackPressed();
+        shadowOf(manager).receiveResult(record.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        GridView grid = Robolectric.buildActivity(ToonManager.class).setup().get().findViewById(R.id.toons_grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
     }
 
     @Test
