@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
                 wasTryingToCreateAquestionThenLaunchBoard = false;
                 launchQuestionEditor(true);
             }
-        } else if (requestCode == SIGN_IN_THEN_LOAD_TAB && isUserLoggedInCustom()) {
+        } else if (requestCode == SIGN_IN_THEN_LOAD_TAB) {
             if (getCurrentUserName() != null) {
                 myUserName = getCurrentUserName();
                 loadUserThenStartServiceIfUserIsOnline();
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
     public void resetUserStatusIfWronglyOffline() {
         String userName = getCurrentUserName();
         if (userName == null) return;
-        Firebase firebase2 = basePaths.getNodePath(basePaths.Users, userName).child(userName);
+        Firebase firebase2 = basePaths.getNodePath(basePaths.Users, userName);
         firebase2.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -1038,7 +1038,7 @@ public class MainActivity extends Activity {
         BaasBox baasbox = BaasBox
                 .builder(this)
                 .setAuthentication(BaasBox.Config.AuthType.SESSION_TOKEN)
-                .setApiDomain("203.0.113.10")
+                .setApiDomain(getString(R.string.baasbox_host))
                 .setPort(9000)
                 .setAppCode("YOUR_BAASBOX_APP_CODE")
                 .setExceptionHandler(new ExceptionHandler() {

@@ -1,0 +1,250 @@
+package com.alroza.soundwand;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.alroza.flipplanet.util.TinyDB;
+import com.alroza.flipplanet.util.Toon;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The projects screen (ToonManager) and the toon editor hub it opens (AudioEditor). */
+@RunWith(RobolectricTestRunner.class)
+public class ToonManagerTest {
+
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        com.firebase.client.Firebase.setAndroidContext(app); // as App does: this run's database, not an earlier test's
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.MILLISECONDS); // animations run too
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void newProjectFromCanvasIsEditedAndSaved() throws Exception {
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        tm.findViewById(R.id.add_toon_button).performClick();
+        Intent editor = shadowOf(tm).getNextStartedActivityForResult().intent;
+        assertEquals(AudioEditor.class.getName(), editor.getComponent().getClassName());
+
+        TinyDB tinydb = new TinyDB(app);
+        String id = tinydb.getString("toonid");
+        assertEquals(id, tinydb.getListString("allToons").get(0));
+
+        AudioEditor audioEditor = Robolectric.buildActivity(AudioEditor.class, editor).setup().get();
+        audioEditor.onBackPressed();
+        Intent result = shadowOf(audioEditor).getResultIntent();
+        shadowOf(tm).receiveResult(editor, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+
+        Toon saved = tinydb.getObject("Toon" + id, Toon.class);
+        assertEquals("canvas1", saved.canvasName);
+        GridView grid = tm.findViewById(R.id.toons_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        ListView drawer = tm.findViewById(R.id.left_drawer);
+        assertEquals(2, drawer.getAdapter().getCount());
+    }
+
+    // a second project goes through the canvas picker
+    static String newProjectOnCanvas(ToonManager tm) {
+        tm.findViewById(R.id.add_toon_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView canvases = ShadowDialog.getLatestDialog().findViewById(R.id.mods_preview_list);
+        canvases.performItemClick(null, 0, 0);
+        return new TinyDB(tm).getString("toonid");
+    }
+
+    @Test
+    public void deleteProject() throws Exception {
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        tm.findViewById(R.id.add_toon_button).performClick();
+        String first = new TinyDB(app).getString("toonid");
+        String second = newProjectOnCanvas(tm);
+        assertEquals(2, new TinyDB(app).getListString("allToons").size());
+
+        GridView grid = tm.findViewById(R.id.toons_grid);
+        View item = grid.getAdapter().getView(0, null, grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, item, 0, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(6));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(java.util.Arrays.asList(first), new TinyDB(app).getListString("allToons"));
+    }
+
+    @Test
+    public void newProjectFromRecorder() {
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        tm.findViewById(R.id.record_live).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(tm).getNextStartedActivityForResult();
+        assertEquals(VideoRecorder.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(600, started.requestCode);
+    }
+
+    @Test
+    public void sharedVideoOpensTrimmingWithPaidLengthsLocked() throws Exception {
+        File video = new File(app.getExternalFilesDir(null), "shared.mp4");
+        video.createNewFile();
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                org.robolectric.shadows.util.DataSource.toDataSource(app, Uri.fromFile(video)),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video));
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class, send).setup().get();
+        Dialog trim = ShadowDialog.getLatestDialog();
+        assertTrue(trim.findViewById(R.id.timeLine) instanceof com.alroza.soundwand.util.K4LVideoTrimmer2);
+
+        trim.findViewById(R.id.dur_10_sec).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new TinyDB(app).getBoolean("ten_sec_duration_activated"));
+        assertTrue(trim.findViewById(R.id.dur_10_sec).isEnabled()); // 7 s stays the chosen length
+        assertFalse(trim.findViewById(R.id.dur_7_sec).isEnabled());
+    }
+
+    // a toon as the trim or the recorder leaves it: its video and one sound layer (made with ffmpeg)
+    static Toon videoToon(Application app) throws Exception {
+        Toon toon = new Toon("vid00001", "my toon");
+        File folder = com.alroza.soundwand.util.Tools.createFile(".SoundWand/Toons/Toonvid00001", "preview.mp4", app).getParentFile();
+        toon.previewVideoPath = new File(folder, "preview.mp4").getPath();
+        String layer = new File(folder, "AudioLayer1.wav").getPath();
+        new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=64x64:rate=7:duration=1",
+                "-pix_fmt", "yuv420p", toon.previewVideoPath).inheritIO().start().waitFor();
+        new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=duration=1", layer)
+                .inheritIO().start().waitFor();
+        toon.sound.auxLayerPathList.add(layer);
+        // the JVM has no media decoder: the built video's size is told to the metadata reader
+        org.robolectric.shadows.util.DataSource built = org.robolectric.shadows.util.DataSource.toDataSource(
+                new File(folder, "ReadyToon.mp4").getPath());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(built, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(built, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
+        TinyDB tinydb = new TinyDB(app);
+        tinydb.putObject("Toon" + toon.id, toon);
+        tinydb.putListString("allToons", new java.util.ArrayList<>(java.util.Arrays.asList(toon.id)));
+        return toon;
+    }
+
+    @Test
+    public void shareBuildsTheVideoWithLogoAndSendsIt() throws Exception {
+        videoToon(app);
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        waitFor(() -> tm.toonCoversLoaded);
+        GridView grid = tm.findViewById(R.id.toons_grid);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.share_toon).performClick();
+        Dialog share = ShadowDialog.getLatestDialog();
+        View shareNow = share.findViewById(R.id.share_nowBtn);
+        waitFor(() -> shareNow.isEnabled());
+
+        share.findViewById(R.id.removeLogoBtn).performClick(); // paid: billing answers unpaid, the logo stays
+        shareNow.performClick();
+        Intent chooser = shadowOf(tm).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.getPath().endsWith(new File(tm.sharingVideoPath).getName()));
+        assertTrue(tm.sharingVideoPath.contains("SoundWandSharedVideos")); // the version with the logo
+        assertTrue(new File(tm.sharingVideoPath).length() > 0);
+    }
+
+    @Test
+    public void editInAudioEditorThenPublishToTheFeed() throws Exception {
+        Toon toon = videoToon(app);
+        org.robolectric.shadows.util.DataSource video = org.robolectric.shadows.util.DataSource.toDataSource(toon.previewVideoPath);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
+        for (long i = 0, ms = 0; ms < 7000; ms = ++i * 1000 / 7)
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(video, ms * 1000,
+                    android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+        // bob, signed in (as the feed's sign-in leaves him)
+        new com.alroza.learnstation.util.BasePaths().getNodePath("Users").child("bob")
+                .setValue(new com.alroza.learnstation.util.User("bob"));
+        new TinyDB(app).putString("SignedInUser", "bob");
+
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        waitFor(() -> tm.toonCoversLoaded);
+        GridView grid = tm.findViewById(R.id.toons_grid);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.edit_toon).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(tm).getNextStartedActivityForResult();
+        assertEquals(AudioEditor.class.getName(), shadowOf(tm).getNextStartedActivity().getComponent().getClassName());
+        AudioEditor editor = Robolectric.buildActivity(AudioEditor.class, edit.intent).setup().get();
+        editor.onBackPressed();
+        shadowOf(tm).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.upload_toon).performClick();
+        Dialog publish = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) publish.findViewById(R.id.toon_title_entry)).setText("Bob's toon");
+        ((android.widget.EditText) publish.findViewById(R.id.toon_description_entry)).setText("A test");
+        waitFor(() -> tm.readyToUplaoadZip);
+        publish.findViewById(R.id.readyToUploadBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.continent_america).performClick();
+        publish.findViewById(R.id.readyToUploadBtn).performClick();
+        waitFor(() -> tm.publishSuccessfull && !tm.aToonUploading);
+
+        final String[] listed = new String[1];
+        new com.alroza.learnstation.util.BasePaths().getNodePath("Questions", "All").child("bob-question-0")
+                .addListenerForSingleValueEvent(new com.firebase.client.ValueEventListener() {
+                    public void onDataChange(com.firebase.client.DataSnapshot snapshot) {
+                        listed[0] = snapshot.getValue(String.class);
+                    }
+
+                    public void onCancelled(com.firebase.client.FirebaseError error) {
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        assertEquals("bob-question-0", listed[0]);
+        assertTrue(new TinyDB(app).getObject("Toon" + toon.id, Toon.class).published);
+    }
+
+    @Test
+    public void pickedVideoOpensTrimming() throws Exception {
+        File video = new File(app.getExternalFilesDir(null), "picked.mp4");
+        video.createNewFile();
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                org.robolectric.shadows.util.DataSource.toDataSource(app, Uri.fromFile(video)),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
+        tm.findViewById(R.id.from_file).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(tm).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(tm).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_VIDEO_PATH", new java.util.ArrayList<>(java.util.Arrays.asList(video.getPath()))));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.timeLine) instanceof com.alroza.soundwand.util.K4LVideoTrimmer2);
+    }
+}
