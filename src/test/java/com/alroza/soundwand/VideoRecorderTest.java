@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import androidx.core.content.FileProvider;
+
 import com.alroza.flipplanet.SoundClipManager;
 import com.alroza.flipplanet.util.DuckyDspObj;
 import com.alroza.flipplanet.util.SoundClip;
@@ -19,6 +21,7 @@ import com.jess.ui.TwoWayGridView;
 import com.sephiroth.hlistview.widget.HListView;
 import com.wonderkiln.camerakit.CameraView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -165,6 +169,14 @@ public class VideoRecorderTest {
         assertEquals(2, recorder.effectsAndTimes.size());
         assertEquals("filter1", recorder.effectsAndTimes.get(0).effect.ID);
         assertNull(recorder.effectsAndTimes.get(1).effect);
+    }
+
+    // FileProvider keeps the roots of the first app folder it saw; each Robolectric test has its own folder
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     interface Check { boolean ok() throws Exception; }
