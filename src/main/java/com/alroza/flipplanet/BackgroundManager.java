@@ -78,8 +78,10 @@ public class BackgroundManager extends Activity {
         if (resultCode == RESULT_OK) {
             if (data != null && data.getStringExtra("editedBgPath") != null) {
                 io.imagePath = data.getStringExtra("editedBgPath");
-                ids.add(io.ID);
-                tinydb.putListString("BgObjectsIds", ids);
+                if (!ids.contains(io.ID)) {
+                    ids.add(io.ID);
+                    tinydb.putListString("BgObjectsIds", ids);
+                }
             }
             tinydb.putObject(io.ID, io);
             setResult(RESULT_OK);

@@ -78,8 +78,10 @@ public class Image_Object_Manager extends Activity {
         if (resultCode == RESULT_OK) {
             if (data != null && data.getStringExtra("editedObjPath") != null) {
                 io.imagePath = data.getStringExtra("editedObjPath");
-                ids.add(io.ID);
-                tinydb.putListString("imageObjectsIds", ids);
+                if (!ids.contains(io.ID)) {
+                    ids.add(io.ID);
+                    tinydb.putListString("imageObjectsIds", ids);
+                }
             }
             tinydb.putObject(io.ID, io);
             setResult(RESULT_OK);

@@ -340,9 +340,13 @@ public class ToolBoxTest {
         Intent toManager = shadowOf(box).peekNextStartedActivityForResult().intent;
         assertEquals("Edit", toManager.getStringExtra("Action"));
         Image_Object_Manager manager = next(box, Image_Object_Manager.class);
-        assertEquals(Image_Object_Canvas.class.getName(), shadowOf(manager).getNextStartedActivity().getComponent().getClassName());
+        Intent toCanvas = shadowOf(manager).getNextStartedActivity();
+        assertEquals(Image_Object_Canvas.class.getName(), toCanvas.getComponent().getClassName());
         TinyDB tinydb = new TinyDB(manager);
         assertTrue(!tinydb.getBoolean("isNewObject"));
         assertEquals(io.imagePath, tinydb.getString("editingObjectsPath"));
+        // the redrawn stamp comes back under its own id, still once in the rail's list
+        shadowOf(manager).receiveResult(toCanvas, Activity.RESULT_OK, new Intent().putExtra("editedObjPath", io.imagePath));
+        assertEquals(1, tinydb.getListString("imageObjectsIds").size());
     }
 }
