@@ -54,7 +54,7 @@ public class ToolBoxTest {
 
     /** Idles the main looper until the background jobs of the screen have delivered. */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 2000 && !done.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

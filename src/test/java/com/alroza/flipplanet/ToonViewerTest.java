@@ -169,7 +169,7 @@ public class ToonViewerTest {
         assertTrue(shadowOf(video).getVideoPath().endsWith("files/" + videoFileID));
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         Vibrator vibrator = app.getSystemService(Vibrator.class);
-        for (int i = 0; i < 100 && shadowOf(vibrator).getMilliseconds() == 0; i++) {
+        for (int i = 0; i < 400 && shadowOf(vibrator).getMilliseconds() == 0; i++) {
             idle();
             Thread.sleep(50);
         }

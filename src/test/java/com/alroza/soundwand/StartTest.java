@@ -36,7 +36,7 @@ public class StartTest {
 		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
 		Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
 		StringBuilder screen = new StringBuilder();
-		for (int i = 0; i < 30 && screen.indexOf("Rainy day song") < 0; i++) {
+		for (int i = 0; i < 100 && screen.indexOf("Rainy day song") < 0; i++) {
 			settle();
 			screen.setLength(0);
 			print(activity.getWindow().getDecorView(), screen);

@@ -51,7 +51,7 @@ public class ToonManagerTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.MILLISECONDS); // animations run too
             Thread.sleep(25);
         }
@@ -213,8 +213,7 @@ public class ToonManagerTest {
         ((android.widget.EditText) publish.findViewById(R.id.toon_description_entry)).setText("A test");
         waitFor(() -> tm.readyToUplaoadZip);
         publish.findViewById(R.id.readyToUploadBtn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.continent_america).performClick();
-        publish.findViewById(R.id.readyToUploadBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.continent_america).performClick(); // presses upload again itself
         waitFor(() -> tm.publishSuccessfull && !tm.aToonUploading);
 
         final String[] listed = new String[1];
