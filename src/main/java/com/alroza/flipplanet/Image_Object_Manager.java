@@ -1,50 +1,38 @@
 package com.alroza.flipplanet;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.alroza.flipplanet.util.ImageObject;
-import com.alroza.flipplanet.util.TinyDB;
 
-import java.util.ArrayList;
 import java.util.UUID;
 
 /** The user's image objects ("stamps"): Action addNew / Edit (Index) through Image_Object_Canvas, Explore lists them. */
-public class Image_Object_Manager extends Activity {
+public class Image_Object_Manager extends ToolObjectManager {
 
-    TinyDB tinydb;
-    ArrayList<String> ids;
     ImageObject io;
-    String action;
-    boolean exploring;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        tinydb = new TinyDB(this);
-        ids = tinydb.getListString("imageObjectsIds");
-        action = getIntent().getStringExtra("Action");
-
-        if ("addNew".equals(action)) {
-            io = new ImageObject();
-            io.ID = UUID.randomUUID().toString().substring(0, 8);
-            io.name = "Stamp" + (ids.size() + 1);
-            io.origin = ImageObject.MY_CREATED;
-            io.creatorName = tinydb.getString("SignedInUser");
-            openCanvas(true);
-        } else if ("Edit".equals(action)) {
-            editObject(getIntent().getIntExtra("Index", 0));
-        } else {
-            explore();
-        }
+    String idsKey() {
+        return "imageObjectsIds";
     }
 
-    void editObject(int index) {
+    @Override
+    String nameOf(String id) {
+        return tinydb.getObject(id, ImageObject.class).name;
+    }
+
+    @Override
+    void addNew() {
+        io = new ImageObject();
+        io.ID = UUID.randomUUID().toString().substring(0, 8);
+        io.name = "Stamp" + (ids.size() + 1);
+        io.origin = ImageObject.MY_CREATED;
+        io.creatorName = tinydb.getString("SignedInUser");
+        openCanvas(true);
+    }
+
+    @Override
+    void edit(int index) {
         io = tinydb.getObject(ids.get(index), ImageObject.class);
         openCanvas(false);
     }
@@ -56,37 +44,13 @@ public class Image_Object_Manager extends Activity {
         startActivityForResult(new Intent(this, Image_Object_Canvas.class), 100);
     }
 
-    void explore() {
-        exploring = true;
-        ArrayList<String> names = new ArrayList<String>();
-        for (String id : ids)
-            names.add(tinydb.getObject(id, ImageObject.class).name);
-        ListView list = new ListView(this);
-        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                editObject(position);
-            }
-        });
-        setContentView(list);
-    }
-
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
-            if (data != null && data.getStringExtra("editedObjPath") != null) {
-                io.imagePath = data.getStringExtra("editedObjPath");
-                if (!ids.contains(io.ID)) {
-                    ids.add(io.ID);
-                    tinydb.putListString("imageObjectsIds", ids);
-                }
-            }
-            tinydb.putObject(io.ID, io);
-            setResult(RESULT_OK);
+    void saveResult(Intent data) {
+        if (data != null && data.getStringExtra("editedObjPath") != null) {
+            io.imagePath = data.getStringExtra("editedObjPath");
+            keepId(io.ID);
         }
-        if (!exploring)
-            finish();
+        tinydb.putObject(io.ID, io);
+        setResult(RESULT_OK);
     }
 }
