@@ -119,6 +119,18 @@ public class ToolBoxTest {
         return user.get();
     }
 
+    /** bob, signed in with no stamps of his own, opens the stamp store and sees the one published stamp. */
+    static ToolBox openStoreAsBob(TinyDB tinydb) throws Exception {
+        tinydb.putString("SignedInUser", "bob");
+        tinydb.putListString("imageObjectsIds", new ArrayList<String>());
+        new BasePaths().getNodePath("Users").child("bob").setValue(new User("bob"));
+
+        Intent store = new Intent().putExtra("ToolType", "imageObjects").putExtra("Action", "showStore");
+        final ToolBox box = Robolectric.buildActivity(ToolBox.class, store).setup().get();
+        waitFor(() -> box.showingCloudImageObjects && box.objectsGridAdapter.getCount() == 1);
+        return box;
+    }
+
     /** Alice publishes a stamp at $2; Bob finds it in the store and pays it from his tip jar. */
     static ImageObject publishStamp(String user) throws Exception {
         TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
@@ -178,13 +190,7 @@ public class ToolBoxTest {
     public void store_pricedStampWithoutFundsStaysUnbought() throws Exception {
         ImageObject published = publishStamp("alice");
         TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
-        tinydb.putString("SignedInUser", "bob");
-        tinydb.putListString("imageObjectsIds", new ArrayList<String>());
-        new BasePaths().getNodePath("Users").child("bob").setValue(new User("bob"));
-
-        Intent store = new Intent().putExtra("ToolType", "imageObjects").putExtra("Action", "showStore");
-        final ToolBox box = Robolectric.buildActivity(ToolBox.class, store).setup().get();
-        waitFor(() -> box.showingCloudImageObjects && box.objectsGridAdapter.getCount() == 1);
+        final ToolBox box = openStoreAsBob(tinydb);
         box.imageObjHList.performItemClick(null, 0, 0);
         android.app.Dialog buy = ShadowDialog.getLatestDialog();
         waitFor(() -> buy.findViewById(R.id.publish_now_btn).isEnabled());
@@ -300,13 +306,7 @@ public class ToolBoxTest {
         ImageObject stock = publishStamp("creator");
         assertEquals(ImageObject.STOCK, stock.origin);
         TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
-        tinydb.putString("SignedInUser", "bob");
-        tinydb.putListString("imageObjectsIds", new ArrayList<String>());
-        new BasePaths().getNodePath("Users").child("bob").setValue(new User("bob"));
-
-        Intent store = new Intent().putExtra("ToolType", "imageObjects").putExtra("Action", "showStore");
-        final ToolBox box = Robolectric.buildActivity(ToolBox.class, store).setup().get();
-        waitFor(() -> box.showingCloudImageObjects && box.objectsGridAdapter.getCount() == 1);
+        final ToolBox box = openStoreAsBob(tinydb);
         box.findViewById(R.id.toolbox_addImageObject).performClick();
         android.widget.EditText search = box.findViewById(R.id.search_tb_imageobjects);
         assertEquals(View.VISIBLE, search.getVisibility());
