@@ -482,7 +482,6 @@ public class SignInActivity extends Activity {
 	                	if(task.isSuccessful()){
 	                		toast("Youre now signed in");
 	                		mAuth.getCurrentUser();
-	                		tinydb.putString("SignedInUser", getUserID());
 	                		sDialog.dismiss();
 	                	}else{
 	                		toast("Couldnt create account");
@@ -502,7 +501,6 @@ public class SignInActivity extends Activity {
 	                public void onComplete(Task<AuthResult> task) {
 	                    if (task.isSuccessful()) {
 	                        toast("Youre now signed in");
-	                        tinydb.putString("SignedInUser", getUserID());
 	                        sDialog.dismiss();
 	                    } else {
 	                    	stopRotatingBtn(signInBtn);

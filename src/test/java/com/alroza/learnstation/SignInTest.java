@@ -1,5 +1,6 @@
 package com.alroza.learnstation;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -40,6 +41,16 @@ public class SignInTest {
         assertEquals("secret1", read("ann").password);
         assertEquals(MyService.class.getName(), shadowOf(signIn).getNextStartedService().getComponent().getClassName());
         assertTrue(signIn.isFinishing());
+
+        // a reboot, then the app's start: the new user is available, so the notifier starts again
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         new TinyDB(signIn).remove("SignedInUser");
         signIn = openSignIn();

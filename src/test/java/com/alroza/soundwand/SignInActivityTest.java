@@ -48,22 +48,23 @@ public class SignInActivityTest {
     }
 
     @Test
-    public void signUpLeavesTheAppSignedIn() throws Exception {
+    public void signUpSignsInAndLeavesTheUserNameAsItWas() throws Exception {
         TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putString("SignedInUser", "bob");
         Dialog dialog = open();
         submit(dialog, R.id.new_user_tab_Btn, "ann@example.com", "secret1");
-        waitFor(() -> !tinydb.getString("SignedInUser").isEmpty());
+        waitFor(() -> !dialog.isShowing());
 
-        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), tinydb.getString("SignedInUser"));
-        assertTrue(!dialog.isShowing());
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
+        assertEquals("bob", tinydb.getString("SignedInUser"));
     }
 
     @Test
     public void wrongPasswordThenPasswordReset() throws Exception {
         TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
-        submit(open(), R.id.new_user_tab_Btn, "ann@example.com", "secret1");
-        waitFor(() -> !tinydb.getString("SignedInUser").isEmpty());
-        tinydb.putString("SignedInUser", "");
+        Dialog signUp = open();
+        submit(signUp, R.id.new_user_tab_Btn, "ann@example.com", "secret1");
+        waitFor(() -> !signUp.isShowing());
 
         Dialog dialog = open();
         submit(dialog, R.id.existing_user_tab_Btn, "ann@example.com", "wrong11");

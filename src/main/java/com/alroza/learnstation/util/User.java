@@ -16,7 +16,7 @@ public class User {
     public String name = "";
     public String password = "";
     public String continent = "";
-    public String onlineStatus = OFFLINE;
+    public String onlineStatus = AVAILABLE;
     public String profilePicOnDriveID = "";
     public int toonTotalCount = 0;
 
