@@ -23,7 +23,6 @@ import br.com.goncalves.pugnotification.notification.PugNotification;
 
 import com.alroza.flipplanet.ToonViewer;
 import com.alroza.flipplanet.ToolBox;
-import com.alroza.flipplanet.ToonViewer;
 import com.alroza.flipplanet.util.Foreground;
 import com.alroza.flipplanet.util.Toon;
 import com.alroza.learnstation.MainActivity;

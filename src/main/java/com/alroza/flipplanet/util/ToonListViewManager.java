@@ -31,7 +31,6 @@ import com.baasbox.android.RequestToken;
 import com.baasbox.android.json.JsonArray;
 import com.baasbox.android.json.JsonObject;
 import com.alroza.flipplanet.ToonViewer;
-import com.alroza.flipplanet.ToonViewer;
 import com.alroza.soundwand.R;
 import com.alroza.soundwand.util.Tools;
 import com.etsy.android.grid.StaggeredGridView;
