@@ -1,4 +1,4 @@
-// Stand-in for the app's HapticEditorMultiTouchListener, a variant of thuytrinh's android-collage-views
+// The app's HapticEditorMultiTouchListener, a variant of thuytrinh's android-collage-views
 // MultiTouchListener: drags the haptic effect icon of the HapticEditor; dropped on a frame of the frame browser, it
 // gives that frame the selected effect and saves; then the icon goes back to its pad.
 package com.thuytrinh.android.collageviews;
