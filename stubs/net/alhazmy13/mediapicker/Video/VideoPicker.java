@@ -1,5 +1,5 @@
-// Stand-in for MediaPicker's VideoPicker (net.alhazmy13.MediaPicker, not served): the builder starts a
-// pick-video intent for VIDEO_PICKER_REQUEST_CODE; the chosen paths come back to the activity's
+// Stand-in for MediaPicker's VideoPicker (net.alhazmy13.MediaPicker, not served): the builder starts the picker
+// screen (VideoActivity) for VIDEO_PICKER_REQUEST_CODE; the chosen paths come back to the activity's
 // onActivityResult in the extra EXTRA_VIDEO_PATH (a list of paths).
 package net.alhazmy13.mediapicker.Video;
 
@@ -52,7 +52,7 @@ public class VideoPicker {
         }
 
         public VideoPicker build() {
-            Intent intent = new Intent(Intent.ACTION_PICK).setType(extension.mimeType);
+            Intent intent = new Intent(activity, VideoActivity.class).setType(extension.mimeType);
             activity.startActivityForResult(intent, VIDEO_PICKER_REQUEST_CODE);
             return new VideoPicker();
         }

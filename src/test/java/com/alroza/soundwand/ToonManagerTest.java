@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -15,12 +16,17 @@ import android.widget.ListView;
 import com.alroza.flipplanet.util.TinyDB;
 import com.alroza.flipplanet.util.Toon;
 
+import net.alhazmy13.mediapicker.Video.VideoActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -231,19 +237,48 @@ public class ToonManagerTest {
         assertTrue(new TinyDB(app).getObject("Toon" + toon.id, Toon.class).published);
     }
 
+    // the JVM has no media decoder: here every video is two seconds of 64x64 frames
+    @Implements(android.media.MediaMetadataRetriever.class)
+    public static class TwoSecondVideos extends org.robolectric.shadows.ShadowMediaMetadataRetriever {
+        @Implementation
+        protected String extractMetadata(int key) {
+            return key == android.media.MediaMetadataRetriever.METADATA_KEY_DURATION ? "2000" : "64";
+        }
+
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option, android.media.MediaMetadataRetriever.BitmapParams params) {
+            return Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        }
+    }
+
     @Test
-    public void pickedVideoOpensTrimming() throws Exception {
-        File video = new File(app.getExternalFilesDir(null), "picked.mp4");
-        video.createNewFile();
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
-                org.robolectric.shadows.util.DataSource.toDataSource(app, Uri.fromFile(video)),
-                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
+    @Config(shadows = TwoSecondVideos.class)
+    public void pickedVideoIsTrimmedIntoANewToon() throws Exception {
+        // the gallery answers the pick with a content Uri only; behind it, a video made by ffmpeg
+        File video = new File(app.getCacheDir(), "gallery.mp4");
+        new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=64x64:rate=7:duration=2",
+                "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", "-shortest", video.getPath()).inheritIO().start().waitFor();
+        Uri picked = Uri.parse("content://media/external/video/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(video));
+
         ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
         tm.findViewById(R.id.from_file).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(tm).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(tm).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra("EXTRA_VIDEO_PATH", new java.util.ArrayList<>(java.util.Arrays.asList(video.getPath()))));
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.timeLine) instanceof com.alroza.soundwand.util.K4LVideoTrimmer2);
+        org.robolectric.shadows.ShadowActivity.IntentForResult toPicker = shadowOf(tm).getNextStartedActivityForResult();
+        assertEquals(VideoActivity.class.getName(), toPicker.intent.getComponent().getClassName());
+        VideoActivity picker = Robolectric.buildActivity(VideoActivity.class, toPicker.intent).setup().get();
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(picker.isFinishing());
+        shadowOf(tm).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        Dialog trim = ShadowDialog.getLatestDialog();
+        assertTrue(trim.findViewById(R.id.timeLine) instanceof com.alroza.soundwand.util.K4LVideoTrimmer2);
+        trim.findViewById(R.id.next_btn).performClick();
+        GridView grid = tm.findViewById(R.id.toons_grid);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        Toon toon = new TinyDB(app).getObject("Toon" + new TinyDB(app).getListString("allToons").get(0), Toon.class);
+        assertTrue(new File(toon.previewVideoPath).length() > 0 && new File(toon.sound.originalAudioPath).length() > 0);
+        assertEquals(AudioEditor.class.getName(), shadowOf(tm).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
