@@ -204,6 +204,57 @@ public class ToolBoxTest {
     }
 
     @Test
+    public void store_bgMadeAndPublishedIsBoughtFromWalletByAnotherUser() throws Exception {
+        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putString("SignedInUser", "alice");
+        new BasePaths().getNodePath("Users").child("alice").setValue(new User("alice"));
+        final ToolBox box = Robolectric.buildActivity(ToolBox.class).setup().get();
+        waitFor(() -> box.backgroundsAdapter != null && box.bgHlist.getAdapter() != null);
+        box.findViewById(R.id.toolbox_addBackground).performClick();
+        Intent toManager = shadowOf(box).peekNextStartedActivityForResult().intent;
+        BackgroundManager manager = next(box, BackgroundManager.class);
+        Intent toCanvas = shadowOf(manager).getNextStartedActivity();
+        String id = tinydb.getString("newObjID");   // the canvas saves the drawing as BackgroundCanvas.saveForegroundFrame does
+        String path = tinydb.putImage(".SoundWand/Backgrounds/Background-" + id, "Background" + id + ".png",
+                Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888));
+        shadowOf(manager).receiveResult(toCanvas, Activity.RESULT_OK, new Intent().putExtra("editedBgPath", path));
+        shadowOf(box).receiveResult(toManager, Activity.RESULT_OK, null);
+        waitFor(() -> box.backgroundsAdapter.getCount() == 1);
+
+        java.lang.reflect.Method longClick = com.sephiroth.hlistview.widget.AdapterView.class
+                .getDeclaredMethod("performItemLongClick", View.class, int.class, long.class);
+        longClick.setAccessible(true);
+        longClick.invoke(box.bgHlist, box.backgroundsAdapter.getView(0, null, box.bgHlist), 0, 0L);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(2));
+        android.app.Dialog publish = ShadowDialog.getLatestDialog();
+        ((Button) publish.findViewById(R.id.price_two_dollar)).performClick();
+        publish.findViewById(R.id.publish_now_btn).performClick();
+        waitFor(() -> !publish.isShowing());
+
+        // Bob, with $5 in his tip jar, opens the background store and buys it
+        tinydb.putString("SignedInUser", "bob");
+        tinydb.putListString("BgObjectsIds", new ArrayList<String>());
+        new File(path).delete();
+        new BasePaths().getNodePath("Users").child("bob").setValue(new User("bob"));
+        new BasePaths().getNodePath("Users").child("bob").child("tipJar").child("tips").push()
+                .setValue(new User.Tip("alice", "bob", 5f, null));
+        Intent store = new Intent().putExtra("ToolType", "backgroundObjects").putExtra("Action", "showStore");
+        final ToolBox shop = Robolectric.buildActivity(ToolBox.class, store).setup().get();
+        waitFor(() -> shop.showingCloudBgObjects && shop.backgroundsAdapter.getCount() == 1);
+        shop.bgHlist.performItemClick(null, 0, 0);
+        android.app.Dialog buy = ShadowDialog.getLatestDialog();
+        waitFor(() -> buy.findViewById(R.id.publish_now_btn).isEnabled());
+        assertEquals("$2", ((android.widget.TextView) buy.findViewById(R.id.object_price_tv)).getText().toString());
+        // the preview job has placed the picture's frame (it sizes the holder with FrameLayout params)
+        waitFor(() -> buy.findViewById(R.id.insert_preview_holder).getLayoutParams() instanceof android.widget.FrameLayout.LayoutParams);
+        buy.findViewById(R.id.publish_now_btn).performClick();
+        waitFor(() -> tinydb.getListString("BgObjectsIds").contains(id));
+        waitFor(() -> new File(path).exists());
+        assertEquals(1, readUser("alice").tipJar.tips.size());
+    }
+
+    @Test
     public void managers_soundClipPickedAndVoiceFilterMadeShowInRails() throws Exception {
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "quack.wav");
         new FileOutputStream(picked).write(new byte[]{1, 2, 3});
