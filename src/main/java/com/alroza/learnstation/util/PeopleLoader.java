@@ -48,6 +48,7 @@ public class PeopleLoader {
     BasePaths basePaths;
     ArrayList<String> userNameList;
     ArrayList<String> adaptiveList;
+    ArrayList<String> requestedList;
     HashMap<String, User> userObjects;
     Context context;
     String myUserName;
@@ -62,6 +63,7 @@ public class PeopleLoader {
         basePaths = new BasePaths();
         userNameList = new ArrayList<>();
         adaptiveList = new ArrayList<>();
+        requestedList = new ArrayList<>();
         userObjects = new HashMap<>();
 
         this.dicasso = dicasso;
@@ -83,6 +85,7 @@ public class PeopleLoader {
         frameManagerAdapter.clear();
         frameManagerAdapter.notifyDataSetChanged();
         adaptiveList.clear();
+        requestedList.clear();
 
         fetchQuestions(true);
     }
@@ -129,14 +132,15 @@ public class PeopleLoader {
         });
     }
 
-    private void loadToonsCustomInBg(String subject) {
+    private synchronized void loadToonsCustomInBg(String subject) {
         streamLoading = true;
-        startIndex = adaptiveList.size();
-        endIndex = adaptiveList.size() + 4;
-        loadedMoreItems = userNameList.size() > adaptiveList.size();
+        startIndex = requestedList.size();
+        endIndex = requestedList.size() + 4;
+        loadedMoreItems = userNameList.size() > requestedList.size();
 
         for (int i = startIndex; (i < endIndex) && (i < userNameList.size()); i++) {
             final String user = userNameList.get(i);
+            requestedList.add(user);
             if (!userObjects.containsKey(user)) {
                 //Dont add object again
                 userObjects.put(user, null);
