@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -41,7 +42,7 @@ public class Profile extends Activity {
     public Dicasso dicasso;
     public boolean meViewingMe;
     public int screenWidth, screenHeight;
-    public String myUserName, userName;
+    public String myUserName, userName, chatID, chatWith;
     QuestionsLoaderB questionsLoaderB;
     PeopleLoader followingLoader, followersLoader;
     MessagesPreviewAdapter messagesPreviewAdapter;
@@ -67,10 +68,19 @@ public class Profile extends Activity {
         followingLoader = new PeopleLoader((HListView) findViewById(R.id.profile_following_listview), this, dicasso);
         followersLoader = new PeopleLoader((HListView) findViewById(R.id.profile_followers_listview), this, dicasso);
         loadUser();
+        findViewById(R.id.profile_send_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendMessage();
+            }
+        });
 
         if (meViewingMe || getIntent().getBooleanExtra("showMessaging", false)) loadConversations();
         String messageJson = getIntent().getStringExtra("messageGsonString");
-        if (messageJson != null) openChat(new Gson().fromJson(messageJson, MessageObj.class).getConversationID());
+        if (messageJson != null) openChat(new Gson().fromJson(messageJson, MessageObj.class));
+        // one conversation per pair of users
+        else if (!meViewingMe && !myUserName.isEmpty())
+            openChat(myUserName.compareTo(userName) < 0 ? myUserName + "-" + userName : userName + "-" + myUserName, userName);
         String tipJson = getIntent().getStringExtra("tipGsonString");
         if (tipJson != null) {
             User.Tip tip = new Gson().fromJson(tipJson, User.Tip.class);
@@ -118,8 +128,7 @@ public class Profile extends Activity {
         messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MessageObj message = (MessageObj) messagesPreviewAdapter.getItem(position);
-                openChat(message.getConversationID());
+                openChat((MessageObj) messagesPreviewAdapter.getItem(position));
             }
         });
         basePaths.getNodePath(basePaths.Users, myUserName, "subScribedChatsIDs").addChildEventListener(new ChildEventListener() {
@@ -145,8 +154,16 @@ public class Profile extends Activity {
         });
     }
 
-    public void openChat(final String conversationID) {
+    public void openChat(MessageObj message) {
+        openChat(message.getConversationID(), message.getAuthor().equals(myUserName) ? message.reciepientNames.get(0) : message.getAuthor());
+    }
+
+    public void openChat(final String conversationID, String with) {
+        chatID = conversationID;
+        chatWith = with;
         tinydb.putString("activeChatID", conversationID);
+        findViewById(R.id.profile_message_et).setVisibility(View.VISIBLE);
+        findViewById(R.id.profile_send_btn).setVisibility(View.VISIBLE);
         messagingPrivateAdapter = new MessagingPrivateAdapter(this);
         chatListView = (ListView) findViewById(R.id.profile_chat_listview);
         chatListView.setAdapter(messagingPrivateAdapter);
@@ -169,6 +186,21 @@ public class Profile extends Activity {
             public void onCancelled(FirebaseError firebaseError) {
             }
         });
+    }
+
+    public void sendMessage() {
+        EditText messageET = (EditText) findViewById(R.id.profile_message_et);
+        String text = messageET.getText().toString().trim();
+        if (text.isEmpty()) return;
+        if (messagingPrivateAdapter.getCount() == 0) {
+            // a new conversation: both users subscribe to it
+            basePaths.getNodePath(basePaths.Users, myUserName, "subScribedChatsIDs").push().setValue(chatID);
+            basePaths.getNodePath(basePaths.Users, chatWith, "subScribedChatsIDs").push().setValue(chatID);
+        }
+        MessageObj message = new MessageObj(text, chatID, myUserName, "", chatWith);
+        basePaths.getNodePath(basePaths.Chats, chatID, "messages").push().setValue(message);
+        messagingPrivateAdapter.addMessage(message, MessagingPrivateAdapter.DIRECTION_OUTGOING);
+        messageET.setText("");
     }
 
     public float DpToPixel(float dp) {
