@@ -195,7 +195,7 @@ public class QuestionsLoader {
                 }
             });
     }
-    private void loadToonsCustomInBg(final int jobToken, String theobtainedFrom) {
+    private synchronized void loadToonsCustomInBg(final int jobToken, String theobtainedFrom) {
         streamLoading = true;
         startIndex = requestedObjList.size();
         endIndex = requestedObjList.size() + 4;
