@@ -214,10 +214,15 @@ public class ToolBoxTest {
         Intent toManager = shadowOf(box).peekNextStartedActivityForResult().intent;
         BackgroundManager manager = next(box, BackgroundManager.class);
         Intent toCanvas = shadowOf(manager).getNextStartedActivity();
-        String id = tinydb.getString("newObjID");   // the canvas saves the drawing as BackgroundCanvas.saveForegroundFrame does
-        String path = tinydb.putImage(".SoundWand/Backgrounds/Background-" + id, "Background" + id + ".png",
-                Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888));
-        shadowOf(manager).receiveResult(toCanvas, Activity.RESULT_OK, new Intent().putExtra("editedBgPath", path));
+        String id = tinydb.getString("newObjID");
+        BackgroundCanvas canvas = Robolectric.buildActivity(BackgroundCanvas.class, toCanvas).setup().get();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowDialog.getLatestDialog().findViewById(R.id.horizontal_dimns).performClick();
+        ShadowLooper.idleMainLooper();
+        CanvasesTest.stroke(((android.view.ViewGroup) canvas.findViewById(R.id.canvas_container)).getChildAt(0));
+        canvas.findViewById(R.id.finishedBtn).performClick();
+        String path = shadowOf(canvas).getResultIntent().getStringExtra("editedBgPath");
+        shadowOf(manager).receiveResult(toCanvas, shadowOf(canvas).getResultCode(), shadowOf(canvas).getResultIntent());
         shadowOf(box).receiveResult(toManager, Activity.RESULT_OK, null);
         waitFor(() -> box.backgroundsAdapter.getCount() == 1);
 
