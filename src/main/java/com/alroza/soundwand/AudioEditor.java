@@ -3,17 +3,30 @@ package com.alroza.soundwand;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.view.Display;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.alroza.flipplanet.HapticEditor;
+import com.alroza.flipplanet.QuickCanvas;
 import com.alroza.flipplanet.SceneManager;
 import com.alroza.flipplanet.VoiceFilterManager;
+import com.alroza.flipplanet.util.AsyncJob;
 import com.alroza.flipplanet.util.TinyDB;
 import com.alroza.flipplanet.util.Toon;
+import com.alroza.soundwand.util.Tools;
+import com.example.hellojni.TypeCast;
 import com.google.gson.Gson;
+
+import org.ffmpeg.android.FfmpegController;
+import org.ffmpeg.android.MediaDesc;
+import org.ffmpeg.android.ShellUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,18 +34,27 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+
+import simplesound.pcm.PcmAudioHelper;
+import simplesound.pcm.WavAudioFormat;
 
 /** The toon editor hub: opens the toon ToonManager hands it and reaches the toon's editors. */
 public class AudioEditor extends Activity {
 
     TinyDB tinydb;
     Toon toon;
+    volatile boolean recording;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_editor);
         tinydb = new TinyDB(this);
+        // the frame canvas (QuickCanvas at full size) is the screen: BackgroundCanvas's "normal" size keeps its ratio
+        Display display = getWindowManager().getDefaultDisplay();
+        tinydb.putInt("editorCanvasRatioW", display.getWidth());
+        tinydb.putInt("editorCanvasRatioH", display.getHeight());
         loadToon();
         ((TextView) findViewById(R.id.edited_toon_title)).setText(toon.title);
 
@@ -40,14 +62,34 @@ public class AudioEditor extends Activity {
         if (toon.frames.framePathList.isEmpty() && new File(toon.previewVideoPath).exists()) extractFrames();
         if (toon.sound.auxLayerPathList.isEmpty() && new File(toon.sound.originalAudioPath).exists())
             toon.sound.auxLayerPathList.add(toon.sound.originalAudioPath);
-        // the haptic editor keeps one entry a frame
-        while (toon.haptics.hapticInts.size() < toon.frames.framePathList.size()) {
-            toon.haptics.hapticInts.add(-1);
-            toon.haptics.effectNames.add("");
-            toon.haptics.effectColors.add(0);
-            toon.haptics.resIDs.add(-1);
-        }
+        keepHapticSlots();
         tinydb.putObject("Toon" + toon.id, toon);
+
+        findViewById(R.id.draw_frame_btn).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // a new frame in the full-size canvas (launch code 0), saved in the toon's Frames folder
+                tinydb.putBoolean("isNewDrawing", true);
+                tinydb.putString("editingImagePath", Tools.createFile(".SoundWand/Toons/Toon" + toon.id + "/Frames",
+                        "frame" + Tools.getRandomSring(8) + ".png", AudioEditor.this).getPath());
+                tinydb.putInt("miniCanvasLaunchCode", 0);
+                startActivityForResult(new Intent(AudioEditor.this, QuickCanvas.class), 4);
+            }
+        });
+        findViewById(R.id.record_voice_btn).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                recording = !recording; // a second press stops the recording
+                ((Button) v).setText(recording ? "Stop" : "Record voice");
+                if (!recording) return;
+                toon.sound.highestAudNum++;
+                final String layerPath = Tools.createFile(".SoundWand/Toons/Toon" + toon.id + "/Audios/AudioLayers",
+                        "AudioLayer" + toon.sound.highestAudNum + ".wav", AudioEditor.this).getPath();
+                AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
+                    public void doOnBackground() {
+                        recordVoice(layerPath);
+                    }
+                });
+            }
+        });
 
         findViewById(R.id.open_haptics_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -72,6 +114,97 @@ public class AudioEditor extends Activity {
         toon = tinydb.getObject("Toon" + tinydb.getString("toonid"), Toon.class);
     }
 
+    // the haptic editor keeps one entry a frame
+    void keepHapticSlots() {
+        while (toon.haptics.hapticInts.size() < toon.frames.framePathList.size()) {
+            toon.haptics.hapticInts.add(-1);
+            toon.haptics.effectNames.add("");
+            toon.haptics.effectColors.add(0);
+            toon.haptics.resIDs.add(-1);
+        }
+    }
+
+    // a frame drawn in the canvas goes at the end of the animation
+    void addFrame(String path) {
+        toon.frames.framePathList.add(path);
+        toon.frames.foregroundpathList.add(path);
+        keepHapticSlots();
+        toon.frames.toonReachedSixPointFiveSec = toon.animationReachedSixAndHalfSecs();
+        toon.haptics.readyToonBuilt = false; // the frames are altered: ToonBuilder builds the video again
+        toon.previewVideoPath = ""; // the preview video is made again from the frames when leaving
+        tinydb.putObject("Toon" + toon.id, toon);
+    }
+
+    // the microphone (16-bit mono 44.1 kHz) until the button is pressed again, kept as a new WAV audio layer
+    void recordVoice(final String layerPath) {
+        int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        short[] buffer = new short[bufferSize / 2];
+        File raw = new File(layerPath + ".raw");
+        AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        audioRecord.startRecording();
+        try (OutputStream out = new FileOutputStream(raw)) {
+            while (recording) {
+                int read = audioRecord.read(buffer, 0, buffer.length);
+                if (read > 0) out.write(TypeCast.shortToByte(buffer), 0, read * 2);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        audioRecord.stop();
+        audioRecord.release();
+        try {
+            PcmAudioHelper.convertRawToWav(WavAudioFormat.mono16Bit(44100), raw, new File(layerPath));
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        raw.delete();
+        AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
+            public void doInUIThread() {
+                toon.sound.auxLayerPathList.add(layerPath);
+                toon.sound.layersCompiled = false; // ToonBuilder mixes the layers again
+                tinydb.putObject("Toon" + toon.id, toon);
+            }
+        });
+    }
+
+    // ToonBuilder lays the compiled sound over the preview video: for drawn frames it is the frames at the
+    // toon's rate (over its first sound layer), made before going back to ToonManager
+    void buildPreviewVideo() {
+        final ArrayList<MediaDesc> frames = new ArrayList<MediaDesc>();
+        for (String path : toon.frames.framePathList) frames.add(new MediaDesc(path));
+        final MediaDesc sound = new MediaDesc(toon.sound.auxLayerPathList.get(0));
+        final File preview = Tools.createFile(".SoundWand/Toons/Toon" + toon.id, "FramesPreview.mp4", this);
+        final File temp = new File(getCacheDir(), "PreviewTemp");
+        preview.delete();
+        AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
+            public void doOnBackground() {
+                try {
+                    new FfmpegController(AudioEditor.this, temp).createSlideshowFromImagesAndAudio(frames, sound,
+                            new MediaDesc(preview.getPath()), 1.0 / toon.fps, String.valueOf(frames.size() / (float) toon.fps),
+                            false, new ShellUtils.ShellCallback() {
+                                public void shellOut(String line) {
+                                }
+
+                                public void processComplete(int exitValue) {
+                                }
+                            });
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                DeleteRecursive(temp);
+                AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
+                    public void doInUIThread() {
+                        if (preview.length() > 0) toon.previewVideoPath = preview.getPath();
+                        tinydb.putObject("Toon" + toon.id, toon);
+                        returnToon();
+                    }
+                });
+            }
+        });
+    }
+
     void extractFrames() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(toon.previewVideoPath);
@@ -93,12 +226,20 @@ public class AudioEditor extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         loadToon();
+        if (requestCode == 4 && resultCode == RESULT_OK) addFrame(data.getStringExtra("editedScenePath"));
     }
 
     @Override
     public void onBackPressed() {
+        recording = false;
+        if (toon.previewVideoPath.isEmpty() && !toon.frames.framePathList.isEmpty() && !toon.sound.auxLayerPathList.isEmpty())
+            buildPreviewVideo();
+        else returnToon();
+    }
+
+    void returnToon() {
         setResult(RESULT_OK, new Intent().putExtra("EditedObject", new Gson().toJson(toon)));
-        super.onBackPressed();
+        finish();
     }
 
     /** A sound clip stamped at a time (ms from the start of the recording). */

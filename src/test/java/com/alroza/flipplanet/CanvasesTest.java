@@ -2,13 +2,18 @@ package com.alroza.flipplanet;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.alroza.flipplanet.util.TinyDB;
+import com.alroza.flipplanet.util.Toon;
+import com.alroza.soundwand.AudioEditor;
 import com.alroza.soundwand.R;
 
 import org.junit.Test;
@@ -40,23 +45,42 @@ public class CanvasesTest {
     @Test
     public void backgroundIsDrawnAndSaved() {
         TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
-        tinydb.putString("newObjID", "bg01");
-        tinydb.putBoolean("isNewBackground", true);
-        tinydb.putString("editingBackgroundsPath", "");
-        BackgroundCanvas canvas = Robolectric.buildActivity(BackgroundCanvas.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        ShadowDialog.getLatestDialog().findViewById(R.id.horizontal_dimns).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        stroke(((ViewGroup) canvas.findViewById(R.id.canvas_container)).getChildAt(0));
-        canvas.findViewById(R.id.finishedBtn).performClick();
-
+        BackgroundCanvas canvas = drawNewBackground(R.id.horizontal_dimns);
         assertEquals(Activity.RESULT_OK, shadowOf(canvas).getResultCode());
         String path = shadowOf(canvas).getResultIntent().getStringExtra("editedBgPath");
         assertTrue(path.endsWith(".SoundWand/Backgrounds/Background-bg01/Backgroundbg01.png"));
         assertTrue(new File(path).exists());
         assertEquals(path, tinydb.getListString("idrewBgPathList").get(0));
         assertEquals(1, tinydb.getInt("HighestBgNum"));
+    }
+
+    // the "normal" size fits the background to the toon editor's frame canvas, whose size AudioEditor keeps when
+    // it opens a toon: the background is saved at that ratio
+    @Test
+    public void normalBackgroundHasTheEditorsRatio() {
+        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putObject("Toonn1", new Toon("n1", "Walk"));
+        tinydb.putString("toonid", "n1");
+        AudioEditor editor = Robolectric.buildActivity(AudioEditor.class).setup().get();
+        BackgroundCanvas canvas = drawNewBackground(R.id.normal_dimns);
+        Bitmap saved = BitmapFactory.decodeFile(shadowOf(canvas).getResultIntent().getStringExtra("editedBgPath"));
+        Display screen = editor.getWindowManager().getDefaultDisplay();
+        assertEquals(screen.getWidth() / (float) screen.getHeight(), saved.getWidth() / (float) saved.getHeight(), 0.01);
+    }
+
+    // BackgroundManager's way in (TinyDB newObjID, isNewBackground): a size picked, a stroke, saved
+    static BackgroundCanvas drawNewBackground(int size) {
+        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putString("newObjID", "bg01");
+        tinydb.putBoolean("isNewBackground", true);
+        tinydb.putString("editingBackgroundsPath", "");
+        BackgroundCanvas canvas = Robolectric.buildActivity(BackgroundCanvas.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowDialog.getLatestDialog().findViewById(size).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        stroke(((ViewGroup) canvas.findViewById(R.id.canvas_container)).getChildAt(0));
+        canvas.findViewById(R.id.finishedBtn).performClick();
+        return canvas;
     }
 
     // Image_Object_Manager opens the stamp canvas for a new stamp, then again to edit it: the stamp drawn is

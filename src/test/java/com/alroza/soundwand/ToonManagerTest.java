@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -58,29 +59,124 @@ public class ToonManagerTest {
         ShadowLooper.idleMainLooper();
     }
 
+    // a new toon from the add button: in the editor, frames drawn one by one in the canvas, a recorded voice and
+    // haptics; the toon is then complete and publishes to the feed with the video ToonBuilder made of them
     @Test
-    public void newProjectFromCanvasIsEditedAndSaved() throws Exception {
+    public void newCanvasToonIsDrawnVoicedAndPublished() throws Exception {
+        signInBob();
+        // the microphone: a tone, delivered twenty times faster than a real one
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 50L / 44100 + 1);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(i / 10.0));
+                return size;
+            }
+        });
         ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
         tm.findViewById(R.id.add_toon_button).performClick();
         Intent editor = shadowOf(tm).getNextStartedActivityForResult().intent;
         assertEquals(AudioEditor.class.getName(), editor.getComponent().getClassName());
-
         TinyDB tinydb = new TinyDB(app);
         String id = tinydb.getString("toonid");
         assertEquals(id, tinydb.getListString("allToons").get(0));
+        assertEquals("\u25FBRemaining frames: 49 ", remainingFrames(tm));
 
         AudioEditor audioEditor = Robolectric.buildActivity(AudioEditor.class, editor).setup().get();
-        audioEditor.onBackPressed();
-        Intent result = shadowOf(audioEditor).getResultIntent();
-        shadowOf(tm).receiveResult(editor, Activity.RESULT_OK, result);
-        ShadowLooper.idleMainLooper();
+        drawFrame(audioEditor, false); // given up in the canvas: no frame
+        assertEquals(0, tinydb.getObject("Toon" + id, Toon.class).frames.framePathList.size());
+        for (int i = 0; i < 46; i++) drawFrame(audioEditor, true); // 6.5 s at 7 frames a second: complete
+        audioEditor.findViewById(R.id.record_voice_btn).performClick();
+        Thread.sleep(1000);
+        audioEditor.findViewById(R.id.record_voice_btn).performClick();
+        waitFor(() -> !tinydb.getObject("Toon" + id, Toon.class).sound.auxLayerPathList.isEmpty());
 
-        Toon saved = tinydb.getObject("Toon" + id, Toon.class);
-        assertEquals("canvas1", saved.canvasName);
+        audioEditor.findViewById(R.id.open_haptics_btn).performClick();
+        Intent toHaptics = shadowOf(audioEditor).getNextStartedActivityForResult().intent;
+        tinydb.putBoolean("tipsHasShownOnHapticEditor", true);
+        com.alroza.flipplanet.HapticEditor haptics =
+                Robolectric.buildActivity(com.alroza.flipplanet.HapticEditor.class, toHaptics).setup().get();
+        waitFor(() -> tinydb.getObject("Toon" + id, Toon.class).toonVideoBuilt);
+        ((android.view.ViewGroup) haptics.findViewById(R.id.haptic_frames_browser_lv)).getChildAt(1).performClick(); // a stop on frame 2
+        waitFor(() -> tinydb.getObject("Toon" + id, Toon.class).haptics.hapticInts.get(1) == -2);
+        haptics.findViewById(R.id.done_editing_haptics).performClick();
+        shadowOf(audioEditor).receiveResult(toHaptics, shadowOf(haptics).getResultCode(), shadowOf(haptics).getResultIntent());
+        audioEditor.onBackPressed();
+        waitFor(audioEditor::isFinishing);
+        shadowOf(tm).receiveResult(editor, Activity.RESULT_OK, shadowOf(audioEditor).getResultIntent());
+        assertEquals("\u25FBRemaining frames: 3 ", remainingFrames(tm));
+
         GridView grid = tm.findViewById(R.id.toons_grid);
         assertEquals(1, grid.getAdapter().getCount());
-        ListView drawer = tm.findViewById(R.id.left_drawer);
-        assertEquals(2, drawer.getAdapter().getCount());
+        assertEquals(2, ((ListView) tm.findViewById(R.id.left_drawer)).getAdapter().getCount());
+        View upload = grid.getAdapter().getView(0, null, grid).findViewById(R.id.upload_toon);
+        assertEquals(View.VISIBLE, upload.getVisibility());
+        publish(tm, upload);
+        Toon published = tinydb.getObject("Toon" + id, Toon.class);
+        assertTrue(published.published);
+        assertEquals("canvas1", published.canvasName);
+        assertEquals(-2, (int) published.haptics.hapticInts.get(1));
+        String probe = VideoRecorderTest.run("ffprobe", "-v", "error", "-show_entries",
+                "stream=codec_type,width,height,r_frame_rate:format=duration", "-of", "default=nw=1", published.readyToonPath);
+        java.awt.image.BufferedImage frame = javax.imageio.ImageIO.read(new File(published.frames.framePathList.get(0)));
+        assertTrue(probe, probe.contains("codec_type=video\nwidth=" + (frame.getWidth() & ~1) + "\nheight="
+                + (frame.getHeight() & ~1) + "\nr_frame_rate=7/1") && probe.contains("codec_type=audio"));
+        assertEquals(46 / 7.0, Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1")), 0.2);
+    }
+
+    static String remainingFrames(ToonManager tm) {
+        tm.showProgressDetailDialog(tm.toonObjects.get(0));
+        return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.remaining_frames_tv)).getText().toString();
+    }
+
+    // the editor's draw button opens the full-size canvas; it is saved, or left through its exit question
+    static void drawFrame(AudioEditor editor, boolean save) {
+        editor.findViewById(R.id.draw_frame_btn).performClick();
+        Intent toCanvas = shadowOf(editor).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<com.alroza.flipplanet.QuickCanvas> canvas =
+                Robolectric.buildActivity(com.alroza.flipplanet.QuickCanvas.class, toCanvas).setup();
+        if (save) canvas.get().findViewById(R.id.finishedBtn).performClick();
+        else {
+            canvas.get().onBackPressed();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(editor).receiveResult(toCanvas, shadowOf(canvas.get()).getResultCode(), shadowOf(canvas.get()).getResultIntent());
+        canvas.destroy();
+    }
+
+    // bob, signed in (as the feed's sign-in leaves him)
+    void signInBob() {
+        new com.alroza.learnstation.util.BasePaths().getNodePath("Users").child("bob")
+                .setValue(new com.alroza.learnstation.util.User("bob"));
+        new TinyDB(app).putString("SignedInUser", "bob");
+    }
+
+    // the publish dialog, filled and sent; the toon is listed in the feed
+    static void publish(ToonManager tm, View upload) throws Exception {
+        upload.performClick();
+        Dialog publish = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) publish.findViewById(R.id.toon_title_entry)).setText("Bob's toon");
+        ((android.widget.EditText) publish.findViewById(R.id.toon_description_entry)).setText("A test");
+        waitFor(() -> tm.readyToUplaoadZip);
+        publish.findViewById(R.id.readyToUploadBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.continent_america).performClick(); // presses upload again itself
+        waitFor(() -> tm.publishSuccessfull && !tm.aToonUploading);
+
+        final String[] listed = new String[1];
+        new com.alroza.learnstation.util.BasePaths().getNodePath("Questions", "All").child("bob-question-0")
+                .addListenerForSingleValueEvent(new com.firebase.client.ValueEventListener() {
+                    public void onDataChange(com.firebase.client.DataSnapshot snapshot) {
+                        listed[0] = snapshot.getValue(String.class);
+                    }
+
+                    public void onCancelled(com.firebase.client.FirebaseError error) {
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        assertEquals("bob-question-0", listed[0]);
     }
 
     // a second project goes through the canvas picker
@@ -192,10 +288,7 @@ public class ToonManagerTest {
         for (long i = 0, ms = 0; ms < 7000; ms = ++i * 1000 / 7)
             org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(video, ms * 1000,
                     android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
-        // bob, signed in (as the feed's sign-in leaves him)
-        new com.alroza.learnstation.util.BasePaths().getNodePath("Users").child("bob")
-                .setValue(new com.alroza.learnstation.util.User("bob"));
-        new TinyDB(app).putString("SignedInUser", "bob");
+        signInBob();
 
         ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
         waitFor(() -> tm.toonCoversLoaded);
@@ -207,27 +300,7 @@ public class ToonManagerTest {
         editor.onBackPressed();
         shadowOf(tm).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.upload_toon).performClick();
-        Dialog publish = ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) publish.findViewById(R.id.toon_title_entry)).setText("Bob's toon");
-        ((android.widget.EditText) publish.findViewById(R.id.toon_description_entry)).setText("A test");
-        waitFor(() -> tm.readyToUplaoadZip);
-        publish.findViewById(R.id.readyToUploadBtn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.continent_america).performClick(); // presses upload again itself
-        waitFor(() -> tm.publishSuccessfull && !tm.aToonUploading);
-
-        final String[] listed = new String[1];
-        new com.alroza.learnstation.util.BasePaths().getNodePath("Questions", "All").child("bob-question-0")
-                .addListenerForSingleValueEvent(new com.firebase.client.ValueEventListener() {
-                    public void onDataChange(com.firebase.client.DataSnapshot snapshot) {
-                        listed[0] = snapshot.getValue(String.class);
-                    }
-
-                    public void onCancelled(com.firebase.client.FirebaseError error) {
-                    }
-                });
-        ShadowLooper.idleMainLooper();
-        assertEquals("bob-question-0", listed[0]);
+        publish(tm, grid.getAdapter().getView(0, null, grid).findViewById(R.id.upload_toon));
         assertTrue(new TinyDB(app).getObject("Toon" + toon.id, Toon.class).published);
     }
 
