@@ -112,7 +112,7 @@ public class ToonManagerTest {
         shadowOf(audioEditor).receiveResult(toHaptics, shadowOf(haptics).getResultCode(), shadowOf(haptics).getResultIntent());
         audioEditor.onBackPressed();
         waitFor(audioEditor::isFinishing);
-        shadowOf(tm).receiveResult(editor, Activity.RESULT_OK, shadowOf(audioEditor).getResultIntent());
+        shadowOf(tm).receiveResult(editor, shadowOf(audioEditor).getResultCode(), shadowOf(audioEditor).getResultIntent());
         assertEquals("\u25FBRemaining frames: 3 ", remainingFrames(tm));
 
         GridView grid = tm.findViewById(R.id.toons_grid);
