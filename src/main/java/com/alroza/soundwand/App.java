@@ -36,6 +36,10 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = this;
+        // the toon editor's frame canvas is the full screen: BackgroundCanvas's "normal" size keeps its ratio
+        TinyDB tinydb = new TinyDB(this);
+        tinydb.putInt("editorCanvasRatioW", getResources().getDisplayMetrics().widthPixels);
+        tinydb.putInt("editorCanvasRatioH", getResources().getDisplayMetrics().heightPixels);
 
         if (!myServiceIsRunning(MyService.class)){
             BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");

@@ -8,7 +8,6 @@ import android.media.AudioRecord;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -51,10 +50,6 @@ public class AudioEditor extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_editor);
         tinydb = new TinyDB(this);
-        // the frame canvas (QuickCanvas at full size) is the screen: BackgroundCanvas's "normal" size keeps its ratio
-        Display display = getWindowManager().getDefaultDisplay();
-        tinydb.putInt("editorCanvasRatioW", display.getWidth());
-        tinydb.putInt("editorCanvasRatioH", display.getHeight());
         loadToon();
         ((TextView) findViewById(R.id.edited_toon_title)).setText(toon.title);
 

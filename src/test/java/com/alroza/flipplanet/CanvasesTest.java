@@ -6,14 +6,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Display;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.alroza.flipplanet.util.TinyDB;
-import com.alroza.flipplanet.util.Toon;
-import com.alroza.soundwand.AudioEditor;
 import com.alroza.soundwand.R;
 
 import org.junit.Test;
@@ -54,18 +52,17 @@ public class CanvasesTest {
         assertEquals(1, tinydb.getInt("HighestBgNum"));
     }
 
-    // the "normal" size fits the background to the toon editor's frame canvas, whose size AudioEditor keeps when
-    // it opens a toon: the background is saved at that ratio
+    // the "normal" size fits the background to the toon editor's frame canvas, the screen, whose size the app keeps
+    // when it starts: on a fresh install, from the tool box before any toon is opened, it is saved at that ratio
     @Test
     public void normalBackgroundHasTheEditorsRatio() {
-        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
-        tinydb.putObject("Toonn1", new Toon("n1", "Walk"));
-        tinydb.putString("toonid", "n1");
-        AudioEditor editor = Robolectric.buildActivity(AudioEditor.class).setup().get();
-        BackgroundCanvas canvas = drawNewBackground(R.id.normal_dimns);
+        ToolBox box = Robolectric.buildActivity(ToolBox.class).setup().get();
+        box.findViewById(R.id.toolbox_addBackground).performClick();
+        BackgroundManager manager = ToolBoxTest.next(box, BackgroundManager.class);
+        BackgroundCanvas canvas = draw(ToolBoxTest.next(manager, BackgroundCanvas.class), R.id.normal_dimns);
         Bitmap saved = BitmapFactory.decodeFile(shadowOf(canvas).getResultIntent().getStringExtra("editedBgPath"));
-        Display screen = editor.getWindowManager().getDefaultDisplay();
-        assertEquals(screen.getWidth() / (float) screen.getHeight(), saved.getWidth() / (float) saved.getHeight(), 0.01);
+        DisplayMetrics screen = canvas.getResources().getDisplayMetrics();
+        assertEquals(screen.widthPixels / (float) screen.heightPixels, saved.getWidth() / (float) saved.getHeight(), 0.01);
     }
 
     // BackgroundManager's way in (TinyDB newObjID, isNewBackground): a size picked, a stroke, saved
@@ -74,7 +71,10 @@ public class CanvasesTest {
         tinydb.putString("newObjID", "bg01");
         tinydb.putBoolean("isNewBackground", true);
         tinydb.putString("editingBackgroundsPath", "");
-        BackgroundCanvas canvas = Robolectric.buildActivity(BackgroundCanvas.class).setup().get();
+        return draw(Robolectric.buildActivity(BackgroundCanvas.class).setup().get(), size);
+    }
+
+    static BackgroundCanvas draw(BackgroundCanvas canvas, int size) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         ShadowDialog.getLatestDialog().findViewById(size).performClick();
         shadowOf(Looper.getMainLooper()).idle();

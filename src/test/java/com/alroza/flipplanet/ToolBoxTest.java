@@ -215,12 +215,7 @@ public class ToolBoxTest {
         BackgroundManager manager = next(box, BackgroundManager.class);
         Intent toCanvas = shadowOf(manager).getNextStartedActivity();
         String id = tinydb.getString("newObjID");
-        BackgroundCanvas canvas = Robolectric.buildActivity(BackgroundCanvas.class, toCanvas).setup().get();
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-        ShadowDialog.getLatestDialog().findViewById(R.id.horizontal_dimns).performClick();
-        ShadowLooper.idleMainLooper();
-        CanvasesTest.stroke(((android.view.ViewGroup) canvas.findViewById(R.id.canvas_container)).getChildAt(0));
-        canvas.findViewById(R.id.finishedBtn).performClick();
+        BackgroundCanvas canvas = CanvasesTest.draw(Robolectric.buildActivity(BackgroundCanvas.class, toCanvas).setup().get(), R.id.horizontal_dimns);
         String path = shadowOf(canvas).getResultIntent().getStringExtra("editedBgPath");
         shadowOf(manager).receiveResult(toCanvas, shadowOf(canvas).getResultCode(), shadowOf(canvas).getResultIntent());
         shadowOf(box).receiveResult(toManager, Activity.RESULT_OK, null);
