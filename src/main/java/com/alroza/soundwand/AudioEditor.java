@@ -23,17 +23,12 @@ import com.alroza.soundwand.util.Tools;
 import com.example.hellojni.TypeCast;
 import com.google.gson.Gson;
 
-import org.ffmpeg.android.FfmpegController;
-import org.ffmpeg.android.MediaDesc;
-import org.ffmpeg.android.ShellUtils;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 
 import simplesound.pcm.PcmAudioHelper;
 import simplesound.pcm.WavAudioFormat;
@@ -126,7 +121,7 @@ public class AudioEditor extends Activity {
         keepHapticSlots();
         toon.frames.toonReachedSixPointFiveSec = toon.animationReachedSixAndHalfSecs();
         toon.haptics.readyToonBuilt = false; // the frames are altered: ToonBuilder builds the video again
-        toon.previewVideoPath = ""; // the preview video is made again from the frames when leaving
+        toon.previewVideoPath = ""; // ToonBuilder builds the toon from its frames
         tinydb.putObject("Toon" + toon.id, toon);
     }
 
@@ -164,42 +159,6 @@ public class AudioEditor extends Activity {
         });
     }
 
-    // ToonBuilder lays the compiled sound over the preview video: for drawn frames it is the frames at the
-    // toon's rate (over its first sound layer), made before going back to ToonManager
-    void buildPreviewVideo() {
-        final ArrayList<MediaDesc> frames = new ArrayList<MediaDesc>();
-        for (String path : toon.frames.framePathList) frames.add(new MediaDesc(path));
-        final MediaDesc sound = new MediaDesc(toon.sound.auxLayerPathList.get(0));
-        final File preview = Tools.createFile(".SoundWand/Toons/Toon" + toon.id, "FramesPreview.mp4", this);
-        final File temp = new File(getCacheDir(), "PreviewTemp");
-        preview.delete();
-        AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
-            public void doOnBackground() {
-                try {
-                    new FfmpegController(AudioEditor.this, temp).createSlideshowFromImagesAndAudio(frames, sound,
-                            new MediaDesc(preview.getPath()), 1.0 / toon.fps, String.valueOf(frames.size() / (float) toon.fps),
-                            false, new ShellUtils.ShellCallback() {
-                                public void shellOut(String line) {
-                                }
-
-                                public void processComplete(int exitValue) {
-                                }
-                            });
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                DeleteRecursive(temp);
-                AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
-                    public void doInUIThread() {
-                        if (preview.length() > 0) toon.previewVideoPath = preview.getPath();
-                        tinydb.putObject("Toon" + toon.id, toon);
-                        returnToon();
-                    }
-                });
-            }
-        });
-    }
-
     void extractFrames() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(toon.previewVideoPath);
@@ -227,12 +186,6 @@ public class AudioEditor extends Activity {
     @Override
     public void onBackPressed() {
         recording = false;
-        if (toon.previewVideoPath.isEmpty() && !toon.frames.framePathList.isEmpty() && !toon.sound.auxLayerPathList.isEmpty())
-            buildPreviewVideo();
-        else returnToon();
-    }
-
-    void returnToon() {
         setResult(RESULT_OK, new Intent().putExtra("EditedObject", new Gson().toJson(toon)));
         finish();
     }

@@ -70,11 +70,11 @@ public class ToonManagerTest {
     @Test
     public void newCanvasToonIsDrawnVoicedAndPublished() throws Exception {
         signInBob();
-        // the microphone: a tone, delivered twenty times faster than a real one
+        // the microphone: a tone, delivered as fast as a real one
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 try {
-                    Thread.sleep(size * 50L / 44100 + 1);
+                    Thread.sleep(size * 1000L / 44100 + 1);
                 } catch (InterruptedException e) {
                     return 0;
                 }
@@ -94,7 +94,7 @@ public class ToonManagerTest {
         AudioEditor audioEditor = Robolectric.buildActivity(AudioEditor.class, editor).setup().get();
         drawFrame(audioEditor, false); // given up in the canvas: no frame
         assertEquals(0, tinydb.getObject("Toon" + id, Toon.class).frames.framePathList.size());
-        for (int i = 0; i < 46; i++) drawFrame(audioEditor, true); // 6.5 s at 7 frames a second: complete
+        for (int i = 0; i < 45; i++) drawFrame(audioEditor, true);
         audioEditor.findViewById(R.id.record_voice_btn).performClick();
         Thread.sleep(1000);
         audioEditor.findViewById(R.id.record_voice_btn).performClick();
@@ -110,6 +110,8 @@ public class ToonManagerTest {
         waitFor(() -> tinydb.getObject("Toon" + id, Toon.class).haptics.hapticInts.get(1) == -2);
         haptics.findViewById(R.id.done_editing_haptics).performClick();
         shadowOf(audioEditor).receiveResult(toHaptics, shadowOf(haptics).getResultCode(), shadowOf(haptics).getResultIntent());
+        long hapticsBuilt = new File(tinydb.getObject("Toon" + id, Toon.class).readyToonPath).lastModified();
+        drawFrame(audioEditor, true); // 46 frames, 6.5 s at 7 a second: complete, and built again when published
         audioEditor.onBackPressed();
         waitFor(audioEditor::isFinishing);
         shadowOf(tm).receiveResult(editor, shadowOf(audioEditor).getResultCode(), shadowOf(audioEditor).getResultIntent());
@@ -126,11 +128,17 @@ public class ToonManagerTest {
         assertEquals("canvas1", published.canvasName);
         assertEquals(-2, (int) published.haptics.hapticInts.get(1));
         String probe = VideoRecorderTest.run("ffprobe", "-v", "error", "-show_entries",
-                "stream=codec_type,width,height,r_frame_rate:format=duration", "-of", "default=nw=1", published.readyToonPath);
+                "stream=codec_type,width,height,r_frame_rate,duration:format=duration", "-of", "default=nw=1", published.readyToonPath);
         java.awt.image.BufferedImage frame = javax.imageio.ImageIO.read(new File(published.frames.framePathList.get(0)));
-        assertTrue(probe, probe.contains("codec_type=video\nwidth=" + (frame.getWidth() & ~1) + "\nheight="
-                + (frame.getHeight() & ~1) + "\nr_frame_rate=7/1") && probe.contains("codec_type=audio"));
-        assertEquals(46 / 7.0, Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1")), 0.2);
+        // ToonBuilder's slideshow of the frames (downsized to half) over the voice
+        assertTrue(new File(published.readyToonPath).lastModified() > hapticsBuilt);
+        assertTrue(probe, probe.contains("codec_type=video\nwidth=" + frame.getWidth() / 4 * 2 + "\nheight="
+                + frame.getHeight() / 4 * 2 + "\nr_frame_rate=7/1") && probe.contains("codec_type=audio"));
+        // the voice (about a second) does not cut the animation: the toon is the frames' length, 46 frames at
+        // 7 fps, to the second as ToonBuilder's getFormatedLength gives it (00:00:06)
+        assertTrue(probe, Double.parseDouble(probe.replaceAll("(?s).*codec_type=audio.*?duration=([0-9.]+).*", "$1")) < 3);
+        double length = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
+        assertTrue(probe, length > 5.9 && length < 46 / 7.0 + 0.1);
     }
 
     static String remainingFrames(ToonManager tm) {

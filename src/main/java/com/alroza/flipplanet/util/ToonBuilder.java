@@ -283,6 +283,10 @@ public class ToonBuilder {
 
     // Creates the toon video by adding the compiled audio to the preview video.
     public void createToonCombineAudioAndVideo() {
+        if (toonO.previewVideoPath.isEmpty()) { // a toon of drawn frames has no preview video: a slideshow of its frames
+            createToon();
+            return;
+        }
 
         //get data to combine
         String audOutputPath = sound.compiledAudioPath;
