@@ -48,6 +48,8 @@ public class Profile extends Activity {
     MessagesPreviewAdapter messagesPreviewAdapter;
     MessagingPrivateAdapter messagingPrivateAdapter;
     ListView chatListView;
+    Firebase chatMessages;
+    ChildEventListener chatListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,12 +94,14 @@ public class Profile extends Activity {
     protected void onResume() {
         super.onResume();
         active = true;
+        if (chatID != null && chatListener == null) openChat(chatID, chatWith); // back on the screen: the chat listens again
     }
 
     @Override
     protected void onPause() {
         active = false;
         tinydb.remove("activeChatID");
+        stopChat();
         super.onPause();
     }
 
@@ -159,6 +163,7 @@ public class Profile extends Activity {
     }
 
     public void openChat(final String conversationID, String with) {
+        stopChat(); // the conversation open before stops coming into the chat
         chatID = conversationID;
         chatWith = with;
         tinydb.putString("activeChatID", conversationID);
@@ -168,24 +173,31 @@ public class Profile extends Activity {
         chatListView = (ListView) findViewById(R.id.profile_chat_listview);
         chatListView.setAdapter(messagingPrivateAdapter);
         chatListView.setVisibility(View.VISIBLE);
-        basePaths.getNodePath(basePaths.Chats, conversationID, "messages").addListenerForSingleValueEvent(new ValueEventListener() {
+        // each message, the ones there and the ones that arrive while the chat is open (mine too), is shown once
+        chatMessages = basePaths.getNodePath(basePaths.Chats, conversationID, "messages");
+        chatListener = chatMessages.addChildEventListener(new ChildEventListener() {
             @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot child : snapshot.getChildren()) {
-                    MessageObj message = child.getValue(MessageObj.class);
-                    message.ID = child.getKey();
-                    if (message.seenLog.containsKey(myUserName)) message.readSatus = MessageObj.seen;
-                    messagingPrivateAdapter.addMessage(message, message.getAuthor().equals(myUserName)
-                            ? MessagingPrivateAdapter.DIRECTION_OUTGOING : MessagingPrivateAdapter.DIRECTION_INCOMING);
-                }
+            public void onChildAdded(DataSnapshot child, String s) {
+                MessageObj message = child.getValue(MessageObj.class);
+                message.ID = child.getKey();
+                if (message.seenLog.containsKey(myUserName)) message.readSatus = MessageObj.seen;
+                boolean mine = message.getAuthor().equals(myUserName);
+                messagingPrivateAdapter.addMessage(message, mine
+                        ? MessagingPrivateAdapter.DIRECTION_OUTGOING : MessagingPrivateAdapter.DIRECTION_INCOMING);
+                if (mine || message.readSatus.equals(MessageObj.seen)) return;
                 messagingPrivateAdapter.markMessagesAsRead();
                 if (messagesPreviewAdapter != null) messagesPreviewAdapter.markAmessageAsReadInConvList(conversationID);
             }
-
-            @Override
-            public void onCancelled(FirebaseError firebaseError) {
-            }
+            public void onChildChanged(DataSnapshot snapshot, String s) {}
+            public void onChildRemoved(DataSnapshot snapshot) {}
+            public void onChildMoved(DataSnapshot snapshot, String s) {}
+            public void onCancelled(FirebaseError firebaseError) {}
         });
+    }
+
+    void stopChat() {
+        if (chatListener != null) chatMessages.removeEventListener(chatListener);
+        chatListener = null;
     }
 
     public void sendMessage() {
@@ -198,8 +210,7 @@ public class Profile extends Activity {
             basePaths.getNodePath(basePaths.Users, chatWith, "subScribedChatsIDs").push().setValue(chatID);
         }
         MessageObj message = new MessageObj(text, chatID, myUserName, "", chatWith);
-        basePaths.getNodePath(basePaths.Chats, chatID, "messages").push().setValue(message);
-        messagingPrivateAdapter.addMessage(message, MessagingPrivateAdapter.DIRECTION_OUTGOING);
+        basePaths.getNodePath(basePaths.Chats, chatID, "messages").push().setValue(message); // the chat's listener shows it
         messageET.setText("");
     }
 

@@ -129,12 +129,14 @@ public class ProfileTest {
         settle();
         send(chat.get(), "  ");
         send(chat.get(), "hello creator");
-        chat.pause();
+        chat.pause(); // the creator's notifier (on this same device) skips the conversation open on screen
+        settle();
+        assertEquals("amy: hello creator", notified());
+        chat.resume();
         settle();
         assertEquals(1, chat.get().messagingPrivateAdapter.getCount());
         String screen = screen(chat.get());
         assertTrue(screen, screen.contains("  amy\n  hello creator\n"));
-        assertEquals("amy: hello creator", notified());
         Profile mine = openOwnProfile("amy");
         HListView following = mine.findViewById(R.id.profile_following_listview);
         following.performItemClick(following.getChildAt(0), 0, 0);
@@ -145,17 +147,25 @@ public class ProfileTest {
         settle();
         assertEquals("amy: me again", notified());
 
-        // the creator opens the one conversation on his profile and replies; amy sees the reply in hers
+        // back in her chat, amy keeps it open while the creator opens the one conversation on his profile and
+        // replies: the reply shows in her chat once, and is marked seen
+        chat.resume();
         Profile creator = openOwnProfile("creator");
         openConversation(creator);
         assertEquals(2, creator.messagingPrivateAdapter.getCount());
         send(creator, "hi amy");
         settle();
-        Profile her = openOwnProfile("amy");
-        assertTrue(screen(her).contains("  creator\n  hi amy\n"));
-        openConversation(her);
-        MessageObj reply = her.messagingPrivateAdapter.mMessages.get(2).first;
+        assertEquals(3, creator.messagingPrivateAdapter.getCount()); // his own reply shown once
+        assertEquals(3, chat.get().messagingPrivateAdapter.getCount());
+        MessageObj reply = chat.get().messagingPrivateAdapter.mMessages.get(2).first;
         assertEquals("creator: hi amy", reply.getAuthor() + ": " + reply.getMessage());
+        final MessageObj[] stored = new MessageObj[1];
+        paths.getNodePath(paths.Chats, reply.getConversationID(), "messages", reply.ID).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) { stored[0] = snapshot.getValue(MessageObj.class); }
+            public void onCancelled(FirebaseError error) {}
+        });
+        settle();
+        assertEquals("seen", stored[0].seenLog.get("amy"));
     }
 
     static void send(Profile profile, String text) {
