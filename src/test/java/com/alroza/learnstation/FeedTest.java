@@ -1,7 +1,9 @@
 package com.alroza.learnstation;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +76,17 @@ public class FeedTest {
         assertEquals("You need to update this app to the latest version", ((TextView) dialog.findViewById(R.id.features_tv)).getText().toString());
         dialog.findViewById(R.id.cancel).performClick();
         assertTrue(feed.isFinishing());
+    }
+
+    @Test
+    public void buttonsShowTheirShapesBelowTheActionBar() {
+        int[] at = new int[2];
+        ((View) feed.findViewById(R.id.search_toons).getParent()).getLocationInWindow(at);
+        assertTrue(at[1] >= feed.getActionBar().getHeight());
+        for (int id : new int[]{R.id.menu_button, R.id.search_toons, R.id.show_sessions_btn, R.id.add_question_btn, R.id.launch_editor_btn}) {
+            ImageView button = feed.findViewById(id);
+            assertTrue(button.getDrawable().getIntrinsicWidth() >= 32 && button.getContentDescription().length() > 0);
+        }
     }
 
     String titles() {
