@@ -546,8 +546,10 @@ public class UploadService extends IntentService {
                     public void onDataChange(DataSnapshot snapshot) {
 
                         Question parentQuestion = snapshot.getValue(Question.class);
-                        if(parentQuestion==null)
+                        if(parentQuestion==null) {
+                            cancelFailedDownload();
                             return;
+                        }
                         toon.isMod = parentQuestion.isMod;
                         toon.toonDocID = parentQuestion.ID;
                         toon.creatorUserName  =parentQuestion.creatorName;
@@ -557,7 +559,7 @@ public class UploadService extends IntentService {
 
                     @Override
                     public void onCancelled(FirebaseError firebaseError) {
-
+                        cancelFailedDownload();
                     }
                 });
 
