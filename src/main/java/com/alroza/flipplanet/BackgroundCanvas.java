@@ -308,6 +308,13 @@ public void showBgDimensionDialog(){
     ImageButton nrml = (ImageButton) dialog.findViewById(R.id.normal_dimns);
     ImageButton hori = (ImageButton) dialog.findViewById(R.id.horizontal_dimns);
     ImageButton vert = (ImageButton) dialog.findViewById(R.id.vertical_dimns);
+    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface d) {
+			setResult(RESULT_CANCELED);
+			finish();
+		}
+	});
 	
     nrml.setOnClickListener(new View.OnClickListener() {
 		

@@ -65,6 +65,20 @@ public class CanvasesTest {
         assertEquals(screen.widthPixels / (float) screen.heightPixels, saved.getWidth() / (float) saved.getHeight(), 0.01);
     }
 
+    // the size dialog left with back: no canvas is made, so the screen closes with nothing saved
+    @Test
+    public void sizeDialogLeftWithBackClosesTheCanvas() {
+        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putString("newObjID", "bg01");
+        tinydb.putBoolean("isNewBackground", true);
+        BackgroundCanvas canvas = Robolectric.buildActivity(BackgroundCanvas.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(canvas.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(canvas).getResultCode());
+    }
+
     // BackgroundManager's way in (TinyDB newObjID, isNewBackground): a size picked, a stroke, saved
     static BackgroundCanvas drawNewBackground(int size) {
         TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
