@@ -962,7 +962,14 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                         AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                             @Override
                             public void doInUIThread() {
-                                publishNextObjOnQue();
+                                for (String id : dwnToon.imageObjects.keySet())
+                                    downloadImageObject(id);
+                                for (String id : dwnToon.backgroundObjects.keySet())
+                                    downloadBgObject(id);
+                                for (String id : dwnToon.soundCLips.keySet())
+                                    downloadSoundClip(id);
+                                for (String id : dwnToon.voiceFilters.keySet())
+                                    downloadVoiceFilter(id);
 
                             }
                         });
@@ -1810,6 +1817,7 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
                 mediaPlayer.setDataSource(context, Uri.parse(path));
 
             mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -1820,7 +1828,6 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
             e.printStackTrace();
         }
 
-        mediaPlayer.start();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -3344,7 +3351,12 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
                 if(uri==null)
                 {
-                    publishDialog.dismiss();
+                    AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
+                        @Override
+                        public void doInUIThread() {
+                            publishDialog.dismiss();
+                        }
+                    });
                     return;
                 }
 
@@ -3361,6 +3373,8 @@ public class ToolBox extends Activity implements BillingProcessor.IBillingHandle
 
 
                 bitmap=bs;
+                if(bitmap==null)
+                    return;
 
                 final FrameLayout.LayoutParams l;
 
