@@ -1052,7 +1052,15 @@ public class VoiceFilterEditor extends Activity {
 					inputDialog.dismiss();
 					return;
 				}
-				float number = Float.valueOf(inputTextCard.getText().toString());
+				float number;
+				try{
+					number = Float.valueOf(value);
+				}catch(NumberFormatException e){
+					YoYo.with(Techniques.Shake)
+					.duration(400).playOn(inputTextCard);
+					toast("Enter a number between the provided Minimum and Maximum");
+					return;
+				}
 				if(number<min || number>max){
 					YoYo.with(Techniques.Shake)
 					.duration(400).playOn(inputTextCard);
@@ -1107,6 +1115,7 @@ public class VoiceFilterEditor extends Activity {
 	public void stopRecording(){
 
 		if (null != mRecordingThread) {
+			mRecordingThread.cancelled = thisRecordingCancelled;
 			mRecordingThread.stopRunning();
 			mRecordingThread = null;
 
@@ -1292,7 +1301,6 @@ public class VoiceFilterEditor extends Activity {
 				if(!thisRecordingCancelled && thisSession == recordSessionCount){//"thisSession == recordSessionCount" makes sure only the latest record session gets closed here
 
 					stopRecording();
-					playRecBtn.setEnabled(true);
 					YoYo.with(Techniques.Bounce)
 					.duration(370).playOn(playDspSoundBtn);
 					hideOrShowSoundWaveTest();
@@ -1723,6 +1731,7 @@ public class VoiceFilterEditor extends Activity {
 	{
 
 		private boolean mShouldContinue;
+		volatile boolean cancelled;
 		String fileName_raw, fileName_wav;
 
 		private RecordingThread()
@@ -1764,22 +1773,29 @@ public class VoiceFilterEditor extends Activity {
 			finishWriting(fos);
 
 			convertRawToWav();
-			if(thisRecordingCancelled)
-			{
-				
-				tinydb.deleteImage(fileName_wav);
-			}else{
+			final boolean wasCancelled = cancelled;
+			AsyncJob.doOnMainThread(new OnMainThreadJob() {
+				@Override
+				public void doInUIThread() {
+					if(wasCancelled)
+					{
+						
+						tinydb.deleteImage(fileName_wav);
+					}else{
 
-				
-				String deletePath = customDsp.testSoundPath;
-				if(!deletePath.equals("") && !originalTestSoundPath.equals(deletePath))
-				{
-					tinydb.deleteImage(deletePath);
+						
+						String deletePath = customDsp.testSoundPath;
+						if(!deletePath.equals("") && !originalTestSoundPath.equals(deletePath))
+						{
+							tinydb.deleteImage(deletePath);
+						}
+						customDsp.testSoundPath = fileName_wav;
+						customDsp.testSoundIsModed = false;//coz testSound has just been re-recorded, the mod build no longer matches it
+						newTestSoundCreated = true;
+						playRecBtn.setEnabled(true);
+					}
 				}
-				customDsp.testSoundPath = recordedSoundPath;
-				customDsp.testSoundIsModed = false;//coz testSound has just been re-recorded, the mod build no longer matches it
-				newTestSoundCreated = true;
-			}
+			});
 		}
 
 		public byte[] ShortToByte(short[] input)

@@ -76,6 +76,9 @@ public class VoiceFilterEditorTest {
         ListView units = ShadowDialog.getLatestDialog().findViewById(R.id.settings_listview);
         units.getChildAt(0).findViewById(R.id.setting_info_btn).performLongClick();
         Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.value_input)).setText("-"); // not a number yet: asked again
+        input.findViewById(R.id.done_entering_value).performClick();
+        assertTrue(input.isShowing());
         ((EditText) input.findViewById(R.id.value_input)).setText("60");
         input.findViewById(R.id.done_entering_value).performClick();
 
