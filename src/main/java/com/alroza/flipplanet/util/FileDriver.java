@@ -140,8 +140,9 @@ public class FileDriver{
     }
 
     public void downloadFile(String fileId, String filename, MediaHttpDownloaderProgressListener progressListener){
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream = new FileOutputStream(filename);
+            outputStream = new FileOutputStream(filename);
             Drive.Files.Get get = service.files().get(fileId);
             get.getMediaHttpDownloader().setProgressListener(progressListener).setChunkSize(1024*1024*10);
             get.executeMediaAndDownloadTo(outputStream);
@@ -149,6 +150,11 @@ public class FileDriver{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                outputStream.close();
+            } catch (IOException ignored) {
+            }
+            new java.io.File(filename).delete();
         }
     }
     public void grantAnyonePermissionToRead(String fileId){
