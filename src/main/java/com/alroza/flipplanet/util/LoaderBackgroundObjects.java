@@ -67,8 +67,12 @@ public class LoaderBackgroundObjects {
 			public int compare(String objectId1, String objectId2) {
 				BackgroundObject obj1 = objects.get(objectId1);
 				BackgroundObject obj2 = objects.get(objectId2);
-				if (obj1==null || obj2==null)
+				if (obj1==null && obj2==null)
 					return 0;
+				if (obj1==null)
+					return 1;
+				if (obj2==null)
+					return -1;
 
 				if (category==LoaderImageObjects.STORE_ALL)
 					return obj2.postTime.compareTo(obj1.postTime);
@@ -98,6 +102,8 @@ public class LoaderBackgroundObjects {
 		frameManagerAdapter.notifyDataSetChanged();
 		adaptiveList.clear();
 		requestedObjList.clear();
+		if (objects!=null)
+			objects.values().removeAll(Collections.singleton(null));
 	}
 
 	public void setListeners(){
