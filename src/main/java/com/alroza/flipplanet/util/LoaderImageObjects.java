@@ -69,7 +69,7 @@ public class LoaderImageObjects {
 				ImageObject obj1 = imageObjects.get(questionId1);
 				ImageObject obj2 = imageObjects.get(questionId2);
 				if (obj1==null || obj2==null)
-					return 0;
+					return (obj1==null ? 1 : 0) - (obj2==null ? 1 : 0);
 
 				if (category==STORE_ALL)
 					return obj2.postTime.compareTo(obj1.postTime);
@@ -162,8 +162,14 @@ public class LoaderImageObjects {
 						@Override
 						public void onDataChange(DataSnapshot snapshot) {
 							fireBase.child(questionID).removeEventListener(this);
-							// results from an outdated load are ignored
+							// results from an outdated load are only cached, not displayed
 							if (jobToken!=loadMoreJobToken) {
+								ImageObject staleObj = snapshot.getValue(ImageObject.class);
+								if (staleObj!=null) {
+									imageObjects.put(questionID, staleObj);
+								} else {
+									imageObjects.remove(questionID);
+								}
 								return;
 							}
 
@@ -197,10 +203,10 @@ public class LoaderImageObjects {
 					}
 
 					ImageObject object = imageObjects.get(questionID);
+					if (!requestedObjList.contains(questionID)) {
+						requestedObjList.add(questionID);
+					}
 					if (object != null) {
-						if (!requestedObjList.contains(questionID)) {
-							requestedObjList.add(questionID);
-						}
 						addNewItem(questionID);
 					}			
 				}			
