@@ -152,10 +152,13 @@ public class LoaderSoundClipObjects {
 					@Override
 					public void onDataChange(DataSnapshot snapshot) {
 						fireBase.child(objectID).removeEventListener(this);
-						if(jobToken2!=loadMoreJobToken)
-							return;
-
 						SoundClip soundClip = snapshot.getValue(SoundClip.class);
+						if(jobToken2!=loadMoreJobToken) {
+							if (soundClip != null)
+								objects.put(objectID, soundClip);
+							return;
+						}
+
 						if (soundClip != null) {
 							objects.put(objectID, soundClip);
 							addNewItem(objectID);
@@ -184,9 +187,9 @@ public class LoaderSoundClipObjects {
 					}
 					
 					SoundClip obj = objects.get(objectID);
+					if(!requestedObjList.contains(objectID))
+						requestedObjList.add(objectID);
 					if(obj != null) {
-						if(!requestedObjList.contains(objectID))
-							requestedObjList.add(objectID);
 						addNewItem(objectID);
 					}
 			}
