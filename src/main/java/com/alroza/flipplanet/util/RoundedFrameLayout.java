@@ -32,6 +32,7 @@ public class RoundedFrameLayout extends FrameLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int radius = Math.min(getWidth(), getHeight()) / 2;
+        rect.set(0, 0, getWidth(), getHeight());
         canvas.drawRoundRect(rect, radius, radius, paint);
     }
 }
