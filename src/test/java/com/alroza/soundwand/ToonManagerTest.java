@@ -135,10 +135,10 @@ public class ToonManagerTest {
         assertTrue(probe, probe.contains("codec_type=video\nwidth=" + frame.getWidth() / 4 * 2 + "\nheight="
                 + frame.getHeight() / 4 * 2 + "\nr_frame_rate=7/1") && probe.contains("codec_type=audio"));
         // the voice (about a second) does not cut the animation: the toon is the frames' length, 46 frames at
-        // 7 fps, to the second as ToonBuilder's getFormatedLength gives it (00:00:06)
+        // 7 fps, to the millisecond as ToonBuilder's getFormatedLength gives it (00:00:06.571)
         assertTrue(probe, Double.parseDouble(probe.replaceAll("(?s).*codec_type=audio.*?duration=([0-9.]+).*", "$1")) < 3);
         double length = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
-        assertTrue(probe, length > 5.9 && length < 46 / 7.0 + 0.1);
+        assertTrue(probe, length >= 46 / 7.0 && length < 47 / 7.0 + 0.1);
     }
 
     static String remainingFrames(ToonManager tm) {

@@ -205,6 +205,8 @@ public class ToonBuilder {
             try {
                 mSoxController = new SoxController(context, audioCreationCallBack);
             } catch (IOException e) {
+                e.printStackTrace();
+                return;
             }
 
             //set the compiledAudioPath to the output path of the mix
@@ -359,11 +361,11 @@ public class ToonBuilder {
 
 
     public String getFormatedLength() {
-        //length is the number of frames divided by the frame rate, formatted as HH:mm:ss
+        //length is the number of frames divided by the frame rate, formatted as HH:mm:ss.SSS
         int durationInMillisec = (int) (((float) frames.framePathList.size() / (float) toonO.fps) * 1000);
         String durationStr;
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss"); // HH for 00-23
+        SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss.SSS"); // HH for 00-23
         df.setTimeZone(tz);
 
         durationStr = df.format(new Date(durationInMillisec));
