@@ -69,6 +69,7 @@ public class ToonListViewManager {
     LruCache<String, Bitmap> mMemoryCache;
 
     int startIndex, endIndex, clickedIndex, waitingindex;
+    private int queuedToonCount;
     String specifiedCollection;
     public int REQUEST_CODE_OPEN_TOON = 100;
     TinyDB tinydb, textViewTinydb;
@@ -138,6 +139,7 @@ public class ToonListViewManager {
         clearAdapter();
         newestToons.clear();
         gottenDocList.clear();
+        queuedToonCount = 0;
     }
 
     private ArrayList<Integer> getItems(int arrayNum) {
@@ -232,33 +234,34 @@ public class ToonListViewManager {
 
     private void loadToons() {
         streamLoading = true;
-        startIndex = newestToons.size();
-        endIndex = newestToons.size() + 12;
+        startIndex = queuedToonCount;
+        endIndex = queuedToonCount + 12;
         BaasQuery.Criteria myCondition = BaasQuery.builder().pagination(0, endIndex).orderBy("n desc").criteria();
         final BaasHandler<List<BaasDocument>> onComplete;
         onComplete = new BaasHandler<List<BaasDocument>>() {
             @Override
             public void handle(final BaasResult<List<BaasDocument>> res) {
                 if (res.isSuccess()) {
-                    loadedMoreItems = res.value().size() > newestToons.size();
-                    for (int i= newestToons.size(); i<res.value().size(); i++) {
+                    loadedMoreItems = res.value().size() > queuedToonCount;
+                    for (int i= queuedToonCount; i<res.value().size(); i++) {
+                        queuedToonCount = i + 1;
                         final BaasDocument newDoc = res.value().get(i);
                         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                             @Override
                             public void doOnBackground() {
-                                VidStatus newStatus = new VidStatus(newDoc, "", null, false);
-                                newStatus.vidNumber = newestToons.size();
-                                newestToons.add(newStatus);
-                                final int maxnum= newestToons.size() - 1;
+                                final VidStatus newStatus = new VidStatus(newDoc, "", null, false);
                                 AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                                     @Override
                                     public void doInUIThread() {
+                                        newStatus.vidNumber = newestToons.size();
+                                        newestToons.add(newStatus);
+                                        final int maxnum= newestToons.size() - 1;
                                         listAdapterDotAdd(maxnum);
+                                        if (newestToons.size() == res.value().size()) {
+                                            newestToons.get(startIndex).getThisCoverImageUrl();
+                                        }
                                     }
                                 });
-                                if (newestToons.size() == res.value().size()) {
-                                    newestToons.get(startIndex).getThisCoverImageUrl();
-                                }
                             }
                         });
                     }
@@ -282,17 +285,19 @@ public class ToonListViewManager {
         pauseAllDownloadingVideos(false, false);
         clearDataSet();
         loadFromList = true;
+        final int[] finishedFetches = {0};
         for (int i=0;i<toonIDList.size();i++) {
             BaasHandler<BaasDocument> onComplete = new BaasHandler<BaasDocument>() {
                 @Override
                 public void handle(BaasResult<BaasDocument> result) {
+                    finishedFetches[0]++;
                     if (result.isSuccess()) {
                         BaasDocument newDoc = result.value();
                         gottenDocList.add(newDoc);
-                        if (gottenDocList.size() == toonIDList.size())
+                        if (finishedFetches[0] == toonIDList.size())
                             loadToonsCustom();
                     } else {
-                        if (gottenDocList.size() == toonIDList.size()-1)
+                        if (finishedFetches[0] == toonIDList.size())
                             loadToonsCustom();
                     }
                 }
@@ -306,29 +311,30 @@ public class ToonListViewManager {
         }
     }
 
-    private void loadToonsCustom() {
+    private synchronized void loadToonsCustom() {
         streamLoading = true;
-        startIndex = newestToons.size();
-        endIndex = newestToons.size() + 4;
-        loadedMoreItems = gottenDocList.size() > newestToons.size();
-        for (int i= newestToons.size(); (i<gottenDocList.size()); i++) {
+        startIndex = queuedToonCount;
+        endIndex = queuedToonCount + 4;
+        loadedMoreItems = gottenDocList.size() > queuedToonCount;
+        for (int i= queuedToonCount; (i<gottenDocList.size()); i++) {
+            queuedToonCount = i + 1;
             final BaasDocument newDoc = gottenDocList.get(i);
             AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
                 @Override
                 public void doOnBackground() {
-                    VidStatus newStatus = new VidStatus(newDoc, "", null, false);
-                    newStatus.vidNumber = newestToons.size();
-                    newestToons.add(newStatus);
-                    final int maxnum= newestToons.size() - 1;
+                    final VidStatus newStatus = new VidStatus(newDoc, "", null, false);
                     AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                         @Override
                         public void doInUIThread() {
+                            newStatus.vidNumber = newestToons.size();
+                            newestToons.add(newStatus);
+                            final int maxnum= newestToons.size() - 1;
                             listAdapterDotAdd(maxnum);
+                            if (newestToons.size() == gottenDocList.size()) {
+                                newestToons.get(startIndex).getThisCoverImageUrl();
+                            }
                         }
                     });
-                    if (newestToons.size() == gottenDocList.size()) {
-                        newestToons.get(startIndex).getThisCoverImageUrl();
-                    }
                 }
             });
         }
@@ -616,8 +622,8 @@ public class ToonListViewManager {
                 BaasFile.fetch(baasDocument.getString("videoId"), new BaasHandler<BaasFile>() {
                     @Override
                     public void handle(final BaasResult<BaasFile> result) {
-                        vidFile = result.value();
                         if (result.isSuccess()) {
+                            vidFile = result.value();
                             if (savePath.equals("")) {
                                 String actName = activity.getLocalClassName();
                                 savePath = setupAudioFolder(".ToonHive/Temp/vidCache" + actName, "ToonCache" + vidNumber + ".mp4");
@@ -861,7 +867,10 @@ public class ToonListViewManager {
             }
             String mainChgTxt = "", likeCntTxt = "";
             try {
-                JsonObject selectedMod = allModsArray.getObject(theNumber);
+                JsonObject selectedMod = null;
+                for (int m = 0; m < allModsArray.size(); m++)
+                    if (thisVid.baasDocument.getId().equals(allModsArray.getObject(m).getString("ToonDocId")))
+                        selectedMod = allModsArray.getObject(m);
                 mainChgTxt = selectedMod.getString("modShortDescription");
                 likeCntTxt = "" + selectedMod.getLong("LikeCount");
                 viewHolder.mainChangeTV.setText(mainChgTxt);
