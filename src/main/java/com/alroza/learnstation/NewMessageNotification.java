@@ -2,6 +2,7 @@ package com.alroza.learnstation;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -33,7 +34,14 @@ public class NewMessageNotification {
 
 
 
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final NotificationManager channelManager = (NotificationManager) context.
+                    getSystemService(Context.NOTIFICATION_SERVICE);
+            channelManager.createNotificationChannel(new NotificationChannel(
+                    NOTIFICATION_TAG, NOTIFICATION_TAG, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_TAG)
 
                 // Set required fields, including the small icon, the
                 // notification title, and text.
