@@ -50,6 +50,10 @@ public class Profile extends Activity {
     ListView chatListView;
     Firebase chatMessages;
     ChildEventListener chatListener;
+    Firebase subscribedChats;
+    ChildEventListener subscribedListener;
+    ArrayList<Firebase> conversationRefs = new ArrayList<>();
+    ArrayList<ChildEventListener> conversationListeners = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +109,13 @@ public class Profile extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (subscribedListener != null) subscribedChats.removeEventListener(subscribedListener);
+        for (int i = 0; i < conversationRefs.size(); i++) conversationRefs.get(i).removeEventListener(conversationListeners.get(i));
+        super.onDestroy();
+    }
+
     public void loadUser() {
         basePaths.getNodePath(basePaths.Users, userName).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -135,10 +146,13 @@ public class Profile extends Activity {
                 openChat((MessageObj) messagesPreviewAdapter.getItem(position));
             }
         });
-        basePaths.getNodePath(basePaths.Users, myUserName, "subScribedChatsIDs").addChildEventListener(new ChildEventListener() {
+        subscribedChats = basePaths.getNodePath(basePaths.Users, myUserName, "subScribedChatsIDs");
+        subscribedListener = subscribedChats.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String s) {
-                basePaths.getNodePath(basePaths.Chats, (String) snapshot.getValue(), "messages").addChildEventListener(new ChildEventListener() {
+                Firebase conversation = basePaths.getNodePath(basePaths.Chats, (String) snapshot.getValue(), "messages");
+                conversationRefs.add(conversation);
+                conversationListeners.add(conversation.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot snapshot, String s) {
                         MessageObj message = snapshot.getValue(MessageObj.class);
@@ -149,7 +163,7 @@ public class Profile extends Activity {
                     public void onChildRemoved(DataSnapshot snapshot) {}
                     public void onChildMoved(DataSnapshot snapshot, String s) {}
                     public void onCancelled(FirebaseError firebaseError) {}
-                });
+                }));
             }
             public void onChildChanged(DataSnapshot snapshot, String s) {}
             public void onChildRemoved(DataSnapshot snapshot) {}
