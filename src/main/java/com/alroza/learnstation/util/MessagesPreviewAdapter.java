@@ -265,8 +265,10 @@ public class MessagesPreviewAdapter extends BaseAdapter {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 User userObj = dataSnapshot.getValue(User.class);
-                userObjs.put(userName,userObj);
-                notifyDataSetChanged();
+                if (userObj != null) {
+                    userObjs.put(userName,userObj);
+                    notifyDataSetChanged();
+                }
             }
 
             @Override
