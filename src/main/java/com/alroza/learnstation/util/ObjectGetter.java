@@ -24,6 +24,8 @@ public class ObjectGetter<T> {
     @SuppressWarnings("unchecked")
     public T getFireBaseObj(String path, Class<?> objectClass){
 
+        checker = 0;
+        fetchedObject = null;
         this.getObject(path,objectClass);
 
         TimeWatch timer = TimeWatch.start();
