@@ -85,7 +85,9 @@ public class PeopleLoader {
         frameManagerAdapter.clear();
         frameManagerAdapter.notifyDataSetChanged();
         adaptiveList.clear();
-        requestedList.clear();
+        synchronized (this) {
+            requestedList.clear();
+        }
 
         fetchQuestions(true);
     }
@@ -97,7 +99,10 @@ public class PeopleLoader {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int widgetIndex = getWidgetIndex(view);
                 String userNameTemp = adaptiveList.get(widgetIndex);
-                User u = userObjects.get(userNameTemp);
+                User u;
+                synchronized (PeopleLoader.this) {
+                    u = userObjects.get(userNameTemp);
+                }
                 if (u != null) {
                     Intent intent = new Intent(myActivity, Profile.class);
                     intent.putExtra("userName", u.name);
@@ -155,7 +160,9 @@ public class PeopleLoader {
 
                         User u = dataSnapshot.getValue(User.class);
                         if (u != null) {
-                            userObjects.put(user, u);
+                            synchronized (PeopleLoader.this) {
+                                userObjects.put(user, u);
+                            }
                             addNewItem(user);
                         } else {
                             Log.d("Simple notice:", user + " is null");
@@ -276,7 +283,10 @@ public class PeopleLoader {
 
             viewHolder.widgetIndexTV.setText((id + 1) + "");
             String user = adaptiveList.get(id);
-            User userObj = userObjects.get(user);
+            User userObj;
+            synchronized (PeopleLoader.this) {
+                userObj = userObjects.get(user);
+            }
             if (userObj != null) {
                 viewHolder.userName.setText(userObj.name);
                 dicasso.setProfilePicOnto(userObj.name, viewHolder.profilePic);
