@@ -79,6 +79,7 @@ public class PeopleLoaderAttendance {
         frameManagerAdapter.clear();
         frameManagerAdapter.notifyDataSetChanged();
         adaptiveList.clear();
+        endIndex = 0;
 
         fetchQuestions(true);
     }
@@ -125,10 +126,10 @@ public class PeopleLoaderAttendance {
         });
     }
 
-    private void loadToonsCustomInBg(String subject) {
+    private synchronized void loadToonsCustomInBg(String subject) {
         streamLoading = true;
-        startIndex = adaptiveList.size();
-        endIndex = adaptiveList.size() + 4;
+        startIndex = endIndex;
+        endIndex = startIndex + 4;
         loadedMoreItems = userNameList.size() > adaptiveList.size();
 
         for (int i = startIndex; (i < endIndex) && (i < userNameList.size()); i++) {
