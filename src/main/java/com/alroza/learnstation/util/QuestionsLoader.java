@@ -238,6 +238,7 @@ public class QuestionsLoader {
                     public void onDataChange(DataSnapshot snapshot) {
                         refN.child(uuid).removeEventListener(this);
                         if(jobToken != loadMoreJobToken){
+                            questionObjects.remove(uuid);
                             return;
                         }
                         final Question qObj = snapshot.getValue(Question.class);
@@ -332,7 +333,7 @@ public class QuestionsLoader {
             public void onDataChange(DataSnapshot snapshot) {
                 refN.child(ID).removeEventListener(this);
                 final Question qObj = snapshot.getValue(Question.class);
-                if (qObj.currentSession == null) {
+                if (qObj == null) {
                     return;
                 }
                 if (!qObj.answered && qObj.currentSession == null) {
