@@ -328,7 +328,7 @@ public class QuestionsLoaderB{
 
                     }
                 });
-            } else addNewItem(questionID);
+            } else if (questionObjects.get(questionID) != null) addNewItem(questionID);
         }
         streamLoading = false;
     }
@@ -338,6 +338,7 @@ public class QuestionsLoaderB{
         AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
             @Override
             public void doInUIThread() {
+                if (!questionList.contains(questionID) || adaptiveList.contains(questionID)) return;
                 adaptiveList.add(questionID);
                 int nextIndex = adaptiveList.size() - 1;
                 frameManagerAdapter.add(nextIndex);
