@@ -378,6 +378,17 @@ public class ResponseLoader
             }
             holder2.upVoteTV.setText(p);
 
+            int downVoteCount = r.downVotes.size();
+            if(downVoteCount == 0)
+            {
+                p = " ";
+            }
+            else
+            {
+                p = downVoteCount + "";
+            }
+            holder2.downVoteTV.setText(p);
+
             //Config vote section
             if(r.upVotes.containsKey(myUserName))
             {
