@@ -29,6 +29,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import simplesound.pcm.PcmAudioHelper;
 import simplesound.pcm.WavAudioFormat;
@@ -39,6 +41,7 @@ public class AudioEditor extends Activity {
     TinyDB tinydb;
     Toon toon;
     volatile boolean recording;
+    boolean extractingFrames, leaving; // back while the frames are extracted leaves once they are in the toon
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,20 +163,36 @@ public class AudioEditor extends Activity {
     }
 
     void extractFrames() {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(toon.previewVideoPath);
-        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long lengthMs = duration == null ? 0 : Long.parseLong(duration);
-        for (long i = 0, ms = 0; ms < lengthMs; ms = ++i * 1000 / toon.fps) {
-            Bitmap frame = retriever.getFrameAtTime(ms * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
-            if (frame == null) continue;
-            String path = tinydb.putImage(".SoundWand/Toons/Toon" + toon.id + "/Frames/", "frame" + ms + ".png", frame);
-            recycleBitmap(frame);
-            toon.frames.framePathList.add(path);
-            toon.frames.foregroundpathList.add(path);
-        }
-        toon.frames.toonReachedSixPointFiveSec = toon.animationReachedSixAndHalfSecs();
-        try { retriever.release(); } catch (IOException e) { }
+        final Toon source = toon;
+        extractingFrames = true;
+        AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
+            public void doOnBackground() {
+                final List<String> paths = new ArrayList<>();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(source.previewVideoPath);
+                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                long lengthMs = duration == null ? 0 : Long.parseLong(duration);
+                for (long i = 0, ms = 0; ms < lengthMs; ms = ++i * 1000 / source.fps) {
+                    Bitmap frame = retriever.getFrameAtTime(ms * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+                    if (frame == null) continue;
+                    String path = tinydb.putImage(".SoundWand/Toons/Toon" + source.id + "/Frames/", "frame" + ms + ".png", frame);
+                    recycleBitmap(frame);
+                    paths.add(path);
+                }
+                try { retriever.release(); } catch (IOException e) { }
+                AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
+                    public void doInUIThread() {
+                        toon.frames.framePathList.addAll(paths);
+                        toon.frames.foregroundpathList.addAll(paths);
+                        toon.frames.toonReachedSixPointFiveSec = toon.animationReachedSixAndHalfSecs();
+                        keepHapticSlots();
+                        tinydb.putObject("Toon" + toon.id, toon);
+                        extractingFrames = false;
+                        if (leaving) onBackPressed();
+                    }
+                });
+            }
+        });
     }
 
     @Override
@@ -186,6 +205,8 @@ public class AudioEditor extends Activity {
     @Override
     public void onBackPressed() {
         recording = false;
+        leaving = extractingFrames;
+        if (leaving) return;
         setResult(RESULT_OK, new Intent().putExtra("EditedObject", new Gson().toJson(toon)));
         finish();
     }

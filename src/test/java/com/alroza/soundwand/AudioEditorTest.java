@@ -50,6 +50,7 @@ public class AudioEditorTest {
         tinydb.putString("toonid", toon.id);
 
         AudioEditor editor = Robolectric.buildActivity(AudioEditor.class).setup().get();
+        ToonManagerTest.waitFor(() -> !editor.extractingFrames); // off the main thread
         editor.findViewById(R.id.open_haptics_btn).performClick();
         assertEquals(HapticEditor.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         editor.findViewById(R.id.open_storyboard_btn).performClick();

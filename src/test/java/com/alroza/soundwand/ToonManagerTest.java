@@ -311,7 +311,8 @@ public class ToonManagerTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(tm).getNextStartedActivityForResult();
         assertEquals(AudioEditor.class.getName(), shadowOf(tm).getNextStartedActivity().getComponent().getClassName());
         AudioEditor editor = Robolectric.buildActivity(AudioEditor.class, edit.intent).setup().get();
-        editor.onBackPressed();
+        editor.onBackPressed(); // leaves once the video's frames are extracted
+        waitFor(editor::isFinishing);
         shadowOf(tm).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
         publish(tm, grid.getAdapter().getView(0, null, grid).findViewById(R.id.upload_toon));
