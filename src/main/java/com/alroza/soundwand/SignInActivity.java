@@ -78,7 +78,7 @@ public class SignInActivity extends Activity {
 		mAuth = FirebaseAuth.getInstance();
 		
 		mRootLayout = (LinearLayout) findViewById(R.id.sign_in_layout_root);
-		isNewUser = false;
+		isNewUser = true;
 		authenticating = false;
 		alphaOutToken = 0;
 		

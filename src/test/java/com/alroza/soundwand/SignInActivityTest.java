@@ -59,6 +59,18 @@ public class SignInActivityTest {
         assertEquals("bob", tinydb.getString("SignedInUser"));
     }
 
+    // the dialog opens with the new-account hints and neither tab chosen: what is entered makes the account
+    @Test
+    public void signUpWithNoTabChosen() throws Exception {
+        Dialog dialog = open();
+        ((EditText) dialog.findViewById(R.id.userName_textBox)).setText("ann@example.com");
+        ((EditText) dialog.findViewById(R.id.password_textBox)).setText("secret1");
+        dialog.findViewById(R.id.login_signUp_btn).performClick();
+        waitFor(() -> !dialog.isShowing());
+
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
+    }
+
     @Test
     public void wrongPasswordThenPasswordReset() throws Exception {
         TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
