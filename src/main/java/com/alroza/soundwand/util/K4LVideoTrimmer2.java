@@ -102,11 +102,15 @@ public class K4LVideoTrimmer2 extends FrameLayout {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                int exitCode = -1;
                 try {
-                    new ProcessBuilder("ffmpeg", "-y", "-ss", start, "-i", videoUri.getPath(), "-t", String.valueOf(maxDuration),
+                    exitCode = new ProcessBuilder("ffmpeg", "-y", "-ss", start, "-i", videoUri.getPath(), "-t", String.valueOf(maxDuration),
                             out.getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (exitCode != 0) {
+                    out.delete(); // the listener's own fallback takes the whole video
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
