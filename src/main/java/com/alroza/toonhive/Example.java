@@ -90,6 +90,7 @@ public class Example {
     public void applyEffect(final String soundPath, DuckyDspObj effect){
         this.soundPath = soundPath;
         cBegin(soundPath, tempEffectingSoundpath);
+        applyCustomFilter(effect);
         AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob() {
             @Override
             public void doOnBackground() {
@@ -99,7 +100,6 @@ public class Example {
                 onComplete();
             }
         });
-        applyCustomFilter(effect);
     }
 
     private void writeDataAndEnd(){
@@ -216,6 +216,9 @@ public class Example {
         }
         String outFile = getResampledAudioOutPath();
         tinydb.putString("AudEditorResampledAudio",outFile);
+        if (soxController == null) {
+            return;
+        }
         soxController.setStrictSampleRate(inFile, outFile);
     }
     private String getResampledAudioOutPath(){
