@@ -689,7 +689,7 @@ class EventBusManager {
 		runOnUiThread2(canvasView, new Runnable() {
 			@Override
 			public void run() {
-				if (settingView.settingChangeListener != null) {
+				if (settingView != null && settingView.settingChangeListener != null) {
 					if (settingEvent instanceof OnClearAll) {
 						settingView.settingChangeListener.onClearAll(settingEvent.clearHistory);
 						if (settingView.strokeSettingChangeListener != null) {
