@@ -92,7 +92,8 @@ public class GestureRecognizer {
         for (int i = 0; i < strokes.length; i++) {
             totalCount += strokes[i].length;
         }
-        if (totalCount >= maxPointCount || totalCount <= minPointCount) {
+        if (totalCount >= maxPointCount || totalCount <= minPointCount
+                || totalCount + strokes.length + 1 > maxPointCount) {
             return null;
         }
         pointCount = 0;
@@ -117,9 +118,13 @@ public class GestureRecognizer {
         int nResultIndex = 0;
         for (int i = 0; i < 10; i++) {
             if (gestureBuffer[i * 2] != -1) {
+                int gestureIndex = indexOfId(gestureBuffer[i * 2]);
+                if (gestureIndex == -1) {
+                    continue;
+                }
+                gestureResults[nResultIndex * 2] = gestureIndex;
+                gestureResults[nResultIndex * 2 + 1] = (20000 - gestureBuffer[i * 2 + 1]) * 100 / 20000;
                 nResultIndex++;
-                gestureResults[i * 2] = indexOfId(gestureBuffer[i * 2]);
-                gestureResults[i * 2 + 1] = (20000 - gestureBuffer[i * 2 + 1]) * 100 / 20000;
             }
         }
         if (nResultIndex == 0) {
@@ -189,7 +194,8 @@ public class GestureRecognizer {
         for (int i = 0; i < strokes.length; i++) {
             totalCount += strokes[i].length;
         }
-        if (totalCount >= maxPointCount || totalCount <= minPointCount) {
+        if (totalCount >= maxPointCount || totalCount <= minPointCount
+                || totalCount + strokes.length + 1 > maxPointCount) {
             return false;
         }
         pointCount = 0;
@@ -392,7 +398,7 @@ public class GestureRecognizer {
                 t.strokes = new PointF[strokeCount][];
                 for (int j = 0; j < strokeCount; j++) {
                     int strokePointCount = Integer.parseInt(reader.readLine());
-                    if (strokePointCount >= maxStrokePoints) {
+                    if (strokePointCount >= maxPointCount) {
                         break;
                     }
                     t.strokes[j] = new PointF[strokePointCount];
@@ -411,6 +417,7 @@ public class GestureRecognizer {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            gestureCount = gestures.size();
             if (in != null) {
                 try {
                     in.close();

@@ -1,6 +1,7 @@
 package com.samsung.spen.engine.gesture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
@@ -48,5 +49,27 @@ public class GestureRecognizerTest {
         assertEquals("zigzag", found.get(1).mName);
         assertTrue(found.get(0).mScore > found.get(1).mScore);
         assertEquals(2, recognizer.getCount());
+    }
+
+    private static PointF[][] strokes(int count, int points) {
+        PointF[][] strokes = new PointF[count][points];
+        for (int i = 0; i < count; i++)
+            for (int j = 0; j < points; j++) strokes[i][j] = new PointF(j % 200, i * 20 + j / 50);
+        return strokes;
+    }
+
+    // the engine's buffer holds 1024 points with each stroke's end mark and the gesture's: a gesture that fits
+    // is saved and read back whole, one whose marks would not fit is refused
+    @Test
+    public void gesturesAtThePointLimit() {
+        GestureRecognizer recognizer = new GestureRecognizer();
+        assertTrue(recognizer.open(dir.getRoot().getPath() + "/"));
+        assertFalse(recognizer.register("ten strokes", strokes(10, 102)));
+        assertTrue(recognizer.register("one stroke", strokes(1, 1000)));
+        assertTrue(recognizer.register("zigzag", zigzag()));
+
+        assertEquals(2, recognizer.getCount());
+        assertEquals(1000, recognizer.getStrokes(0)[0].length);
+        assertEquals("zigzag", recognizer.getName(1));
     }
 }
