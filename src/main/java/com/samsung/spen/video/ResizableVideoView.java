@@ -85,7 +85,7 @@ public class ResizableVideoView extends VideoView
 		videoHeight = height;
 		videoWidth = width;
 		SurfaceHolder holder = getHolder();
-		holder.setFixedSize(videoHeight, videoWidth);
+		holder.setFixedSize(videoWidth, videoHeight);
 
 		this.requestLayout();
 		this.invalidate();
