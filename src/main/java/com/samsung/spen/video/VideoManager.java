@@ -51,8 +51,10 @@ public class VideoManager implements VideoController {
 	private boolean handleVideoObject(SObjectVideo vo) {
 		if (vo == null)
 			return false;
-		savedDrawingEnabled = canvasHelper.isDrawingEnabled();
-		savedZoomEnabled = canvasHelper.isZoomEnabled();
+		if (videoView == null) {
+			savedDrawingEnabled = canvasHelper.isDrawingEnabled();
+			savedZoomEnabled = canvasHelper.isZoomEnabled();
+		}
 
 		int style = vo.getStyle();
 		if (style == 0) {
