@@ -133,6 +133,7 @@ public class Example {
 	public void applyEffect(final String soundPath, DuckyDspObj filterToUse) {
 		this.soundPath=soundPath;
 		cBegin(soundPath, tempEffectingSoundpath);
+		applyCustomFilter(filterToUse);
 		AsyncJob.doInBackground(new AsyncJob.OnBackgroundJob(){
 			public void doOnBackground() {
 				cWriteAndEndSave(getSoundLength(soundPath));
@@ -141,7 +142,6 @@ public class Example {
 				onComplete();
 			}
 		});
-		applyCustomFilter(filterToUse);
 	}
 	private void writeDataAndEnd() {
 		int timesToLoop=(int) (getSoundLength(soundPath)/21.33);
@@ -211,9 +211,11 @@ public class Example {
 	public void copyAndPasteFile(String fromFilepath, String toFilepath){
 		File f1 = new File(fromFilepath);
 		File f2 = new File(toFilepath);
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(f2);
-			FileInputStream in = new FileInputStream(f1);
+			in = new FileInputStream(f1);
+			out = new FileOutputStream(f2);
 
 			byte[] buffer = new byte[1024];
 			int read;
@@ -228,6 +230,9 @@ public class Example {
 			ex.printStackTrace();
 		}catch (IOException e2){
 			e2.printStackTrace();
+		}finally {
+			if(out!=null) try { out.close(); } catch (IOException e3) { }
+			if(in!=null) try { in.close(); } catch (IOException e3) { }
 		}
 	}
 
@@ -250,6 +255,7 @@ public class Example {
 			e.printStackTrace();
 			sox = null;
 		}
+		if(sox==null) return;
 		String pathToAudio = getResampledAudioOutPath();
 		tinydb.putString("AudEditorResampledAudio", pathToAudio);
 		sox.setStrictSampleRate(soundFileFullPath, pathToAudio);
