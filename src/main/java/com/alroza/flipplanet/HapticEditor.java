@@ -909,7 +909,7 @@ public class HapticEditor extends Activity {
     public String getFormatedLength(){
         int milis=(int)(((float)f.framePathList.size()/selectedFPS)*1000);
         final TimeZone utcTz = TimeZone.getTimeZone("UTC");
-        final SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+        final SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.SSS");
         format.setTimeZone(utcTz);
         return format.format(new Date(milis));
     }
