@@ -696,6 +696,8 @@ public class HapticEditor extends Activity {
         try {
             soxController = new SoxController(context, cb);
         } catch (IOException e) {
+            e.printStackTrace();
+            return;
         }
         ArrayList<MediaDesc> audios = new ArrayList<>();
 

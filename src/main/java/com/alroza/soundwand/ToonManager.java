@@ -4107,6 +4107,7 @@ public void uploadProfilePicInBG(){
             e.printStackTrace();
         }
 
+        if (soxController == null) return;
         soxController.setStrictSampleRate(audioPath, toon.sound.originalAudioPath);
 
 

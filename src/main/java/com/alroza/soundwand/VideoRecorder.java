@@ -774,6 +774,7 @@ public class VideoRecorder extends Activity implements BillingProcessor.IBilling
             e.printStackTrace();
         }
         // writes the extracted audio to the original audio path at a fixed sample rate
+        if (sox == null) return;
         sox.setStrictSampleRate(exportedPath, toonO.sound.originalAudioPath);
     }
 
