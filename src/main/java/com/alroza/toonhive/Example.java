@@ -173,9 +173,10 @@ public class Example {
         File sourcePath = new File(fileToCopy);
         File destinationPath = new File(newFileStuff);
         FileOutputStream destinationStream=null;
+        InputStream sourceStream=null;
         try {
+            sourceStream= new FileInputStream(sourcePath);
             destinationStream = new FileOutputStream(destinationPath);
-            InputStream sourceStream= new FileInputStream(sourcePath);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = sourceStream.read(buffer)) > 0) {
@@ -187,6 +188,9 @@ public class Example {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (destinationStream != null) try { destinationStream.close(); } catch (IOException e) { }
+            if (sourceStream != null) try { sourceStream.close(); } catch (IOException e) { }
         }
     }
 
