@@ -1121,7 +1121,7 @@ public class ToonManager extends Activity implements BillingProcessor.IBillingHa
             usernameDisplay.setText(mUserName);
         }else{usernameDisplay.setText("");}
 
-        if (requestCode == 600) {
+        if (requestCode == REQUEST_CODE_RECORD_VIDEO) {
             try {
                 String jsonMyObject = data.getStringExtra("EditedObject");
             } catch (Exception e) {
@@ -1150,11 +1150,11 @@ public class ToonManager extends Activity implements BillingProcessor.IBillingHa
             mGoogleCardsAdapter.notifyDataSetChanged();
         }
 
-        if (requestCode == 700) {
+        if (requestCode == PUBLISH_TOOLS) {
             wentToPublishTools = false;
         }
 
-        if (requestCode == 100) {
+        if (requestCode == EDIT_TOON) {
             try {
 
                 if (data != null) {
@@ -1169,7 +1169,7 @@ public class ToonManager extends Activity implements BillingProcessor.IBillingHa
 
             mGoogleCardsAdapter.notifyDataSetChanged();
         }
-        else if (requestCode == 200) {
+        else if (requestCode == EDIT_USER_PICTURE) {
             if (resultCode == Activity.RESULT_OK) {
                 //if a profile pic was drawn, upload it in the background
                 String picPath = tinydb.getString("userPicPath");
@@ -1180,7 +1180,7 @@ public class ToonManager extends Activity implements BillingProcessor.IBillingHa
             }
                 waitAndShowSignUpDialog();
         }
-        else if(requestCode == 300) {
+        else if(requestCode == SIGN_IN) {
             if (resultCode == Activity.RESULT_OK){
                 boolean mIsLoggedIn;
                 String userName;
@@ -1193,7 +1193,7 @@ public class ToonManager extends Activity implements BillingProcessor.IBillingHa
                             signUpBtn.setVisibility(View.GONE);
                             uploadToon();
                         } else {
-                            retryAction = 500;
+                            retryAction = RETRY_SIGN_IN;
                             signUpBtn.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1207,7 +1207,7 @@ public class ToonManager extends Activity implements BillingProcessor.IBillingHa
 
         }
 
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
             // Receiving a result from the AccountPicker
             if (resultCode == RESULT_OK) {
                 mEmail = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
@@ -1218,7 +1218,7 @@ public class ToonManager extends Activity implements BillingProcessor.IBillingHa
                 // Notify users that they must pick an account to proceed.
                 toast("You must pick a Google account, this is neeeded to save your project.");
             }
-        }else if(requestCode == 1001  && resultCode == RESULT_OK){
+        }else if(requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR  && resultCode == RESULT_OK){
 
             // Retry the upload
             uploadToonZip(zipLocation);
@@ -1237,7 +1237,7 @@ public class ToonManager extends Activity implements BillingProcessor.IBillingHa
                 AccountPicker.newChooseAccountIntent(null, null,
                         new String[]{"com.google"}, false, null, null, null,
                         null),
-                1000);
+                REQUEST_CODE_PICK_ACCOUNT);
 
     }
 
@@ -1304,7 +1304,7 @@ public void uploadProfilePicInBG(){
 
         Intent openLesson = new Intent(activity,ToonViewer.class);
         openLesson.putExtra("questionID",toon.toonDocID);
-        activity.startActivityForResult(openLesson,400);
+        activity.startActivityForResult(openLesson,VIEW_TOON_PAGE);
     }
 
 
@@ -1332,7 +1332,7 @@ public void uploadProfilePicInBG(){
         tinydb.putInt("miniCanvasLaunchCode", profilePicCode);
 
 
-        startActivityForResult(i, 200);
+        startActivityForResult(i, EDIT_USER_PICTURE);
     }
 
 
@@ -2084,12 +2084,12 @@ public void uploadProfilePicInBG(){
             @Override
             public void onClick(View v) {
                 switch (retryAction) {
-                    case 500:
+                    case RETRY_SIGN_IN:
                         // show sign in dialog
                         showSignInDialog(true);
                         break;
 
-                    case 600:
+                    case RETRY_UPLOAD_ZIP:
                         // retry zip upload
                         uploadToonZip(zipLocation);
                         break;
@@ -2886,7 +2886,7 @@ public void uploadProfilePicInBG(){
         Intent goToToolBoxTopublishStuff= new Intent(this, ToolBox.class);
         goToToolBoxTopublishStuff.putExtra("Action","publishToonTools");
         goToToolBoxTopublishStuff.putExtra("toonID",skyToon.id);
-        startActivityForResult(goToToolBoxTopublishStuff, 700);
+        startActivityForResult(goToToolBoxTopublishStuff, PUBLISH_TOOLS);
     }
 
     public boolean checkAndnotifyUserOfEmptyFields(boolean animateBtn){
@@ -2967,7 +2967,7 @@ public void uploadProfilePicInBG(){
 
                                 } else {
                                     //show retry button
-                                    retryAction = 600;
+                                    retryAction = RETRY_UPLOAD_ZIP;
                                     toast("Toon Upload failed. Check your internet connection and retry");
                                     return;
                                 }
@@ -4332,7 +4332,7 @@ public void uploadProfilePicInBG(){
 
     public void showSignInDialog(boolean calledright) {
         signInCalledFromPublishDialog = calledright;
-        startActivityForResult(new Intent(ToonManager.this, SignInActivity.class), 300);
+        startActivityForResult(new Intent(ToonManager.this, SignInActivity.class), SIGN_IN);
     }
 
     public void rotateBtn(final ImageButton btn){
@@ -5208,20 +5208,20 @@ public void uploadProfilePicInBG(){
     public void openEditor(final int widgetIndex) {
         tinydb.putInt("EditedToonWidgetIndex", widgetIndex);
         Intent audioEditor = new Intent(ToonManager.this, AudioEditor.class);
-        startActivityForResult(audioEditor, 100);
+        startActivityForResult(audioEditor, EDIT_TOON);
         clearListBitmapCache();
     }
     public void openAudioEditor(final int widgetIndex) {
         tinydb.putInt("EditedToonWidgetIndex", widgetIndex);
         Intent audioEditor = new Intent(ToonManager.this, AudioEditor.class);
-        startActivityForResult(audioEditor, 400);
+        startActivityForResult(audioEditor, REQUEST_CODE_EDIT_AUDIO);
         clearListBitmapCache();
     }
 
     public void openVideoRecorder(final int widgetIndex) {
         tinydb.putInt("EditedToonWidgetIndex", widgetIndex);
         Intent audioEditor = new Intent(ToonManager.this, VideoRecorder.class);
-        startActivityForResult(audioEditor, 600);
+        startActivityForResult(audioEditor, REQUEST_CODE_RECORD_VIDEO);
         clearListBitmapCache();
     }
     public void sleepThread(int time) {
