@@ -1842,7 +1842,7 @@ public class VoiceFilterEditor extends Activity {
 			}
 
 			try {
-				PcmAudioHelper.convertRawToWav(WavAudioFormat.mono16Bit(44100), rawInputFile, wavOutputFile);
+				PcmAudioHelper.convertRawToWav(WavAudioFormat.mono16Bit(SAMPLING_RATE), rawInputFile, wavOutputFile);
 				rawInputFile.delete();
 			}
 			catch (IOException e) {
