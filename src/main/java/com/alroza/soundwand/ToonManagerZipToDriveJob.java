@@ -7,9 +7,9 @@ import com.google.api.services.drive.model.File;
 
 import java.io.FileNotFoundException;
 
-class ToonManagerClosure61 implements AsyncJob.OnBackgroundJob{
+class ToonManagerZipToDriveJob implements AsyncJob.OnBackgroundJob{
 	final ToonManager toonManager;
-	ToonManagerClosure61(ToonManager toonManager){
+	ToonManagerZipToDriveJob(ToonManager toonManager){
 		this.toonManager = toonManager;
 	}
 	@Override
