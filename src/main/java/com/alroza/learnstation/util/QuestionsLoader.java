@@ -370,12 +370,10 @@ public class QuestionsLoader {
     }
 
     public int getWidgetIndex(View widget) {
-        int returnValue = 0;
         TextView theWidgetIndexTV;
         theWidgetIndexTV = (TextView) widget.findViewById(R.id.widget_index_textview);
-        int index = (int) (Integer.valueOf(theWidgetIndexTV.getText().toString()));
-        returnValue = index - 1;
-        return returnValue;
+        int index = Integer.valueOf(theWidgetIndexTV.getText().toString());
+        return index - 1;
     }
 
     public BaasUser getCurrentUser(){
