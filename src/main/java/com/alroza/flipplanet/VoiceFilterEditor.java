@@ -113,7 +113,7 @@ public class VoiceFilterEditor extends Activity {
 	CheckBox chorusSwitch,distortSwitch,echoSwitch,flangeSwitch,highPassSwitch,
 	lowpassSwitch,oscillatorSwitch,pitchSwitch,
 	reverbSwitch,tremoloSwitch,frequencySwitch;
-	String dspInfo, editingDspName, recordedSoundPath, mode, originalModSoundPath, originalTestSoundPath;
+	String dspInfo, editingDspName, mode, originalModSoundPath, originalTestSoundPath;
 	CompoundButton.OnCheckedChangeListener dspCheckedListener;
 	View.OnClickListener dspClickListener;
 	ArrayList<String> unitNames,unitInfos;
@@ -1750,7 +1750,6 @@ public class VoiceFilterEditor extends Activity {
 					AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
 			setupRawDataDirectory();
 			setupWavDataDirectory();
-			recordedSoundPath = fileName_wav;
 			FileOutputStream fos = prepareWriting(fileName_raw);
 			audioRecord.startRecording();
 			ReentrantLock reentrantLock = new ReentrantLock(true);
