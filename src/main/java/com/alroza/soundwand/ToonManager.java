@@ -1548,7 +1548,8 @@ public void uploadProfilePicInBG(){
         Share.setType("image/gif");
         Share.putExtra(Intent.EXTRA_SUBJECT, toon.title);
 
-        Share.putExtra(Intent.EXTRA_STREAM, Uri.parse(gifURI));
+        Share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(gifURI)));
         Share.putExtra(Intent.EXTRA_TEXT, "Create yours in the ToonHive app: play.google.com/store/apps/details?id=com.alroza.toonhive");
         startActivity(Intent.createChooser(Share, "Share via.."));
     }
@@ -2408,6 +2409,7 @@ public void uploadProfilePicInBG(){
             if (currentUser == null) {
                 toast("Check your internet connection and try again");
                 uploading = false;
+                skyToon.versionNumber--;
 
                 AsyncJob.doOnMainThread(new AsyncJob.OnMainThreadJob() {
                     @Override
@@ -3433,6 +3435,20 @@ public void uploadProfilePicInBG(){
 
                 Uri videoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 String videoPath = getRealPathFromURI(this, videoUri);
+                if (videoPath == null || videoPath.isEmpty()) {
+                    //no file path behind the uri: copy the shared video to the temp folder
+                    File copy = new File(Tools.getExternalFolder(context), ".SoundWand/Temp/SharedVideo.mp4");
+                    copy.getParentFile().mkdirs();
+                    try (java.io.InputStream in = getContentResolver().openInputStream(videoUri);
+                         FileOutputStream out = new FileOutputStream(copy)) {
+                        byte[] buf = new byte[8192];
+                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                    } catch (IOException e) {
+                        toast("couldn't open the shared video");
+                        return;
+                    }
+                    videoPath = copy.getPath();
+                }
 
                 showTrimVidDialog(videoPath);
 

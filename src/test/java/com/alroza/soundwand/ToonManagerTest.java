@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -315,6 +316,20 @@ public class ToonManagerTest {
         waitFor(editor::isFinishing);
         shadowOf(tm).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
+        // the first publish stops without the user record; once it can be read, the toon publishes as new
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.upload_toon).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) first.findViewById(R.id.toon_title_entry)).setText("Bob's toon");
+        ((android.widget.EditText) first.findViewById(R.id.toon_description_entry)).setText("A test");
+        waitFor(() -> tm.readyToUplaoadZip);
+        first.findViewById(R.id.readyToUploadBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.continent_america).performClick();
+        new com.alroza.learnstation.util.BasePaths().getNodePath("Users").child("bob").setValue(null);
+        waitFor(() -> "Check your internet connection and try again".equals(ShadowToast.getTextOfLatestToast()));
+        first.dismiss();
+        ShadowLooper.idleMainLooper();
+        signInBob(); // the record is there again, without the continent
+        new TinyDB(app).putString("continent", "");
         publish(tm, grid.getAdapter().getView(0, null, grid).findViewById(R.id.upload_toon));
         assertTrue(new TinyDB(app).getObject("Toon" + toon.id, Toon.class).published);
     }
@@ -333,15 +348,33 @@ public class ToonManagerTest {
         }
     }
 
-    @Test
-    @Config(shadows = TwoSecondVideos.class)
-    public void pickedVideoIsTrimmedIntoANewToon() throws Exception {
-        // the gallery answers the pick with a content Uri only; behind it, a video made by ffmpeg
+    // a content Uri with only a stream behind it: a video made by ffmpeg
+    Uri galleryVideo(String uri) throws Exception {
         File video = new File(app.getCacheDir(), "gallery.mp4");
         new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=64x64:rate=7:duration=2",
                 "-f", "lavfi", "-i", "sine=duration=2", "-pix_fmt", "yuv420p", "-shortest", video.getPath()).inheritIO().start().waitFor();
-        Uri picked = Uri.parse("content://media/external/video/media/7");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(video));
+        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse(uri), new java.io.FileInputStream(video));
+        return Uri.parse(uri);
+    }
+
+    @Test
+    @Config(shadows = TwoSecondVideos.class)
+    public void sharedVideoWithoutAFilePathIsTrimmedIntoANewToon() throws Exception {
+        Uri shared = galleryVideo("content://com.example.photos/video/3"); // its provider has no data column
+        Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, shared);
+        ToonManager tm = Robolectric.buildActivity(ToonManager.class, send).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.next_btn).performClick();
+        GridView grid = tm.findViewById(R.id.toons_grid);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        Toon toon = new TinyDB(app).getObject("Toon" + new TinyDB(app).getListString("allToons").get(0), Toon.class);
+        assertTrue(new File(toon.previewVideoPath).length() > 0);
+    }
+
+    @Test
+    @Config(shadows = TwoSecondVideos.class)
+    public void pickedVideoIsTrimmedIntoANewToon() throws Exception {
+        // the gallery answers the pick with a content Uri only
+        Uri picked = galleryVideo("content://media/external/video/media/7");
 
         ToonManager tm = Robolectric.buildActivity(ToonManager.class).setup().get();
         tm.findViewById(R.id.from_file).performClick();
