@@ -196,6 +196,8 @@ public class UploadService extends IntentService {
 
         try {
             handleFileUpload(uploadId, files);
+            // the download runs on its own: the next request waits until it ends
+            while (downloadOngoing) Thread.sleep(100);
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -212,7 +214,7 @@ public class UploadService extends IntentService {
         uploadFiles(uploadId, files);
     }
 
-    boolean downloadOngoing;
+    volatile boolean downloadOngoing;
     Toon lastDownloadedToon;
     FileToUpload downFile;
     String downUploadId;

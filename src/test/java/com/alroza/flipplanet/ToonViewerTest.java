@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -207,6 +208,19 @@ public class ToonViewerTest {
         idle();
         q = (Question) read(question(), Question.class);
         assertEquals("Thanks", q.commentResponses.get(r.nodeKey).replies.values().iterator().next().replyText);
+
+        // a viewer that is closed no longer takes new comments
+        ActivityController<ToonViewer> closed = Robolectric.buildActivity(ToonViewer.class,
+                new Intent(app, ToonViewer.class).putExtra("questionID", qid)).setup();
+        idle();
+        ListView closedList = closed.get().findViewById(R.id.responses_listView);
+        int shown = closedList.getAdapter().getCount();
+        closed.pause().stop().destroy();
+        ((EditText) v.findViewById(R.id.response_text_box)).setText("Another");
+        v.findViewById(R.id.send_response_btn).performClick();
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(shown, closedList.getAdapter().getCount());
     }
 
     @Test
@@ -252,6 +266,21 @@ public class ToonViewerTest {
         assertEquals("com.alroza.soundwand.provider", stream.getAuthority());
     }
 
+    @Test
+    public void shareCanBeRetriedAfterAFailedDownload() throws Exception {
+        ToonViewer v = open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        new File(v.videoDownloadUri.getPath()).delete(); // the connection drops
+        v.findViewById(R.id.share_button).performClick();
+        for (int i = 0; i < 200 && !"couldnt load toon. Check your internet connection".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        v.findViewById(R.id.share_button).performClick();
+        idle();
+        assertEquals("couldnt load toon. Check your internet connection", ShadowToast.getTextOfLatestToast()); // not "preparing video.."
+    }
+
     Intent waitForActivity(ToonViewer v, String action) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             idle();
@@ -286,7 +315,10 @@ public class ToonViewerTest {
         Intent start = shadowOf((Application) app).getNextStartedService();
         while (!UploadService.class.getName().equals(start.getComponent().getClassName()))
             start = shadowOf((Application) app).getNextStartedService();
-        Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1);
+        UploadService service = Robolectric.buildService(UploadService.class, start).create().get();
+        service.onStartCommand(start, 0, 1);
+        Thread.sleep(300);
+        assertFalse(shadowOf(service).isStoppedBySelf()); // it stays while the download runs
         Button imported = v.findViewById(R.id.import_complete_button);
         for (int i = 0; i < 400 && !imported.getText().toString().equals(until); i++) {
             idle();
