@@ -1664,7 +1664,8 @@ public class HapticEditor extends Activity {
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        showWatchGuideVideoDialog();
+                        if (!isFinishing())
+                            showWatchGuideVideoDialog();
                     }
                 };
 

@@ -1,6 +1,7 @@
 package com.alroza.flipplanet;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -79,6 +81,22 @@ public class HapticEditorTest {
         assertEquals(20 + editor.selectedEffectInt % 10 * 20, shadowOf(vibrator).getMilliseconds());
 
         idleUntil(() -> tinydb.getObject("Toonh1", Toon.class).haptics.hapticInts.equals(Arrays.asList(-1, editor.selectedEffectInt, -2)));
+    }
+
+    // on the first launch the guide video is offered three seconds in, unless the editor was left before then
+    @Test
+    public void guideNotOfferedOnAnEditorLeftEarly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TinyDB tinydb = new TinyDB(app);
+        tinydb.putObject("Toonh3", EditorsTestFiles.toonWithFrames(app, "h3", 1));
+        tinydb.putString("toonid", "h3");
+
+        HapticEditor editor = Robolectric.buildActivity(HapticEditor.class).setup().get();
+        idleUntil(() -> tinydb.getBoolean("tipsHasShownOnHapticEditor"));
+        editor.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown == null || shown.findViewById(R.id.no_longer_in_session) == null);
     }
 
     // haptics saved before frames were added: the lists grow with the frames, saved effects show on their frames
