@@ -321,6 +321,45 @@ public class ToolBoxTest {
         waitFor(() -> sound.length() == 2);
     }
 
+    // the user scrolls the voice filters to their end, where each batch loads the next, until nothing more comes;
+    // the list tells its scroll listener that all it holds is in view
+    static void scrollToTheEnd(ToolBox box) throws InterruptedException {
+        int shown = -1;
+        for (int still = 0, tries = 0; still < 100 && tries < 1000; still++, tries++) {
+            if (box.voiceFiltersAdapter.getCount() != shown) {
+                shown = box.voiceFiltersAdapter.getCount();
+                still = 0;
+            }
+            shadowOf(box.filtersHlist).getOnScrollListener().onScroll(box.filtersHlist, 0, shown, shown);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The voice filters of the store, one of them listed but gone, shown as all, then as trending. */
+    @Test
+    public void store_voiceFiltersReloadedShowEachFilterOnce() throws Exception {
+        TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());
+        tinydb.putString("SignedInUser", "bob");
+        new BasePaths().getNodePath("Users").child("bob").setValue(new User("bob"));
+        for (int i = 1; i <= 6; i++) {
+            new BasePaths().getNodePath(new BasePaths().VoiceFilters, "All").child("k" + i).setValue("vf" + i);
+            DuckyDspObj filter = new DuckyDspObj();
+            filter.ID = "vf" + i;
+            filter.name = "Filter " + i;
+            filter.postTime = java.util.Calendar.getInstance();
+            if (i != 2) new BasePaths().getNodePath(new BasePaths().VoiceFilters, "Objects").child(filter.ID).setValue(filter);
+        }
+        Intent store = new Intent().putExtra("ToolType", "voiceFilters").putExtra("Action", "showStore");
+        final ToolBox box = Robolectric.buildActivity(ToolBox.class, store).setup().get();
+        waitFor(() -> box.voiceFiltersAdapter != null && box.voiceFiltersAdapter.getCount() > 0);
+        scrollToTheEnd(box);
+        assertEquals(5, box.voiceFiltersAdapter.getCount());
+        box.findViewById(R.id.toolbox_expandVoiceFilter).performClick();
+        scrollToTheEnd(box);
+        assertEquals(5, box.voiceFiltersAdapter.getCount());
+    }
+
     @Test
     public void actions_publishToonToolsThenShowToonTools() throws Exception {
         TinyDB tinydb = new TinyDB(RuntimeEnvironment.getApplication());

@@ -152,10 +152,13 @@ public class LoaderVoiceFilters {
 					@Override
 					public void onDataChange(DataSnapshot snapshot) {
 						fireBase.child(objectID).removeEventListener(this);
-						if(jobToken2!=loadMoreJobToken)
-							return;
-
 						DuckyDspObj soundClip = snapshot.getValue(DuckyDspObj.class);
+						if(jobToken2!=loadMoreJobToken) {
+							if (soundClip != null)
+								objects.put(objectID, soundClip);
+							return;
+						}
+
 						if (soundClip != null) {
 							objects.put(objectID, soundClip);
 							addNewItem(objectID);
@@ -184,9 +187,9 @@ public class LoaderVoiceFilters {
 					}
 					
 					DuckyDspObj obj = objects.get(objectID);
+					if(!requestedObjList.contains(objectID))
+						requestedObjList.add(objectID);
 					if(obj != null) {
-						if(!requestedObjList.contains(objectID))
-							requestedObjList.add(objectID);
 						addNewItem(objectID);
 					}
 			}
