@@ -80,7 +80,7 @@ public class QuestionsLoader {
         setListeners();
     }
 
-    public void loadQuestions(ArrayList<String> sourceList, String subject){
+    public synchronized void loadQuestions(ArrayList<String> sourceList, String subject){
         // newest questions first
         Collections.sort(sourceList, new Comparator<String>() {
             @Override
@@ -112,7 +112,7 @@ public class QuestionsLoader {
         fetchQuestions(loadMoreJobToken,"tab");
     }
 
-    public void loadQuestionsSearch(ArrayList<String> sourceList, String subject){
+    public synchronized void loadQuestionsSearch(ArrayList<String> sourceList, String subject){
         // highest query score first
         Collections.sort(sourceList, new Comparator<String>() {
             @Override
@@ -134,7 +134,7 @@ public class QuestionsLoader {
         fetchQuestions(loadMoreJobToken,"tab");
     }
 
-    public void clearList(){
+    public synchronized void clearList(){
         loadMoreJobToken++;
         questionList.clear();
         frameManagerAdapter.clear();
@@ -202,7 +202,7 @@ public class QuestionsLoader {
         shouldLoadedMoreItems = (questionList.size() > requestedObjList.size());
         if (shouldLoadedMoreItems){
             Log.d("Simple notice:","loading stream\n"+theobtainedFrom);
-            for (int i = startIndex; i < endIndex && i < questionList.size(); i++) {
+            for (int i = startIndex; i < endIndex && i < questionList.size() && jobToken == loadMoreJobToken; i++) {
                 final String uuid = questionList.get(i);
 
                 if(uuid == null || questionObjects == null || questionObjects.containsKey(uuid)){
