@@ -42,6 +42,8 @@ public class OnBoot extends BroadcastReceiver {
         final String userName = getCurrentUserName();
 
         final Firebase fireBase = paths.getNodePath(paths.Users);
+        // keeps the receiver alive until the user record arrives
+        final PendingResult pendingResult = goAsync();
         fireBase.child(userName).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -50,6 +52,7 @@ public class OnBoot extends BroadcastReceiver {
                 User user = dataSnapshot.getValue(User.class);
                 if (user == null) {
                     Log.d("Simple notice:", "user obj is null");
+                    pendingResult.finish();
                     return;
                 }
 
@@ -59,11 +62,13 @@ public class OnBoot extends BroadcastReceiver {
                         context.startService(new Intent(context, MyService.class));
                     }
 
+                pendingResult.finish();
 
             }
 
             @Override
             public void onCancelled(FirebaseError firebaseError) {
+                pendingResult.finish();
             }
         });
     }
