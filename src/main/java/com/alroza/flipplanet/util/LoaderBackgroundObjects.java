@@ -60,7 +60,7 @@ public class LoaderBackgroundObjects {
 		setListeners();
 	}	
 
-	public void loadObjects(ArrayList<String> objIdList,final int category){
+	public synchronized void loadObjects(ArrayList<String> objIdList,final int category){
 		
 		Collections.sort(objIdList, new Comparator<String>() {				
 			@Override
@@ -95,7 +95,7 @@ public class LoaderBackgroundObjects {
 		loadObjectsCustom(loadMoreJobToken, "tab");
 	}
 
-	public void clearList(){
+	public synchronized void clearList(){
 		loadMoreJobToken+=1;
 		objIdList.clear();
 		frameManagerAdapter.clear();
@@ -147,7 +147,7 @@ public class LoaderBackgroundObjects {
 		});
 	}
 
-	private void loadObjectsCustom(final int jobToken,String source){
+	private synchronized void loadObjectsCustom(final int jobToken,String source){
 		streamLoading = true;
 		startIndex = requestedObjList.size();
 		endIndex = startIndex + 4;
@@ -155,7 +155,7 @@ public class LoaderBackgroundObjects {
 
 		if(shouldLoadedMoreItems){
 			Log.d("Simple notice:","loading stream\n"+source);
-			for(int i=startIndex;i<endIndex && i<objIdList.size();i++){
+			for(int i=startIndex;i<endIndex && i<objIdList.size() && jobToken==loadMoreJobToken;i++){
 				final String objectID = objIdList.get(i);
 				if (objectID!= null && objects!=null && !objects.containsKey(objectID)) {
 					requestedObjList.add(objectID);

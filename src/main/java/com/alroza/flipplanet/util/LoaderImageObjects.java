@@ -61,7 +61,7 @@ public class LoaderImageObjects {
 		setListeners();
 	}	
 
-	public void loadQuestions(ArrayList<String> questionList,final int category){
+	public synchronized void loadQuestions(ArrayList<String> questionList,final int category){
 		
 		Collections.sort(questionList, new Comparator<String>() {				
 			@Override
@@ -92,7 +92,7 @@ public class LoaderImageObjects {
 		loadToonsCustom(loadMoreJobToken, "tab");
 	}
 
-	public void clearList(){
+	public synchronized void clearList(){
 		loadMoreJobToken+=1;
 		questionList.clear();
 		frameManagerAdapter.clear();
@@ -142,7 +142,7 @@ public class LoaderImageObjects {
 		});
 	}
 
-	private void loadToonsCustom(final int jobToken,String source){
+	private synchronized void loadToonsCustom(final int jobToken,String source){
 		streamLoading = true;
 		startIndex = requestedObjList.size();
 		endIndex = startIndex + 4;
@@ -150,7 +150,7 @@ public class LoaderImageObjects {
 
 		if(shouldLoadedMoreItems){
 			Log.d("Simple notice:","loading stream\n"+source);
-			for(int i=startIndex;i<endIndex && i<questionList.size();i++){
+			for(int i=startIndex;i<endIndex && i<questionList.size() && jobToken==loadMoreJobToken;i++){
 				final String questionID = questionList.get(i);
 				if (questionID!= null && imageObjects!=null && !imageObjects.containsKey(questionID)) {
 					requestedObjList.add(questionID);

@@ -49,7 +49,7 @@ public class LoaderVoiceFilters {
 		setListeners();
 	}
 
-	public void loadObjects(ArrayList<String> objList, final int category) {
+	public synchronized void loadObjects(ArrayList<String> objList, final int category) {
 		Comparator<String> comparator = new Comparator<String>() {
 			@Override
 			public int compare(String lhs, String rhs) {
@@ -85,7 +85,7 @@ public class LoaderVoiceFilters {
 		loadObjectsCustom(++loadMoreJobToken, "tab");
 	}
 	
-	public void clearList() {
+	public synchronized void clearList() {
 		loadMoreJobToken++;
 		objIdList.clear();
 		myActivity.playingFilterList.clear();
@@ -129,7 +129,7 @@ public class LoaderVoiceFilters {
 		AsyncJob.doInBackground(job);
 	}
 
-	private void loadObjectsCustom(int jobToken, final String source) {
+	private synchronized void loadObjectsCustom(int jobToken, final String source) {
 		streamLoading = true;
 		startIndex = requestedObjList.size();
 		endIndex = startIndex + 4;
@@ -140,7 +140,7 @@ public class LoaderVoiceFilters {
 		}
 		Log.d("Simple notice:", "loading stream\n"+source);
 		
-		for(int k=startIndex; k<endIndex && k<objIdList.size(); k++) {
+		for(int k=startIndex; k<endIndex && k<objIdList.size() && jobToken==loadMoreJobToken; k++) {
 			final String objectID = objIdList.get(k);
 			if (objectID != null && objects!=null && !objects.containsKey(objectID)) {
 				requestedObjList.add(objectID);
