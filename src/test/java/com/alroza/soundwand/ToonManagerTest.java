@@ -169,8 +169,8 @@ public class ToonManagerTest {
         new TinyDB(app).putString("SignedInUser", "bob");
     }
 
-    // the publish dialog, filled and sent; the toon is listed in the feed
-    static void publish(ToonManager tm, View upload) throws Exception {
+    // the publish dialog, filled and sent
+    static Dialog startPublish(ToonManager tm, View upload) throws Exception {
         upload.performClick();
         Dialog publish = ShadowDialog.getLatestDialog();
         ((android.widget.EditText) publish.findViewById(R.id.toon_title_entry)).setText("Bob's toon");
@@ -178,6 +178,12 @@ public class ToonManagerTest {
         waitFor(() -> tm.readyToUplaoadZip);
         publish.findViewById(R.id.readyToUploadBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.continent_america).performClick(); // presses upload again itself
+        return publish;
+    }
+
+    // the publish dialog, filled and sent; the toon is listed in the feed
+    static void publish(ToonManager tm, View upload) throws Exception {
+        startPublish(tm, upload);
         waitFor(() -> tm.publishSuccessfull && !tm.aToonUploading);
 
         final String[] listed = new String[1];
@@ -317,13 +323,7 @@ public class ToonManagerTest {
         shadowOf(tm).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
         // the first publish stops without the user record; once it can be read, the toon publishes as new
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.upload_toon).performClick();
-        Dialog first = ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) first.findViewById(R.id.toon_title_entry)).setText("Bob's toon");
-        ((android.widget.EditText) first.findViewById(R.id.toon_description_entry)).setText("A test");
-        waitFor(() -> tm.readyToUplaoadZip);
-        first.findViewById(R.id.readyToUploadBtn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.continent_america).performClick();
+        Dialog first = startPublish(tm, grid.getAdapter().getView(0, null, grid).findViewById(R.id.upload_toon));
         new com.alroza.learnstation.util.BasePaths().getNodePath("Users").child("bob").setValue(null);
         waitFor(() -> "Check your internet connection and try again".equals(ShadowToast.getTextOfLatestToast()));
         first.dismiss();
